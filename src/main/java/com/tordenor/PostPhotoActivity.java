@@ -1431,7 +1431,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
 
     private void CropImage(Uri uri) {
         Intent intent = new Intent(PostPhotoActivity.this, CropImage.class);
-        intent.putExtra("image-path", Utility.getRealPathFromURI(PostPhotoActivity.this, uri));
+        intent.putExtra("image-path", SaveBattleAcceptedFragment.getRealPathFromURI(PostPhotoActivity.this, uri));
         intent.putExtra("scale", true);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);

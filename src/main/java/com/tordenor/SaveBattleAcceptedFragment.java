@@ -1119,7 +1119,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
 
     private void CropImage(Uri photoUri) {
         Intent intent = new Intent(getActivity(), CropImage.class);
-        intent.putExtra("image-path", Utility.getRealPathFromURI(getActivity(), photoUri));
+        intent.putExtra("image-path", getRealPathFromURI(getActivity(), photoUri));
         intent.putExtra("scale", true);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);

@@ -1,0 +1,61 @@
+package com.tordenor;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts stubs/server in its own JVM once, unless something already listens on port 80, and stops
+ * it when the tests end; waits for the app's async work on the main looper.
+ */
+public final class Backend {
+
+    private static Process server;
+
+    private Backend() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (server != null || listening()) {
+            return;
+        }
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "StubServer")
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.equals("StubServer ready")) {
+                new Thread(() -> out.lines().forEach(l -> { })).start();
+                return;
+            }
+        }
+        throw new IllegalStateException("stubs/server did not start");
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

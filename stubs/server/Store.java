@@ -1,0 +1,154 @@
+// Stand-in for the app's backend (service.php), used for tests and local runs; NOT the real backend.
+// The whole in-memory data of the stand-in server, loaded from seed.json at start.
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class Store {
+
+    public static class User {
+        String user_id = "", username = "", password = "", email = "", full_name = "", bio = "";
+        String is_private = "0", fb_id = "", phone = "";
+        String profile_pic = "", fb_profile_pic = "", cover_pic = "";
+        String fb_access_token = "", tw_id = "", tw_profile_pic = "";
+        boolean verified = true;
+    }
+
+    /** A directed pair: follows (follower -> followee), follow requests (requester -> target), blocks (blocker -> blocked). */
+    public static class Pair {
+        String from, to;
+        Pair(String from, String to) { this.from = from; this.to = to; }
+    }
+
+    public static class Notification {
+        String id = "", user_id = "", type = "", msg = "", item_id = "0", battle_id = "0", comment_id = "0";
+        String from_user_id = "0", img_id = "0", is_new = "1", date_added = "";
+    }
+
+    public static class DeviceToken {
+        String device_type = "", device_token = "";
+    }
+
+    /** A post; later ops fill in the rest of its fields. */
+    public static class Item {
+        String item_id = "", user_id = "";
+    }
+
+    /** A battle; status "0" waiting for an answer, "1" running, "2" finished, "3" rejected; medal "gold"/"silver"/"bronze". */
+    public static class Battle {
+        String battle_id = "", user1_id = "", user2_id = "", status = "0", winner_id = "0", medal = "";
+    }
+
+    List<User> users = new ArrayList<>();
+    List<Pair> follows = new ArrayList<>();
+    List<Pair> followRequests = new ArrayList<>();
+    List<Pair> blocks = new ArrayList<>();
+    List<Notification> notifications = new ArrayList<>();
+    Map<String, DeviceToken> deviceTokens = new LinkedHashMap<>();
+    List<Item> items = new ArrayList<>();
+    List<Battle> battles = new ArrayList<>();
+
+    public static Store load(Path seed) throws IOException {
+        try (Reader r = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(r, Store.class);
+        }
+    }
+
+    public static String now() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date());
+    }
+
+    public User userById(String id) {
+        for (User u : users) if (u.user_id.equals(id)) return u;
+        return null;
+    }
+
+    /** Finds a user by username or e-mail address (what the app sends in its "email" parameters). */
+    public User userByLogin(String s) {
+        if (s == null) return null;
+        for (User u : users) if (u.username.equalsIgnoreCase(s) || u.email.equalsIgnoreCase(s)) return u;
+        return null;
+    }
+
+    static boolean has(List<Pair> list, String from, String to) {
+        for (Pair p : list) if (p.from.equals(from) && p.to.equals(to)) return true;
+        return false;
+    }
+
+    static String count(List<Pair> list, String from, String to) {
+        int n = 0;
+        for (Pair p : list) if ((from == null || p.from.equals(from)) && (to == null || p.to.equals(to))) n++;
+        return String.valueOf(n);
+    }
+
+    static String flag(boolean b) { return b ? "1" : "0"; }
+
+    /** The User shape: all values strings, never null, flags relative to currId ("0" or "" = no current user). */
+    public JsonObject userJson(User u, String currId) {
+        String id = u.user_id;
+        String me = currId == null ? "" : currId;
+        int posts = 0, battlesFought = 0, requests = 0, gold = 0, silver = 0, bronze = 0, unread = 0, unreadBattle = 0;
+        for (Item i : items) if (i.user_id.equals(id)) posts++;
+        for (Battle b : battles) {
+            boolean mine = b.user1_id.equals(id) || b.user2_id.equals(id);
+            if (mine && (b.status.equals("1") || b.status.equals("2"))) battlesFought++;
+            if (b.user2_id.equals(id) && b.status.equals("0")) requests++;
+            if (b.status.equals("2") && b.winner_id.equals(id)) {
+                if (b.medal.equals("gold")) gold++;
+                else if (b.medal.equals("silver")) silver++;
+                else if (b.medal.equals("bronze")) bronze++;
+            }
+        }
+        for (Notification n : notifications) {
+            if (!n.user_id.equals(id) || !n.is_new.equals("1")) continue;
+            unread++;
+            if (n.type.startsWith("battle")) unreadBattle++;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("user_id", id);
+        o.addProperty("username", u.username);
+        o.addProperty("full_name", u.full_name);
+        o.addProperty("profile_pic", u.profile_pic);
+        o.addProperty("fb_profile_pic", u.fb_profile_pic);
+        o.addProperty("cover_pic", u.cover_pic);
+        o.addProperty("bio", u.bio);
+        o.addProperty("email", u.email);
+        o.addProperty("phone", u.phone);
+        o.addProperty("no_of_post", String.valueOf(posts));
+        o.addProperty("no_of_follower", count(follows, null, id));
+        o.addProperty("no_of_following", count(follows, id, null));
+        o.addProperty("medal_gold", String.valueOf(gold));
+        o.addProperty("medal_silver", String.valueOf(silver));
+        o.addProperty("medal_bronze", String.valueOf(bronze));
+        o.addProperty("no_of_battle", String.valueOf(battlesFought));
+        o.addProperty("battle_request", String.valueOf(requests));
+        o.addProperty("fb_id", u.fb_id);
+        o.addProperty("fb_access_token", u.fb_access_token);
+        o.addProperty("tw_id", u.tw_id);
+        o.addProperty("tw_profile_pic", u.tw_profile_pic);
+        o.addProperty("is_private", u.is_private);
+        o.addProperty("followed_by_curr_user", flag(has(follows, me, id)));
+        o.addProperty("following_curr_user", flag(has(follows, id, me)));
+        o.addProperty("follow_requested_by_curr_user", flag(has(followRequests, me, id)));
+        o.addProperty("blocked_by_curr_user", flag(has(blocks, me, id)));
+        o.addProperty("follow_request_cnt", count(followRequests, null, id));
+        o.addProperty("battle_notification_cnt", String.valueOf(unreadBattle));
+        o.addProperty("notification_cnt", String.valueOf(unread));
+        return o;
+    }
+}
