@@ -27,10 +27,6 @@ public class Item extends CommonItem {
         this.itemId = itemId;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

@@ -18,24 +18,12 @@ public class Like_Dictionary {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     public String getDateAdded() {
         return dateAdded;
     }
 
-    public void setDateAdded(String dateAdded) {
-        this.dateAdded = dateAdded;
-    }
-
     public String getDateNow() {
         return dateNow;
-    }
-
-    public void setDateNow(String dateNow) {
-        this.dateNow = dateNow;
     }
 
 }

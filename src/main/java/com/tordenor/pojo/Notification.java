@@ -20,10 +20,6 @@ public class Notification {
     private String dateAdded;
     private String dateNow;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -76,10 +72,6 @@ public class Notification {
         this.fromUserId = fromUserId;
     }
 
-    public String getImgId() {
-        return imgId;
-    }
-
     public void setImgId(String imgId) {
         this.imgId = imgId;
     }
@@ -114,10 +106,6 @@ public class Notification {
 
     public void setDateAdded(String dateAdded) {
         this.dateAdded = dateAdded;
-    }
-
-    public String getDateNow() {
-        return dateNow;
     }
 
     public void setDateNow(String dateNow) {
