@@ -32,11 +32,13 @@ for aar in $T/aars/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt v1 knows only the long form of an id item
         grep -rlE '<id name=' "$dir/res" | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
+        # nor android:lStar (API 31): the styleable field keeps its name with an own attr
+        grep -rl 'name="android:lStar"' "$dir/res" | xargs -r sed -i 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g'
         RES+=(-S "$dir/res")
         PKGS+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-    -I "$2" -F $T/resources.ap_ -S src/main/res "${RES[@]}" \
+    -I "$2" -F $T/resources.ap_ -S src/main/res -A src/main/assets "${RES[@]}" \
     ${PKGS:+--extra-packages "$(IFS=:; echo "${PKGS[*]}")"}
