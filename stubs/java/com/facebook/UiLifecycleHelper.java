@@ -12,10 +12,7 @@ import com.facebook.widget.FacebookDialog;
 
 public class UiLifecycleHelper {
 
-    private final Activity activity;
-
     public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
-        this.activity = activity;
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -37,10 +34,7 @@ public class UiLifecycleHelper {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, FacebookDialog.Callback callback) {
-        Session session = Session.getActiveSession();
-        if (session != null) {
-            session.onActivityResult(activity, requestCode, resultCode, data);
-        }
+        // no sign-in activity or dialog is ever started, so no result is pending
     }
 
     public void trackPendingDialogCall(FacebookDialog.PendingCall pendingCall) {

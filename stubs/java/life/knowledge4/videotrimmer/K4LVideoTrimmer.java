@@ -247,8 +247,7 @@ public class K4LVideoTrimmer extends LinearLayout {
             listener.onError("The video is not ready yet");
             return;
         }
-        final String source = videoUri.getScheme() == null || "file".equalsIgnoreCase(videoUri.getScheme())
-                ? videoUri.getPath() : FileUtils.getPath(getContext(), videoUri);
+        final String source = FileUtils.getPath(getContext(), videoUri);
         if (source == null) {
             listener.onError("Cannot find the video file");
             return;

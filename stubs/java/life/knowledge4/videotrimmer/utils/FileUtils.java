@@ -1,6 +1,6 @@
 /*
  * Stand-in for the FileUtils class of the K4LVideoTrimmer library, which no registry serves.
- * It turns a file or content uri into a file system path.
+ * It turns a file, scheme-less or content uri into a file system path.
  */
 package life.knowledge4.videotrimmer.utils;
 
@@ -16,7 +16,7 @@ public class FileUtils {
             return null;
         }
         String scheme = uri.getScheme();
-        if ("file".equalsIgnoreCase(scheme)) {
+        if (scheme == null || "file".equalsIgnoreCase(scheme)) {
             return uri.getPath();
         }
         if ("content".equalsIgnoreCase(scheme)) {
