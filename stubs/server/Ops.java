@@ -5,9 +5,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class Ops {
+
+    static final int PAGE_SIZE = 10;
 
     private final Store store;
 
@@ -22,6 +27,14 @@ public class Ops {
             case "forgot_password": return forgotPassword(p);
             case "set_device_token": return setDeviceToken(p);
             case "search_user": return searchUser(p);
+            case "get_items": return getItems(p);
+            case "get_latest_items": return getLatestItems(p);
+            case "like_unlike_image": return likeUnlikeImage(p);
+            case "save_battlezone": return saveBattlezone(p, files);
+            case "get_battlezones": return getBattlezones(p);
+            case "follow_user": return followUser(p);
+            case "delete_follow_request": return deleteFollowRequest(p);
+            case "unfollow_user": return unfollowUser(p);
             default: return reply(0, "Unknown op", null);
         }
     }
@@ -67,10 +80,159 @@ public class Ops {
         return reply(1, "Device token saved.", null);
     }
 
+    static String idOrZero(String id) {
+        return id.isEmpty() ? "0" : id;
+    }
+
+    /** One page (10 records, from 1) when a page is asked for, else all records. */
+    static <T> List<T> page(List<T> all, Map<String, String> p) {
+        if (get(p, "page").isEmpty()) return all;
+        int from = Math.min((Integer.parseInt(get(p, "page")) - 1) * PAGE_SIZE, all.size());
+        return all.subList(from, Math.min(from + PAGE_SIZE, all.size()));
+    }
+
+    void notify(String userId, String type, String msg, String fromId, String itemId, String battleId, String imgId) {
+        if (userId.equals(fromId)) return;
+        Store.Notification n = new Store.Notification();
+        n.id = store.nextId();
+        n.user_id = userId;
+        n.type = type;
+        n.msg = msg;
+        n.from_user_id = fromId;
+        n.item_id = itemId;
+        n.battle_id = battleId;
+        n.img_id = imgId;
+        n.date_added = Store.now();
+        store.notifications.add(n);
+    }
+
     JsonObject searchUser(Map<String, String> p) {
         if ("1".equals(get(p, "from_profile"))) return searchUserById(p);
-        // The by-name, list and tagging forms are not written yet.
-        return reply(0, "This search is not supported.", new JsonArray());
+        String me = get(p, "curr_user_id"), search = get(p, "search");
+        JsonArray list = new JsonArray();
+        if (get(p, "page").isEmpty()) {
+            // by name: the user with exactly that username
+            Store.User u = store.userByLogin(search);
+            if (u == null || !u.username.equalsIgnoreCase(search)) return reply(0, "No users found.", list);
+            list.add(store.userJson(u, me));
+            return reply(1, "User found.", list);
+        }
+        List<Store.User> found = new ArrayList<>();
+        for (Store.User u : store.users) {
+            boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
+            if (!blocked && u.username.toLowerCase().startsWith(search.toLowerCase())) found.add(u);
+        }
+        found.sort((a, b) -> a.username.compareToIgnoreCase(b.username));
+        for (Store.User u : page(found, p)) list.add(store.userJson(u, me));
+        return reply(1, list.size() == 0 ? "No users found." : list.size() + " users found.", list);
+    }
+
+    /** Posts newest first, a page of them, or "0 records found." past the end. */
+    JsonObject itemReply(List<Store.Item> items, Map<String, String> p) {
+        List<Store.Item> newest = new ArrayList<>(items);
+        Collections.reverse(newest);
+        JsonArray list = new JsonArray();
+        for (Store.Item i : page(newest, p)) list.add(store.itemJson(i, get(p, "curr_user_id")));
+        if (list.size() == 0) return reply(0, "0 records found.", list);
+        return reply(1, list.size() + " records found.", list);
+    }
+
+    /** from_profile=1: the posts of user_id; 0: the feed of user_id (own posts and those of the users followed). */
+    JsonObject getItems(Map<String, String> p) {
+        String id = get(p, "user_id");
+        boolean feed = !"1".equals(get(p, "from_profile"));
+        List<Store.Item> items = new ArrayList<>();
+        for (Store.Item i : store.items) {
+            boolean in = i.user_id.equals(id) || (feed && Store.has(store.follows, id, i.user_id));
+            if (in && store.canSee(get(p, "curr_user_id"), store.userById(i.user_id))) items.add(i);
+        }
+        return itemReply(items, p);
+    }
+
+    JsonObject getLatestItems(Map<String, String> p) {
+        List<Store.Item> items = new ArrayList<>();
+        for (Store.Item i : store.items) {
+            if (store.canSee(get(p, "curr_user_id"), store.userById(i.user_id))) items.add(i);
+        }
+        return itemReply(items, p);
+    }
+
+    /** A user likes at most one of the two images of a post or battle. */
+    JsonObject likeUnlikeImage(Map<String, String> p) {
+        String me = get(p, "user_id"), itemId = idOrZero(get(p, "item_id")), battleId = idOrZero(get(p, "battle_id"));
+        String img = get(p, "img_id");
+        Store.Item item = store.itemById(itemId);
+        Store.Battle battle = store.battleById(battleId);
+        if (item == null && battle == null) return reply(0, "Post is no longer available.", null);
+        Store.Like mine = null;
+        for (Store.Like l : store.likes) {
+            if (l.user_id.equals(me) && l.item_id.equals(itemId) && l.battle_id.equals(battleId)) mine = l;
+        }
+        if (get(p, "type").equals("like")) {
+            if (mine != null) return reply(0, "You have already liked one of these images.", null);
+            Store.Like l = new Store.Like();
+            l.user_id = me;
+            l.item_id = itemId;
+            l.battle_id = battleId;
+            l.img_id = img;
+            l.date_added = Store.now();
+            store.likes.add(l);
+            String owner = item != null ? item.user_id : img.equals("1") ? battle.user1_id : battle.user2_id;
+            Store.User u = store.userById(me);
+            notify(owner, "like", "@" + (u == null ? "" : u.username) + " liked your photo.", me, itemId, battleId, img);
+        } else {
+            if (mine == null || !mine.img_id.equals(img)) return reply(0, "You have not liked this image.", null);
+            store.likes.remove(mine);
+        }
+        JsonObject o = new JsonObject();
+        store.sidesJson(o, item != null ? item : battle, itemId, battleId, me);
+        JsonObject d = new JsonObject();
+        for (String k : new String[] {"image1_no_of_like", "image2_no_of_like", "image1_liked_by_curr_user", "image2_liked_by_curr_user"}) {
+            d.add(k, o.get(k));
+        }
+        return reply(1, get(p, "type").equals("like") ? "Liked." : "Unliked.", d);
+    }
+
+    /** A challenge from user1 to user2 (who must follow each other), waiting for user2's answer. */
+    JsonObject saveBattlezone(Map<String, String> p, Map<String, String> files) {
+        Store.User u1 = store.userById(get(p, "user1_id")), u2 = store.userById(get(p, "user2_id"));
+        if (u1 == null || u2 == null) return reply(0, "User not found.", null);
+        if (!Store.has(store.follows, u1.user_id, u2.user_id) || !Store.has(store.follows, u2.user_id, u1.user_id)) {
+            return reply(0, "Only users who are following each other can invite to start a battle", null);
+        }
+        Store.Battle b = new Store.Battle();
+        b.battle_id = store.nextId();
+        b.user1_id = u1.user_id;
+        b.user2_id = u2.user_id;
+        b.battle_type = get(p, "battle_type");
+        b.title = get(p, "battle_title");
+        b.image1_title = get(p, "image1_title");
+        b.image1_url = files.getOrDefault("image1", files.getOrDefault("video1", ""));
+        b.thumb1 = files.getOrDefault("thumb1", b.image1_url);
+        b.date_added = Store.now();
+        store.battles.add(b);
+        notify(u2.user_id, "battle_create", "@" + u1.username + " invited you to start a battle.", u1.user_id, "0", b.battle_id, "0");
+        return reply(1, "Your invitation to start a Battle has been sent successfully.", null);
+    }
+
+    /** type all_mine: battles I fight or wait for; invited: waiting for my answer; all: every running or finished one; medal: won by user_id with that medal. */
+    JsonObject getBattlezones(Map<String, String> p) {
+        String id = get(p, "user_id"), type = get(p, "type");
+        JsonArray list = new JsonArray();
+        List<Store.Battle> newest = new ArrayList<>(store.battles);
+        Collections.reverse(newest);
+        for (Store.Battle b : newest) {
+            boolean mine = b.user1_id.equals(id) || b.user2_id.equals(id);
+            boolean in;
+            switch (type) {
+                case "all_mine": in = mine && !b.status.equals("3"); break;
+                case "invited": in = b.user2_id.equals(id) && b.status.equals("0"); break;
+                case "medal": in = b.status.equals("2") && b.winner_id.equals(id) && b.medal.equals(get(p, "medal")); break;
+                default: in = b.status.equals("1") || b.status.equals("2");
+            }
+            if (in) list.add(store.battleJson(b, get(p, "curr_user_id")));
+        }
+        return reply(1, list.size() + " battles found.", list);
     }
 
     JsonObject searchUserById(Map<String, String> p) {
@@ -79,5 +241,58 @@ public class Ops {
         if (u == null) return reply(0, "User not found.", list);
         list.add(store.userJson(u, get(p, "curr_user_id")));
         return reply(1, "User found.", list);
+    }
+
+    static boolean remove(List<Store.Pair> list, String from, String to) {
+        return list.removeIf(x -> x.from.equals(from) && x.to.equals(to));
+    }
+
+    /** Follows (a request when the target is private), or with is_accept 1/0 answers follow_user_id's request. */
+    JsonObject followUser(Map<String, String> p) {
+        Store.User me = store.userById(get(p, "user_id")), other = store.userById(get(p, "follow_user_id"));
+        if (me == null || other == null) return reply(0, "User not found.", null);
+        String accept = get(p, "is_accept");
+        if (!accept.isEmpty()) {
+            if (!remove(store.followRequests, other.user_id, me.user_id)) return reply(0, "No follow request found.", null);
+            if (!accept.equals("1")) return reply(1, "Follow request rejected.", null);
+            store.follows.add(new Store.Pair(other.user_id, me.user_id));
+            notify(other.user_id, "follow", "@" + me.username + " accepted your follow request.", me.user_id, "0", "0", "0");
+            return reply(1, "Follow request accepted.", null);
+        }
+        if (Store.has(store.blocks, other.user_id, me.user_id)) return reply(0, "You cannot follow this user.", null);
+        String message;
+        if (Store.has(store.follows, me.user_id, other.user_id) || Store.has(store.followRequests, me.user_id, other.user_id)) {
+            message = "Already done.";
+        } else if (other.is_private.equals("1")) {
+            store.followRequests.add(new Store.Pair(me.user_id, other.user_id));
+            notify(other.user_id, "follow_request", "@" + me.username + " wants to follow you.", me.user_id, "0", "0", "0");
+            message = "Follow request sent.";
+        } else {
+            store.follows.add(new Store.Pair(me.user_id, other.user_id));
+            notify(other.user_id, "follow", "@" + me.username + " is now following you.", me.user_id, "0", "0", "0");
+            message = "You are now following " + other.username + ".";
+        }
+        JsonObject d = new JsonObject();
+        d.add("user", store.userJson(me, me.user_id));
+        d.add("following_user", store.userJson(other, me.user_id));
+        return reply(1, message, d);
+    }
+
+    JsonObject deleteFollowRequest(Map<String, String> p) {
+        if (!remove(store.followRequests, get(p, "user_id"), get(p, "follower_id"))) {
+            return reply(0, "No follow request found.", null);
+        }
+        return reply(1, "Follow request deleted.", null);
+    }
+
+    JsonObject unfollowUser(Map<String, String> p) {
+        Store.User me = store.userById(get(p, "user_id")), other = store.userById(get(p, "unfollow_user_id"));
+        if (me == null || other == null || !remove(store.follows, me.user_id, other.user_id)) {
+            return reply(0, "You are not following this user.", null);
+        }
+        JsonObject d = new JsonObject();
+        d.add("user", store.userJson(me, me.user_id));
+        d.add("unfollow_user", store.userJson(other, me.user_id));
+        return reply(1, "You have unfollowed " + other.username + ".", d);
     }
 }

@@ -42,14 +42,31 @@ public class Store {
         String device_type = "", device_token = "";
     }
 
-    /** A post; later ops fill in the rest of its fields. */
-    public static class Item {
-        String item_id = "", user_id = "";
+    /** What a post and a battle share: their two sides. */
+    public static class Sides {
+        String title = "", image1_url = "", image2_url = "", thumb1 = "", thumb2 = "";
+        String image1_title = "", image2_title = "", tagged_user_ids = "", date_added = "";
+    }
+
+    /** A post; item_type "1" photos, "2" text, "3" videos. */
+    public static class Item extends Sides {
+        String item_id = "", user_id = "", item_type = "1";
     }
 
     /** A battle; status "0" waiting for an answer, "1" running, "2" finished, "3" rejected; medal "gold"/"silver"/"bronze". */
-    public static class Battle {
+    public static class Battle extends Sides {
         String battle_id = "", user1_id = "", user2_id = "", status = "0", winner_id = "0", medal = "";
+        String battle_type = "1";
+    }
+
+    /** A like of one image (img_id "1" or "2") of a post or a battle (the other id is "0"). */
+    public static class Like {
+        String user_id = "", item_id = "0", battle_id = "0", img_id = "1", date_added = "";
+    }
+
+    /** A comment on one image of a post or a battle (the other id is "0"). */
+    public static class Comment {
+        String comment_id = "", user_id = "", item_id = "0", battle_id = "0", img_id = "1", comment_detail = "", date_added = "";
     }
 
     List<User> users = new ArrayList<>();
@@ -60,6 +77,14 @@ public class Store {
     Map<String, DeviceToken> deviceTokens = new LinkedHashMap<>();
     List<Item> items = new ArrayList<>();
     List<Battle> battles = new ArrayList<>();
+    List<Like> likes = new ArrayList<>();
+    List<Comment> comments = new ArrayList<>();
+    int lastId;
+
+    /** A new id for a record of any kind (ids never repeat across kinds). */
+    String nextId() {
+        return String.valueOf(++lastId + 1000);
+    }
 
     public static Store load(Path seed) throws IOException {
         try (Reader r = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
@@ -75,6 +100,16 @@ public class Store {
 
     public User userById(String id) {
         for (User u : users) if (u.user_id.equals(id)) return u;
+        return null;
+    }
+
+    public Item itemById(String id) {
+        for (Item i : items) if (i.item_id.equals(id)) return i;
+        return null;
+    }
+
+    public Battle battleById(String id) {
+        for (Battle b : battles) if (b.battle_id.equals(id)) return b;
         return null;
     }
 
@@ -149,6 +184,69 @@ public class Store {
         o.addProperty("follow_request_cnt", count(followRequests, null, id));
         o.addProperty("battle_notification_cnt", String.valueOf(unreadBattle));
         o.addProperty("notification_cnt", String.valueOf(unread));
+        return o;
+    }
+
+    /** May me see the posts of u: own, public, or followed; never across a block. */
+    public boolean canSee(String me, User u) {
+        if (has(blocks, me, u.user_id) || has(blocks, u.user_id, me)) return false;
+        return u.user_id.equals(me) || u.is_private.equals("0") || has(follows, me, u.user_id);
+    }
+
+    /** The keys a post and a battle share, with the like and comment figures of currId. */
+    void sidesJson(JsonObject o, Sides s, String itemId, String battleId, String currId) {
+        o.addProperty("title", s.title);
+        o.addProperty("image1_url", s.image1_url);
+        o.addProperty("image2_url", s.image2_url);
+        o.addProperty("thumb1", s.thumb1);
+        o.addProperty("thumb2", s.thumb2);
+        o.addProperty("image1_title", s.image1_title);
+        o.addProperty("image2_title", s.image2_title);
+        o.addProperty("tagged_user_ids", s.tagged_user_ids);
+        o.addProperty("date_added", s.date_added);
+        for (String img : new String[] {"1", "2"}) {
+            int n = 0, c = 0;
+            boolean liked = false, commented = false;
+            for (Like l : likes) {
+                if (l.item_id.equals(itemId) && l.battle_id.equals(battleId) && l.img_id.equals(img)) {
+                    n++;
+                    liked |= l.user_id.equals(currId);
+                }
+            }
+            for (Comment m : comments) {
+                if (m.item_id.equals(itemId) && m.battle_id.equals(battleId) && m.img_id.equals(img)) {
+                    c++;
+                    commented |= m.user_id.equals(currId);
+                }
+            }
+            o.addProperty("image" + img + "_no_of_like", String.valueOf(n));
+            o.addProperty("image" + img + "_liked_by_curr_user", flag(liked));
+            o.addProperty("image" + img + "_no_of_comment", String.valueOf(c));
+            o.addProperty("image" + img + "_comment_by_curr_user", flag(commented));
+        }
+    }
+
+    public JsonObject itemJson(Item i, String currId) {
+        JsonObject o = new JsonObject();
+        o.addProperty("item_id", i.item_id);
+        o.addProperty("item_type", i.item_type);
+        o.addProperty("battle_type", "");
+        sidesJson(o, i, i.item_id, "0", currId);
+        o.add("user", userJson(userById(i.user_id), currId));
+        return o;
+    }
+
+    public JsonObject battleJson(Battle b, String currId) {
+        JsonObject o = new JsonObject();
+        o.addProperty("battle_id", b.battle_id);
+        o.addProperty("battle_type", b.battle_type);
+        o.addProperty("battle_title", b.title);
+        o.addProperty("status", b.status);
+        o.addProperty("medal", b.medal);
+        o.addProperty("winner_id", b.winner_id);
+        sidesJson(o, b, "0", b.battle_id, currId);
+        o.add("user1", userJson(userById(b.user1_id), currId));
+        o.add("user2", userJson(userById(b.user2_id), currId));
         return o;
     }
 }

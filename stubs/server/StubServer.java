@@ -3,6 +3,8 @@
 //   /web_services1/service.php?op=...   the backend ops (Ops)
 //   /uploads/<name>                     files uploaded in multipart requests
 //   /__state                            read-only dump of the in-memory data, for tests
+//   /oauth/authorize?oauth_callback=…   stand-in for Twitter's sign-in page: a link back to the
+//                                       app's callback with a fresh oauth_verifier
 // Usage: java StubServer [--port 80] [--tls-port 443] [--keystore target/tls/server.p12]
 //                        [--storepass changeit] [--seed stubs/server/seed.json] [--make-tls]
 
@@ -86,6 +88,7 @@ public class StubServer {
             server.createContext("/web_services1/service.php", s::service);
             server.createContext("/uploads/", s::upload);
             server.createContext("/__state", s::state);
+            server.createContext("/oauth/authorize", StubServer::twitterSignIn);
             server.setExecutor(pool);
             server.start();
         }
@@ -180,6 +183,15 @@ public class StubServer {
             json = new GsonBuilder().setPrettyPrinting().serializeNulls().create().toJson(store);
         }
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void twitterSignIn(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        String callback = parseQuery(ex.getRequestURI().getRawQuery()).getOrDefault("oauth_callback", "");
+        String link = callback + "?oauth_verifier=" + java.util.UUID.randomUUID();
+        String page = "<html><body><a id=\"authorize\" href=\"" + link.replace("\"", "&quot;")
+                + "\">Authorize app</a></body></html>";
+        send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- helpers ----

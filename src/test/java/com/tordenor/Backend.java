@@ -2,6 +2,10 @@ package com.tordenor;
 
 import android.os.Looper;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -47,6 +51,11 @@ public final class Backend {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Android's part when the app's process starts: the manifest's FirebaseInitProvider runs. */
+    public static void startProcess() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.tordenor.firebaseinitprovider");
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

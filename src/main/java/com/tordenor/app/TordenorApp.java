@@ -23,16 +23,22 @@ public class TordenorApp extends Application {
     public static ImageLoader imageLoader;
     // the same file that SharedPref uses
     public static SharedPreferences tordenorPrefs;
+    private static Context appContext;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
         tordenorPrefs = getSharedPreferences("com.tordenor", Context.MODE_PRIVATE);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true).build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(options).build());
+    }
+
+    public static Context getAppContext() {
+        return appContext;
     }
 
     public static boolean isAppInForeground(Context context) {

@@ -27,6 +27,10 @@ public class Item extends CommonItem {
         this.itemId = itemId;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }

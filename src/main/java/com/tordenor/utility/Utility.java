@@ -62,8 +62,14 @@ public class Utility {
         }
     }
 
+    /**
+     * GET of a URL whose values the caller has encoded already (the client's own decode and
+     * re-encode would cut the query at an encoded "#" and split it at an encoded "&").
+     */
     public static void asyncGetData(String url, JsonHttpResponseHandler handler) {
-        new AsyncHttpClient().get(url, handler);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setURLEncodingEnabled(false);
+        client.get(url, handler);
     }
 
     /**
