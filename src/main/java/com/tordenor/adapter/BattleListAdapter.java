@@ -1,17 +1,11 @@
 package com.tordenor.adapter;
 
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,16 +13,12 @@ import androidx.fragment.app.Fragment;
 
 import com.Medal;
 import com.tordenor.FullScreenImageFragment;
-import com.tordenor.ProfileFragment;
 import com.tordenor.R;
 import com.tordenor.SingleBattleWithCommentsFragment;
-import com.tordenor.TagsFragment;
 import com.tordenor.app.TordenorApp;
 import com.tordenor.async.OnAsyncTaskCompleteListener;
-import com.tordenor.jsonparser.LoginJsonParser;
 import com.tordenor.pojo.BattleZone;
 import com.tordenor.pojo.User;
-import com.tordenor.utility.ShareUtils;
 
 import java.util.List;
 
@@ -104,28 +94,14 @@ public class BattleListAdapter extends BaseAdapter {
             }
         }
 
-        final OnAsyncTaskCompleteListener<Boolean> image1Listener = new OnAsyncTaskCompleteListener<Boolean>() {
+        Runnable showCounts = new Runnable() {
             @Override
-            public void onAsyncTaskComplete(Boolean result) {
-                if (result) {
-                    boolean liked = battle.getImage1LikedByCurrUser().equals("1");
-                    battle.setImage1LikedByCurrUser(liked ? "0" : "1");
-                    battle.setImage1NoOfLike(String.valueOf(Integer.parseInt(battle.getImage1NoOfLike()) + (liked ? -1 : 1)));
-                    showCounts(row, battle);
-                }
+            public void run() {
+                showCounts(row, battle);
             }
         };
-        final OnAsyncTaskCompleteListener<Boolean> image2Listener = new OnAsyncTaskCompleteListener<Boolean>() {
-            @Override
-            public void onAsyncTaskComplete(Boolean result) {
-                if (result) {
-                    boolean liked = battle.getImage2LikedByCurrUser().equals("1");
-                    battle.setImage2LikedByCurrUser(liked ? "0" : "1");
-                    battle.setImage2NoOfLike(String.valueOf(Integer.parseInt(battle.getImage2NoOfLike()) + (liked ? -1 : 1)));
-                    showCounts(row, battle);
-                }
-            }
-        };
+        final OnAsyncTaskCompleteListener<Boolean> image1Listener = ItemsListAdapter.likeListener(battle, 0, showCounts);
+        final OnAsyncTaskCompleteListener<Boolean> image2Listener = ItemsListAdapter.likeListener(battle, 1, showCounts);
         final String url1 = type.equals("1") ? battle.getImage1Url() : type.equals("3") ? battle.getThumb1() : battle.getImage1Title();
         final String url2 = type.equals("1") ? battle.getImage2Url() : type.equals("3") ? battle.getThumb2() : battle.getImage2Title();
         row.findViewById(R.id.side1).setOnClickListener(new View.OnClickListener() {
@@ -161,7 +137,7 @@ public class BattleListAdapter extends BaseAdapter {
         row.findViewById(R.id.ivMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMoreDialog(battle, row.findViewById(R.id.lnrSides));
+                ItemsListAdapter.showMoreDialog(activity, battle, row.findViewById(R.id.lnrSides));
             }
         });
         return row;
@@ -172,24 +148,13 @@ public class BattleListAdapter extends BaseAdapter {
                 .add(R.id.fragmentContainer, fragment, tag).addToBackStack(tag).commit();
     }
 
-    private void replace(Fragment fragment, String tag) {
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentContainer, fragment, tag).addToBackStack(tag).commit();
-    }
-
     private void showUser(View lnrUser, ImageView ivUser, TextView tvUser, final User user) {
         tvUser.setText(user.getUsername());
         String pic = TextUtils.isEmpty(user.getProfilePic()) ? user.getFbProfilePic() : user.getProfilePic();
         if (!TextUtils.isEmpty(pic)) {
             TordenorApp.imageLoader.displayImage(pic, ivUser);
         }
-        lnrUser.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                replace(ProfileFragment.getInstance(user,
-                        user.getUserId().equals(LoginJsonParser.getUser().getUserId()) ? 1 : 3, "Back"), "ProfileFragment");
-            }
-        });
+        lnrUser.setOnClickListener(ItemsListAdapter.profileOpener(activity, user));
     }
 
     private void showSide(View row, int imageId, int textId, int videoId, String type, String url, String comment) {
@@ -218,50 +183,5 @@ public class BattleListAdapter extends BaseAdapter {
                 ? R.drawable.comment_new_selected : R.drawable.comment_new);
         ((ImageView) row.findViewById(R.id.ivComment2)).setImageResource(battle.getImage2CommentByCurrUser().equals("1")
                 ? R.drawable.comment_new_selected : R.drawable.comment_new);
-    }
-
-    private void showMoreDialog(final BattleZone battle, final View sides) {
-        final Dialog bottomSheetDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        bottomSheetDialog.getWindow().getAttributes().windowAnimations = R.style.slideToTopDialogAnimation;
-        WindowManager.LayoutParams wlmp = bottomSheetDialog.getWindow().getAttributes();
-        wlmp.dimAmount = 0.200f;
-        bottomSheetDialog.getWindow().setAttributes(wlmp);
-        bottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        bottomSheetDialog.setContentView(R.layout.dialog_more);
-
-        LinearLayout ll = (LinearLayout) bottomSheetDialog.findViewById(R.id.linearLayout);
-        ll.removeAllViews();
-        inflater.inflate(R.layout.more_button, ll);
-        inflater.inflate(R.layout.more_button, ll);
-        Button btnTag = (Button) ll.getChildAt(0);
-        Button btnShare = (Button) ll.getChildAt(2);
-        ll.removeViewAt(ll.getChildCount() - 1);
-
-        btnTag.setText("Tag");
-        btnTag.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                bottomSheetDialog.dismiss();
-                replace(TagsFragment.getInstance(battle), "TagsFragment");
-            }
-        });
-        btnShare.setText("Share");
-        btnShare.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                bottomSheetDialog.dismiss();
-                Bitmap bitmap = Bitmap.createBitmap(sides.getWidth(), sides.getHeight(), Bitmap.Config.ARGB_8888);
-                sides.draw(new Canvas(bitmap));
-                ShareUtils.shareImageViaIntent(activity, bitmap);
-            }
-        });
-
-        bottomSheetDialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                bottomSheetDialog.dismiss();
-            }
-        });
-        bottomSheetDialog.show();
     }
 }

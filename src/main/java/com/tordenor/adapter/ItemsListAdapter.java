@@ -3,7 +3,6 @@ package com.tordenor.adapter;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -119,13 +118,7 @@ public class ItemsListAdapter extends BaseAdapter {
         }
         TextView tvUserName = (TextView) row.findViewById(R.id.tvUserName);
         tvUserName.setText(user.getUsername());
-        View.OnClickListener openProfile = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                open(ProfileFragment.getInstance(user, user.getUserId().equals(LoginJsonParser.getUser().getUserId())
-                        ? ProfileFragment.TYPE_USER_PROFILE : ProfileFragment.TYPE_OTHER_USER_PROFILE, "Back"), "ProfileFragment");
-            }
-        };
+        View.OnClickListener openProfile = profileOpener(activity, user);
         ivUser.setOnClickListener(openProfile);
         tvUserName.setOnClickListener(openProfile);
 
@@ -144,8 +137,14 @@ public class ItemsListAdapter extends BaseAdapter {
         final String[] sides = item.getItemType().equals("1") ? new String[]{item.getImage1Url(), item.getImage2Url()}
                 : item.getItemType().equals("3") ? new String[]{item.getThumb1(), item.getThumb2()}
                 : new String[]{item.getImage1Title(), item.getImage2Title()};
-        final OnAsyncTaskCompleteListener<Boolean> image1Listener = likeListener(item, row, 0);
-        final OnAsyncTaskCompleteListener<Boolean> image2Listener = likeListener(item, row, 1);
+        Runnable showCounts = new Runnable() {
+            @Override
+            public void run() {
+                showCounts(row, item);
+            }
+        };
+        final OnAsyncTaskCompleteListener<Boolean> image1Listener = likeListener(item, 0, showCounts);
+        final OnAsyncTaskCompleteListener<Boolean> image2Listener = likeListener(item, 1, showCounts);
         for (int i = 0; i < 2; i++) {
             final int side = i;
             ((TextView) row.findViewById(IMAGE_TITLE[i])).setText(i == 0 ? item.getImage1Title() : item.getImage2Title());
@@ -158,7 +157,7 @@ public class ItemsListAdapter extends BaseAdapter {
             row.findViewById(SIDE[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    open(FullScreenImageFragment.getInstance(sides[side], new ListViewRow<Item>(item, row), side, item, null,
+                    open(activity, FullScreenImageFragment.getInstance(sides[side], new ListViewRow<Item>(item, row), side, item, null,
                             image1Listener, image2Listener), "FullScreenImageFragment");
                 }
             });
@@ -169,7 +168,7 @@ public class ItemsListAdapter extends BaseAdapter {
                         // as the viewer's tvChat: commenting needs the other image neither liked nor commented
                         int other = 1 - side;
                         boolean isNLCNC = flag(item, other, true).equals("0") && flag(item, other, false).equals("0");
-                        open(ChatFragment.getInstance(item, "0", isNLCNC, side, true), "ChatFragment");
+                        open(activity, ChatFragment.getInstance(item, "0", isNLCNC, side, true), "ChatFragment");
                     }
                 });
             }
@@ -179,7 +178,7 @@ public class ItemsListAdapter extends BaseAdapter {
         row.findViewById(R.id.ivMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMoreDialog(item, row.findViewById(R.id.lnrSides));
+                showMoreDialog(activity, item, row.findViewById(R.id.lnrSides));
             }
         });
         return row;
@@ -202,7 +201,7 @@ public class ItemsListAdapter extends BaseAdapter {
     /**
      * The like or comment flag of image side + 1.
      */
-    private String flag(CommonItem item, int side, boolean like) {
+    static String flag(CommonItem item, int side, boolean like) {
         if (like) {
             return side == 0 ? item.getImage1LikedByCurrUser() : item.getImage2LikedByCurrUser();
         }
@@ -224,7 +223,8 @@ public class ItemsListAdapter extends BaseAdapter {
      * Receives the viewer's like / unlike result for one image: on success it flips the image's
      * flag, moves its count by one and shows the new count in the row.
      */
-    private OnAsyncTaskCompleteListener<Boolean> likeListener(final CommonItem item, final View row, final int side) {
+    static OnAsyncTaskCompleteListener<Boolean> likeListener(final CommonItem item, final int side,
+                                                             final Runnable showCounts) {
         return new OnAsyncTaskCompleteListener<Boolean>() {
             @Override
             public void onAsyncTaskComplete(Boolean result) {
@@ -238,16 +238,30 @@ public class ItemsListAdapter extends BaseAdapter {
                         item.setImage2LikedByCurrUser(flag);
                         item.setImage2NoOfLike(String.valueOf(Integer.parseInt(item.getImage2NoOfLike()) + (liked ? -1 : 1)));
                     }
-                    showCounts(row, item);
+                    showCounts.run();
                 }
             }
         };
     }
 
     /**
-     * The more sheet: "Tag" opens tagging, "Share" shares the post's two sides as one image.
+     * Opens the user's profile: the own one or another user's.
      */
-    private void showMoreDialog(final Item item, final View sidesView) {
+    static View.OnClickListener profileOpener(final AppCompatActivity activity, final User user) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(activity, ProfileFragment.getInstance(user, user.getUserId().equals(LoginJsonParser.getUser().getUserId())
+                        ? ProfileFragment.TYPE_USER_PROFILE : ProfileFragment.TYPE_OTHER_USER_PROFILE, "Back"), "ProfileFragment");
+            }
+        };
+    }
+
+    /**
+     * The more sheet of a post or battle row: "Tag" opens tagging, "Share" shares its two sides as
+     * one image.
+     */
+    static void showMoreDialog(final AppCompatActivity activity, final CommonItem item, final View sidesView) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.getWindow().getAttributes().windowAnimations = R.style.slideToTopDialogAnimation;
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -258,13 +272,14 @@ public class ItemsListAdapter extends BaseAdapter {
         LinearLayout lnr = (LinearLayout) dialog.findViewById(R.id.linearLayout);
         lnr.removeAllViews();
 
+        LayoutInflater inflater = activity.getLayoutInflater();
         Button btnTag = (Button) ((LinearLayout) inflater.inflate(R.layout.more_button, lnr)).getChildAt(0);
         btnTag.setText("Tag");
         btnTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                open(TagsFragment.getInstance(item), "TagsFragment");
+                open(activity, TagsFragment.getInstance(item), "TagsFragment");
             }
         });
         Button btnShare = (Button) ((LinearLayout) inflater.inflate(R.layout.more_button, lnr)).getChildAt(2);
@@ -274,9 +289,7 @@ public class ItemsListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 dialog.dismiss();
                 Bitmap bitmap = Bitmap.createBitmap(sidesView.getWidth(), sidesView.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap);
-                canvas.drawColor(Color.WHITE);
-                sidesView.draw(canvas);
+                sidesView.draw(new Canvas(bitmap));
                 ShareUtils.shareImageViaIntent(activity, bitmap);
             }
         });
@@ -291,7 +304,7 @@ public class ItemsListAdapter extends BaseAdapter {
         dialog.show();
     }
 
-    private void open(Fragment fragment, String tag) {
+    static void open(AppCompatActivity activity, Fragment fragment, String tag) {
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragmentContainer, fragment, tag).addToBackStack(tag).commit();
     }
