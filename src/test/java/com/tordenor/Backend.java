@@ -4,7 +4,15 @@ import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import com.tordenor.app.Share;
+import com.tordenor.jsonparser.LoginJsonParser;
+import com.tordenor.pojo.User;
+import com.tordenor.utility.SharedPref;
+import com.tordenor.utility.Utility;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -16,8 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts stubs/server in its own JVM once, unless something already listens on port 80, and stops
- * it when the tests end; waits for the app's async work on the main looper.
+ * Starts stubs/server in its own JVM, fresh from its seed for each test class that calls start(),
+ * unless something else already listens on port 80, and stops it when the tests end; logs a seed
+ * user in as LoginActivity does; waits for the app's async work on the main looper.
  */
 public final class Backend {
 
@@ -26,8 +35,13 @@ public final class Backend {
     private Backend() {
     }
 
+    public static final String SERVICE = "http://www.photoapp.example/web_services1/service.php?op=";
+
     public static synchronized void start() throws Exception {
-        if (server != null || listening()) {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        } else if (listening()) {
             return;
         }
         String java = System.getProperty("java.home") + "/bin/java";
@@ -51,6 +65,18 @@ public final class Backend {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** One backend call, e.g. op("get_items&user_id=1"), as the app's own client sends it. */
+    public static JSONObject op(String opAndQuery) throws Exception {
+        return new JSONObject(Utility.getData(SERVICE + opAndQuery));
+    }
+
+    /** The state LoginActivity leaves after the seed user {name} (password name123) logs in. */
+    public static User login(String name) throws Exception {
+        LoginJsonParser.parseJson(op("login_user&email=" + name + "&password=" + name + "123"));
+        SharedPref.saveBooleanToPref(RuntimeEnvironment.getApplication(), Share.isLogin, true);
+        return LoginJsonParser.getUser();
     }
 
     /** Android's part when the app's process starts: the manifest's FirebaseInitProvider runs. */

@@ -3,19 +3,13 @@ package com.tordenor;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.tordenor.app.Share;
-import com.tordenor.jsonparser.LoginJsonParser;
-import com.tordenor.utility.SharedPref;
-import com.tordenor.utility.Utility;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -55,10 +49,7 @@ public class SplashActivityTest {
 
     @Test
     public void loggedInStartShowsHomeFeed() throws Exception {
-        // the state LoginActivity leaves after alice logs in
-        LoginJsonParser.parseJson(new JSONObject(Utility.getData(
-                "http://www.photoapp.example/web_services1/service.php?op=login_user&email=alice&password=alice123")));
-        SharedPref.saveBooleanToPref(RuntimeEnvironment.getApplication(), Share.isLogin, true);
+        Backend.login("alice");
 
         Intent next = screenAfterSplash();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
