@@ -35,6 +35,16 @@ public class Ops {
             case "follow_user": return followUser(p);
             case "delete_follow_request": return deleteFollowRequest(p);
             case "unfollow_user": return unfollowUser(p);
+            case "save_item": return saveItem(p, files);
+            case "get_item": return getItem(p);
+            case "get_comments": return getComments(p);
+            case "save_comment": return saveComment(p);
+            case "delete_comment": return deleteComment(p);
+            case "search_hash": return searchHash(p);
+            case "search_by_hash": return searchByHash(p);
+            case "get_battlezone": return getBattlezone(p);
+            case "get_notifications": return getNotifications(p);
+            case "mark_read_notifications": return markReadNotifications(p);
             default: return reply(0, "Unknown op", null);
         }
     }
@@ -91,8 +101,8 @@ public class Ops {
         return all.subList(from, Math.min(from + PAGE_SIZE, all.size()));
     }
 
-    void notify(String userId, String type, String msg, String fromId, String itemId, String battleId, String imgId) {
-        if (userId.equals(fromId)) return;
+    Store.Notification notify(String userId, String type, String msg, String fromId, String itemId, String battleId, String imgId) {
+        if (userId.equals(fromId)) return null;
         Store.Notification n = new Store.Notification();
         n.id = store.nextId();
         n.user_id = userId;
@@ -104,6 +114,7 @@ public class Ops {
         n.img_id = imgId;
         n.date_added = Store.now();
         store.notifications.add(n);
+        return n;
     }
 
     JsonObject searchUser(Map<String, String> p) {
@@ -294,5 +305,195 @@ public class Ops {
         d.add("user", store.userJson(me, me.user_id));
         d.add("unfollow_user", store.userJson(other, me.user_id));
         return reply(1, "You have unfollowed " + other.username + ".", d);
+    }
+
+    /** A comma list as the app sends it (usernames without "@", hashtags without "#"), empty entries dropped. */
+    static List<String> csv(String s) {
+        List<String> out = new ArrayList<>();
+        for (String x : s.split(",")) {
+            x = x.trim().replaceFirst("^[#@]", "");
+            if (!x.isEmpty() && !out.contains(x.toLowerCase())) out.add(x.toLowerCase());
+        }
+        return out;
+    }
+
+    /** Tells each @mentioned user (other than the author) about a post or comment. */
+    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId) {
+        Store.User me = store.userById(get(p, "user_id"));
+        for (String name : csv(get(p, "usernames"))) {
+            Store.User u = store.userByLogin(name);
+            if (u != null && me != null) {
+                notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+            }
+        }
+    }
+
+    /** A new post: item_type 1 two photos (parts image1, image2), 2 text, 3 two videos (thumb1, thumb2, video1, video2). */
+    JsonObject saveItem(Map<String, String> p, Map<String, String> files) {
+        Store.User me = store.userById(get(p, "user_id"));
+        if (me == null) return reply(0, "User not found.", null);
+        String type = get(p, "item_type");
+        boolean video = type.equals("3");
+        Store.Item i = new Store.Item();
+        i.item_id = store.nextId();
+        i.user_id = me.user_id;
+        i.item_type = type;
+        i.title = get(p, "title");
+        i.image1_title = get(p, "image1_title");
+        i.image2_title = get(p, "image2_title");
+        i.image1_url = files.getOrDefault(video ? "video1" : "image1", "");
+        i.image2_url = files.getOrDefault(video ? "video2" : "image2", "");
+        i.thumb1 = files.getOrDefault("thumb1", i.image1_url);
+        i.thumb2 = files.getOrDefault("thumb2", i.image2_url);
+        i.hashtags = csv(get(p, "hashtags"));
+        i.date_added = Store.now();
+        store.items.add(i);
+        notifyMentions(p, "a post", i.item_id, "0", "0");
+        return reply(1, "Your post has been added successfully.", null);
+    }
+
+    JsonObject getItem(Map<String, String> p) {
+        Store.Item i = store.itemById(get(p, "item_id"));
+        String me = get(p, "curr_user_id");
+        if (i == null || !store.canSee(me, store.userById(i.user_id))) return reply(0, "Post not found.", null);
+        return reply(1, "Post found.", store.itemJson(i, me));
+    }
+
+    JsonObject getBattlezone(Map<String, String> p) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        if (b == null) return reply(0, "Battle not found.", null);
+        return reply(1, "Battle found.", store.battleJson(b, get(p, "curr_user_id")));
+    }
+
+    /** The comments on both images of a post or battle, oldest first. */
+    JsonObject getComments(Map<String, String> p) {
+        String itemId = idOrZero(get(p, "item_id")), battleId = idOrZero(get(p, "battle_id"));
+        if (store.itemById(itemId) == null && store.battleById(battleId) == null) return reply(0, "Post is no longer available.", null);
+        JsonArray list = new JsonArray();
+        for (Store.Comment c : store.comments) {
+            if (!c.item_id.equals(itemId) || !c.battle_id.equals(battleId)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("comment_id", c.comment_id);
+            o.addProperty("item_id", c.item_id);
+            o.addProperty("battle_id", c.battle_id);
+            o.addProperty("comment_detail", c.comment_detail);
+            o.addProperty("img_id", c.img_id);
+            o.addProperty("date_added", c.date_added);
+            o.addProperty("date_now", Store.now());
+            o.add("comment_user", store.userJson(store.userById(c.user_id), get(p, "user_id")));
+            list.add(o);
+        }
+        return reply(1, list.size() + " comments found.", list);
+    }
+
+    /** A comment on image img_id of a post or battle; item_user_id (the image's owner) is told. */
+    JsonObject saveComment(Map<String, String> p) {
+        Store.User me = store.userById(get(p, "user_id"));
+        String itemId = idOrZero(get(p, "item_id")), battleId = idOrZero(get(p, "battle_id"));
+        if (me == null || (store.itemById(itemId) == null && store.battleById(battleId) == null)) {
+            return reply(0, "Post is no longer available.", null);
+        }
+        if (get(p, "comment_detail").isEmpty()) return reply(0, "Please enter your comment.", null);
+        Store.Comment c = new Store.Comment();
+        c.comment_id = store.nextId();
+        c.user_id = me.user_id;
+        c.item_id = itemId;
+        c.battle_id = battleId;
+        c.img_id = get(p, "img_id");
+        c.comment_detail = get(p, "comment_detail");
+        c.hashtags = csv(get(p, "hashtags"));
+        c.date_added = Store.now();
+        store.comments.add(c);
+        Store.Notification n = notify(get(p, "item_user_id"), "comment", "@" + me.username + " commented on your photo.", me.user_id, itemId, battleId, c.img_id);
+        if (n != null) n.comment_id = c.comment_id;
+        notifyMentions(p, "a comment", itemId, battleId, c.img_id);
+        return reply(1, "Comment posted.", null);
+    }
+
+    /** Only the comment's author or the owner of the post (for a battle: either fighter) may delete it. */
+    JsonObject deleteComment(Map<String, String> p) {
+        String me = get(p, "user_id");
+        for (Store.Comment c : store.comments) {
+            if (!c.comment_id.equals(get(p, "comment_id"))) continue;
+            Store.Item i = store.itemById(c.item_id);
+            Store.Battle b = store.battleById(c.battle_id);
+            boolean owner = i != null ? i.user_id.equals(me) : b != null && (b.user1_id.equals(me) || b.user2_id.equals(me));
+            if (!c.user_id.equals(me) && !owner) return reply(0, "You cannot delete this comment.", null);
+            store.comments.remove(c);
+            return reply(1, "Comment deleted successfully.", null);
+        }
+        return reply(0, "Comment not found.", null);
+    }
+
+    /** The posts a hashtag stands on: in the post's texts or in one of its comments. */
+    List<Store.Item> itemsWithHash(String tag, String me) {
+        List<Store.Item> found = new ArrayList<>();
+        for (Store.Item i : store.items) {
+            boolean in = i.hashtags.contains(tag);
+            for (Store.Comment c : store.comments) in |= c.item_id.equals(i.item_id) && c.hashtags.contains(tag);
+            if (in && store.canSee(me, store.userById(i.user_id))) found.add(i);
+        }
+        return found;
+    }
+
+    /** Hashtags starting with the text, with the number of posts each stands on. */
+    JsonObject searchHash(Map<String, String> p) {
+        String me = get(p, "curr_user_id"), text = get(p, "hashtag").replaceFirst("^#", "").toLowerCase();
+        List<String> tags = new ArrayList<>();
+        for (Store.Item i : store.items) for (String t : i.hashtags) if (!tags.contains(t)) tags.add(t);
+        for (Store.Comment c : store.comments) for (String t : c.hashtags) if (!tags.contains(t)) tags.add(t);
+        Collections.sort(tags);
+        JsonArray list = new JsonArray();
+        for (String t : tags) {
+            int n = itemsWithHash(t, me).size();
+            if (!t.startsWith(text) || n == 0) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("hashtag", t);
+            o.addProperty("no_of_posts", String.valueOf(n));
+            list.add(o);
+        }
+        if (list.size() == 0) return reply(0, "No hashtags found.", list);
+        return reply(1, list.size() + " hashtags found.", list);
+    }
+
+    JsonObject searchByHash(Map<String, String> p) {
+        String tag = get(p, "hashtag").replaceFirst("^#", "").toLowerCase();
+        return itemReply(itemsWithHash(tag, get(p, "curr_user_id")), p);
+    }
+
+    /** The user's notifications, newest first, with the sender's picture and the post's image. */
+    JsonObject getNotifications(Map<String, String> p) {
+        String me = get(p, "user_id");
+        JsonArray list = new JsonArray();
+        for (int k = store.notifications.size() - 1; k >= 0; k--) {
+            Store.Notification n = store.notifications.get(k);
+            if (!n.user_id.equals(me)) continue;
+            Store.User from = store.userById(n.from_user_id);
+            Store.Item i = store.itemById(n.item_id);
+            Store.Battle b = store.battleById(n.battle_id);
+            JsonObject o = new JsonObject();
+            o.addProperty("id", n.id);
+            o.addProperty("type", n.type);
+            o.addProperty("msg", n.msg);
+            o.addProperty("item_id", n.item_id);
+            o.addProperty("battle_id", n.battle_id);
+            o.addProperty("comment_id", n.comment_id);
+            o.addProperty("from_user_id", n.from_user_id);
+            o.addProperty("img_id", n.img_id);
+            o.addProperty("user_url", from == null ? "" : from.profile_pic);
+            o.addProperty("item_url", i != null ? i.thumb1 : b != null ? b.thumb1 : "");
+            o.addProperty("is_new", n.is_new);
+            o.addProperty("date_added", n.date_added);
+            o.addProperty("date_now", Store.now());
+            list.add(o);
+        }
+        return reply(1, list.size() + " notifications found.", list);
+    }
+
+    JsonObject markReadNotifications(Map<String, String> p) {
+        for (Store.Notification n : store.notifications) {
+            if (n.user_id.equals(get(p, "user_id"))) n.is_new = "0";
+        }
+        return reply(1, "Notifications marked as read.", null);
     }
 }

@@ -46,6 +46,7 @@ public class Store {
     public static class Sides {
         String title = "", image1_url = "", image2_url = "", thumb1 = "", thumb2 = "";
         String image1_title = "", image2_title = "", tagged_user_ids = "", date_added = "";
+        List<String> hashtags = new ArrayList<>();
     }
 
     /** A post; item_type "1" photos, "2" text, "3" videos. */
@@ -67,6 +68,7 @@ public class Store {
     /** A comment on one image of a post or a battle (the other id is "0"). */
     public static class Comment {
         String comment_id = "", user_id = "", item_id = "0", battle_id = "0", img_id = "1", comment_detail = "", date_added = "";
+        List<String> hashtags = new ArrayList<>();
     }
 
     List<User> users = new ArrayList<>();
