@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,8 @@ public class Ops {
             case "get_items": return getItems(p);
             case "get_latest_items": return getLatestItems(p);
             case "like_unlike_image": return likeUnlikeImage(p);
+            case "get_likes": return getLikes(p);
+            case "set_tagged_users": return setTaggedUsers(p);
             case "save_battlezone": return saveBattlezone(p, files);
             case "get_battlezones": return getBattlezones(p);
             case "follow_user": return followUser(p);
@@ -119,6 +122,7 @@ public class Ops {
 
     JsonObject searchUser(Map<String, String> p) {
         if ("1".equals(get(p, "from_profile"))) return searchUserById(p);
+        if ("1".equals(get(p, "for_tag"))) return searchUserForTag(p);
         String me = get(p, "curr_user_id"), search = get(p, "search");
         JsonArray list = new JsonArray();
         if (get(p, "page").isEmpty()) {
@@ -202,6 +206,63 @@ public class Ops {
             d.add(k, o.get(k));
         }
         return reply(1, get(p, "type").equals("like") ? "Liked." : "Unliked.", d);
+    }
+
+    /** Who liked image img_id of a post or battle, newest first. */
+    JsonObject getLikes(Map<String, String> p) {
+        String itemId = idOrZero(get(p, "item_id")), battleId = idOrZero(get(p, "battle_id"));
+        if (store.itemById(itemId) == null && store.battleById(battleId) == null) {
+            return reply(0, "Post is no longer available.", null);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = store.likes.size() - 1; i >= 0; i--) {
+            Store.Like l = store.likes.get(i);
+            if (!l.item_id.equals(itemId) || !l.battle_id.equals(battleId) || !l.img_id.equals(get(p, "img_id"))) continue;
+            JsonObject o = new JsonObject();
+            o.add("user", store.userJson(store.userById(l.user_id), get(p, "user_id")));
+            o.addProperty("date_added", l.date_added);
+            o.addProperty("date_now", Store.now());
+            list.add(o);
+        }
+        return reply(1, list.size() + " likes found.", list);
+    }
+
+    /** The post or battle whose tags a tagging request names (the other id is 0). */
+    Store.Sides tagged(Map<String, String> p) {
+        Store.Item item = store.itemById(idOrZero(get(p, "item_id")));
+        return item != null ? item : store.battleById(idOrZero(get(p, "battle_id")));
+    }
+
+    /** for_tag=1: users whose name starts with search (not me, no block), each with tagged "1"/"0"; none: no dictionary. */
+    JsonObject searchUserForTag(Map<String, String> p) {
+        Store.Sides s = tagged(p);
+        if (s == null) return reply(0, "Post is no longer available.", null);
+        String me = get(p, "curr_user_id");
+        List<String> ids = Arrays.asList(s.tagged_user_ids.split(","));
+        JsonArray list = new JsonArray();
+        for (Store.User u : store.users) {
+            boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
+            if (blocked || u.user_id.equals(me) || !u.username.toLowerCase().startsWith(get(p, "search").toLowerCase())) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("user_id", u.user_id);
+            o.addProperty("username", u.username);
+            o.addProperty("tagged", Store.flag(ids.contains(u.user_id)));
+            list.add(o);
+        }
+        if (list.size() == 0) return reply(1, "No users found.", null);
+        return reply(1, list.size() + " users found.", list);
+    }
+
+    /** Adds the users of tagged_userids (csv) to the tags of a post or battle. */
+    JsonObject setTaggedUsers(Map<String, String> p) {
+        Store.Sides s = tagged(p);
+        if (s == null) return reply(0, "Post is no longer available.", null);
+        List<String> ids = new ArrayList<>();
+        for (String id : (s.tagged_user_ids + "," + get(p, "tagged_userids")).split(",")) {
+            if (!id.isEmpty() && !ids.contains(id) && store.userById(id) != null) ids.add(id);
+        }
+        s.tagged_user_ids = String.join(",", ids);
+        return reply(1, "Users tagged.", null);
     }
 
     /** A challenge from user1 to user2 (who must follow each other), waiting for user2's answer. */
