@@ -224,7 +224,7 @@ public class FullScreenImageFragment extends Fragment implements
 		medalinfo = (LinearLayout) rootView.findViewById(R.id.medalinfo);
 		// Publishes this instance through Constantdata for use elsewhere.
 		Constantdata.fscreenimgfrag = this;
-			mCustomPagerAdapter = new CustomPagerAdapter(getActivity(),item);
+			mCustomPagerAdapter = new CustomPagerAdapter(getActivity(),listViewRow.object);
 			mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 			mViewPager.setVisibility(View.VISIBLE);
 			mViewPager.setAdapter(mCustomPagerAdapter);
@@ -317,8 +317,8 @@ public class FullScreenImageFragment extends Fragment implements
 				.getItemId() : ((BattleZone) listViewRow.object)
 				.getBattleId()), String.valueOf(imageId + 1),
 				((is_item) ? ((Item) listViewRow.object).getUser().getUserId()
-						: ((BattleZone) listViewRow.object).getUser2()
-								.getUserId()),
+						: ((imageId == 0) ? ((BattleZone) listViewRow.object).getUser1()
+								: ((BattleZone) listViewRow.object).getUser2()).getUserId()),
 				((imageId == 0) ? ((listViewRow.object
 						.getImage1LikedByCurrUser().equals("0")) ? "like"
 						: "unlike") : ((listViewRow.object

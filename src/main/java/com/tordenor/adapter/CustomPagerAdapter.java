@@ -11,15 +11,15 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.tordenor.R;
 import com.tordenor.app.TordenorApp;
-import com.tordenor.pojo.Item;
+import com.tordenor.pojo.CommonItem;
 import com.tordenor.utility.Constantdata;
 
 public class CustomPagerAdapter extends PagerAdapter {
     Context mContext;
     LayoutInflater mLayoutInflater;
-    Item mResources;
+    CommonItem mResources;
 
-    public CustomPagerAdapter(Context context, Item item) {
+    public CustomPagerAdapter(Context context, CommonItem item) {
         mContext = context;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mResources = item;
