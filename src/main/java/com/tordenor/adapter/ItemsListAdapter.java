@@ -1,6 +1,7 @@
 package com.tordenor.adapter;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.SpannableStringBuilder;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.tordenor.ChatFragment;
 import com.tordenor.FullScreenImageFragment;
+import com.tordenor.Full_ImageView_Activity;
 import com.tordenor.Listener.ClickLinkMovement;
 import com.tordenor.Listener.ClickableText;
 import com.tordenor.ProfileFragment;
@@ -159,6 +161,15 @@ public class ItemsListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     open(activity, FullScreenImageFragment.getInstance(sides[side], new ListViewRow<Item>(item, row), side, item, null,
                             image1Listener, image2Listener), "FullScreenImageFragment");
+                }
+            });
+            row.findViewById(SIDE[i]).setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    // the zoomable image; a text post has none
+                    activity.startActivity(new Intent(activity, Full_ImageView_Activity.class)
+                            .putExtra("ImagePaths", item.getItemType().equals("2") ? null : sides[side]));
+                    return true;
                 }
             });
             if (!isSinglePostHeader) {
