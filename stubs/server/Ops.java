@@ -21,6 +21,7 @@ public class Ops {
     /** One request: p = all query (and text-part) parameters, files = part name -> stored URL. */
     public JsonObject handle(Map<String, String> p, Map<String, String> files) {
         String op = p.getOrDefault("op", "");
+        finishBattles();
         switch (op) {
             case "login_user": return loginUser(p);
             case "send_mail": return sendMail(p);
@@ -32,6 +33,9 @@ public class Ops {
             case "like_unlike_image": return likeUnlikeImage(p);
             case "save_battlezone": return saveBattlezone(p, files);
             case "get_battlezones": return getBattlezones(p);
+            case "save_battlezone_reject": return saveBattlezoneReject(p);
+            case "save_battlezone_accept": return saveBattlezoneAccept(p, files);
+            case "send_push_to_battle_followers": return sendPushToBattleFollowers(p);
             case "follow_user": return followUser(p);
             case "delete_follow_request": return deleteFollowRequest(p);
             case "unfollow_user": return unfollowUser(p);
@@ -111,10 +115,14 @@ public class Ops {
         String me = get(p, "curr_user_id"), search = get(p, "search");
         JsonArray list = new JsonArray();
         if (get(p, "page").isEmpty()) {
-            // by name: the user with exactly that username
+            // by name: the user with exactly that username first, then (for InviteFragment) those whose names start so
             Store.User u = store.userByLogin(search);
-            if (u == null || !u.username.equalsIgnoreCase(search)) return reply(0, "No users found.", list);
-            list.add(store.userJson(u, me));
+            boolean exact = u != null && u.username.equalsIgnoreCase(search);
+            if (exact) list.add(store.userJson(u, me));
+            for (Store.User o : store.users) {
+                if (o != u && !search.isEmpty() && o.username.toLowerCase().startsWith(search.toLowerCase())) list.add(store.userJson(o, me));
+            }
+            if (list.size() == 0) return reply(0, "No users found.", list);
             return reply(1, "User found.", list);
         }
         List<Store.User> found = new ArrayList<>();
@@ -233,6 +241,90 @@ public class Ops {
             if (in) list.add(store.battleJson(b, get(p, "curr_user_id")));
         }
         return reply(1, list.size() + " battles found.", list);
+    }
+
+    /** Why user2_id cannot answer the invitation to battle b, or null when it can. */
+    static String notAnswerable(Store.Battle b, Map<String, String> p) {
+        if (b == null || !b.user2_id.equals(get(p, "user2_id"))) return "Battle not found.";
+        return b.status.equals("0") ? null : "You have already responded to this Battle invite.";
+    }
+
+    JsonObject saveBattlezoneReject(Map<String, String> p) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        String why = notAnswerable(b, p);
+        if (why != null) return reply(0, why, null);
+        b.status = "3";
+        Store.User u2 = store.userById(b.user2_id);
+        notify(b.user1_id, "battle_reject", "@" + u2.username + " has rejected to Battle with you.", u2.user_id, "0", b.battle_id, "0");
+        return reply(1, "You have rejected the Battle invitation.", null);
+    }
+
+    /** user2's side of the battle's type: a photo (part image2), a video (thumb2, video2) or a comment; then it runs BATTLE_SECONDS. */
+    JsonObject saveBattlezoneAccept(Map<String, String> p, Map<String, String> files) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        String why = notAnswerable(b, p);
+        if (why != null) return reply(0, why, null);
+        String image = files.getOrDefault("image2", files.getOrDefault("video2", ""));
+        if (b.battle_type.equals("2") ? get(p, "image2_title").isEmpty() : image.isEmpty()) {
+            return reply(0, b.battle_type.equals("2") ? "Please add a caption to the Battle." : "Please add a image to the battle", null);
+        }
+        b.image2_url = image;
+        b.thumb2 = files.getOrDefault("thumb2", image);
+        b.image2_title = get(p, "image2_title");
+        b.status = "1";
+        b.date_end = Store.later(BATTLE_SECONDS);
+        Store.User u2 = store.userById(b.user2_id);
+        notify(b.user1_id, "battle_accept", "@" + u2.username + " has accepted a Battle with you.", u2.user_id, "0", b.battle_id, "0");
+        return reply(1, "Battle Zone has been started successfully.", null);
+    }
+
+    /** Tells the followers of either fighter (not the fighters) that the battle has started. */
+    JsonObject sendPushToBattleFollowers(Map<String, String> p) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        if (b == null || !b.status.equals("1")) return reply(0, "Battle not found.", null);
+        Store.User u1 = store.userById(b.user1_id), u2 = store.userById(b.user2_id);
+        List<String> told = new ArrayList<>();
+        for (Store.Pair f : store.follows) {
+            boolean fan = f.to.equals(u1.user_id) || f.to.equals(u2.user_id);
+            if (fan && !f.from.equals(u1.user_id) && !f.from.equals(u2.user_id) && !told.contains(f.from)) {
+                told.add(f.from);
+                notify(f.from, "battle_start", "@" + u2.username + " has accepted a Battle with @" + u1.username + ".", u2.user_id, "0", b.battle_id, "0");
+            }
+        }
+        return reply(1, told.size() + " followers notified.", null);
+    }
+
+    /** Seconds a battle runs from its acceptance, on the server's clock (see StubServer /__clock). */
+    static final long BATTLE_SECONDS = 24 * 60 * 60;
+
+    /**
+     * Ends the running battles whose time is up. The side with more likes wins, with a medal from its share of
+     * all likes: gold from 3/4, silver from 2/3, else bronze. Equal likes are a draw (no winner, no medal).
+     */
+    void finishBattles() {
+        for (Store.Battle b : store.battles) {
+            if (!b.status.equals("1") || Store.now().compareTo(b.date_end) < 0) continue;
+            int likes1 = 0, likes2 = 0;
+            for (Store.Like l : store.likes) {
+                if (l.battle_id.equals(b.battle_id)) {
+                    if (l.img_id.equals("1")) likes1++;
+                    else likes2++;
+                }
+            }
+            b.status = "2";
+            Store.User u1 = store.userById(b.user1_id), u2 = store.userById(b.user2_id);
+            if (likes1 == likes2) {
+                notify(u1.user_id, "battle_draw", "Your Battle with @" + u2.username + " ended in a DRAW.", u2.user_id, "0", b.battle_id, "0");
+                notify(u2.user_id, "battle_draw", "Your Battle with @" + u1.username + " ended in a DRAW.", u1.user_id, "0", b.battle_id, "0");
+                continue;
+            }
+            Store.User winner = likes1 > likes2 ? u1 : u2, loser = likes1 > likes2 ? u2 : u1;
+            int won = Math.max(likes1, likes2), all = likes1 + likes2;
+            b.winner_id = winner.user_id;
+            b.medal = 4 * won >= 3 * all ? "gold" : 3 * won >= 2 * all ? "silver" : "bronze";
+            notify(winner.user_id, "battle_won", "You have won the Battle with @" + loser.username + " and a " + b.medal + " medal.", loser.user_id, "0", b.battle_id, "0");
+            notify(loser.user_id, "battle_lost", "@" + winner.username + " has won the Battle with you.", winner.user_id, "0", b.battle_id, "0");
+        }
     }
 
     JsonObject searchUserById(Map<String, String> p) {

@@ -53,9 +53,9 @@ public class Store {
         String item_id = "", user_id = "", item_type = "1";
     }
 
-    /** A battle; status "0" waiting for an answer, "1" running, "2" finished, "3" rejected; medal "gold"/"silver"/"bronze". */
+    /** A battle; status "0" waiting for an answer, "1" running (until date_end), "2" finished, "3" rejected; medal "gold"/"silver"/"bronze". */
     public static class Battle extends Sides {
-        String battle_id = "", user1_id = "", user2_id = "", status = "0", winner_id = "0", medal = "";
+        String battle_id = "", user1_id = "", user2_id = "", status = "0", winner_id = "0", medal = "", date_end = "";
         String battle_type = "1";
     }
 
@@ -92,10 +92,18 @@ public class Store {
         }
     }
 
+    /** Seconds added to the real time by StubServer's test-only /__clock. */
+    static long clockOffset;
+
     public static String now() {
+        return later(0);
+    }
+
+    /** The server's time (real time + clockOffset) seconds from now, as "yyyy-MM-dd HH:mm:ss" UTC. */
+    public static String later(long seconds) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(new Date(System.currentTimeMillis() + (clockOffset + seconds) * 1000));
     }
 
     public User userById(String id) {

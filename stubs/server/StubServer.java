@@ -3,6 +3,8 @@
 //   /web_services1/service.php?op=...   the backend ops (Ops)
 //   /uploads/<name>                     files uploaded in multipart requests
 //   /__state                            read-only dump of the in-memory data, for tests
+//   /__clock?add=<seconds>              test-only: moves the server's clock forward (Store.now), ends the
+//                                       battles whose time is up (Ops.finishBattles), replies {"now": …}
 //   /oauth/authorize?oauth_callback=…   stand-in for Twitter's sign-in page: a link back to the
 //                                       app's callback with a fresh oauth_verifier
 // Usage: java StubServer [--port 80] [--tls-port 443] [--keystore target/tls/server.p12]
@@ -88,6 +90,7 @@ public class StubServer {
             server.createContext("/web_services1/service.php", s::service);
             server.createContext("/uploads/", s::upload);
             server.createContext("/__state", s::state);
+            server.createContext("/__clock", s::clock);
             server.createContext("/oauth/authorize", StubServer::twitterSignIn);
             server.setExecutor(pool);
             server.start();
@@ -183,6 +186,17 @@ public class StubServer {
             json = new GsonBuilder().setPrettyPrinting().serializeNulls().create().toJson(store);
         }
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void clock(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        JsonObject o = new JsonObject();
+        synchronized (store) {
+            Store.clockOffset += Long.parseLong(parseQuery(ex.getRequestURI().getRawQuery()).getOrDefault("add", "0"));
+            ops.finishBattles();
+            o.addProperty("now", Store.now());
+        }
+        send(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static void twitterSignIn(HttpExchange ex) throws IOException {
