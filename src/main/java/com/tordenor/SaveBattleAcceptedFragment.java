@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -692,6 +693,9 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
                 public void onClick(View v) {
                     bottomSheetDialog.dismiss();
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(),
+                            new File(Environment.getExternalStorageDirectory(), "test.jpg")));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, 11111);
                 }
             });
@@ -852,9 +856,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
 
                 try {
                     Uri imgUri = Uri.fromFile(Constantdata.imagefile);
-                    Utility.saveCompressedBitmap(bitmap, capturePhotoPath);
                     TordenorApp.imageLoader.displayImage("file:///" + Constantdata.imagefile.getAbsoluteFile().toString(), ivRightPhoto);
-                    ivRightPhoto.setImageBitmap(this.bitmap);
                     ivRightPhoto.setTag(Constantdata.imagefile.getAbsoluteFile());
                     tvRightPhoto.setText("");
                 } catch (Exception e) {
