@@ -154,7 +154,7 @@ public class SingleBattleWithCommentsFragment extends Fragment {
         getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.fragmentSinglePostWithComments, chatFragment, "ChatFragment")
+                .replace(R.id.fragmentSinglePostWithComments, chatFragment, "ChatFragment")
                 .commit();
     }
 
