@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 /**
  * Starts a battle against one user: a title, the type (photo, comment or video) and the
- * challenger's side, posted with save_battlezone. On success it sets Share.isBattleInvitationSent
- * and goes back.
+ * challenger's side, posted with save_battlezone. On success it sets Share.isBattleInvitationSent,
+ * goes back and brings ProfileActivity to the front, which shows the message.
  */
 public class BattlePostFragment extends Fragment implements View.OnClickListener {
 
@@ -276,6 +276,8 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
                 if (response.optInt("success") == 1) {
                     Share.isBattleInvitationSent = true;
                     getFragmentManager().popBackStack();
+                    // ProfileActivity.onResume shows the message for the flag
+                    startActivity(new Intent(getActivity(), ProfileActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 } else {
                     AlertUtil.showInfoDialog(getActivity(), "Alert", response.optString("message"));
                 }
