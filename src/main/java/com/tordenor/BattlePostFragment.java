@@ -66,7 +66,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     private String[] mediaPaths;
     private File captureFile, videoFile;
 
-    View rootView, originalActionBar;
+    View rootView, originalActionBar, headerView;
     private EditText etBattleTitle, etCaption, etComment;
     private View lnrPhotoVideo;
     private ImageView ivPhoto;
@@ -94,6 +94,13 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // InviteFragment puts its caller's header back in onDestroyView, which runs after this view is created
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(headerView);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(originalActionBar);
@@ -101,7 +108,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
 
     private void setHeaderbar() {
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
+        View view = headerView = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
         ((TextView) view.findViewById(R.id.tvTitle)).setText("New Battle");
 
         view.findViewById(R.id.lnrBack).setOnClickListener(new View.OnClickListener() {
