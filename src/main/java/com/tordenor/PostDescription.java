@@ -378,9 +378,6 @@ public class PostDescription extends Activity{
 
     public void HideList(){
         lv_mention_list.setVisibility(View.GONE);
-        if (txtBack.getVisibility() != View.GONE && !lv_mention_list.isShown()) {
-            txtBack.setVisibility(View.GONE);
-        }
     }
     private void setContent() {
         etPostQuestion = (EditText) findViewById(R.id.etPostQuestion);

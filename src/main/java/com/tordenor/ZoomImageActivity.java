@@ -320,6 +320,7 @@ public class ZoomImageActivity extends Activity {
             Constantdata.postDescription.ivRightPhoto.setImageBitmap(thumb);
 
         }
+        (position == 0 ? Constantdata.postDescription.ivLeftPhoto : Constantdata.postDescription.ivRightPhoto).setTag(new String[]{pathname, videoPath});
         Constantdata.POST_PHOTO_NEW_ACTIVITY.img_bitphoto.set(position,
                 clonedTo);
 
@@ -454,6 +455,7 @@ public class ZoomImageActivity extends Activity {
                     else
                         Constantdata.postDescription.ivRightPhoto
                                 .setImageBitmap(Constantdata.bitmapFile);
+                    (position == 0 ? Constantdata.postDescription.ivLeftPhoto : Constantdata.postDescription.ivRightPhoto).setTag(ImgPathe);
 
                     // The zoomed view is refreshed here because this branch does not finish the
                     // screen.
@@ -512,6 +514,7 @@ public class ZoomImageActivity extends Activity {
                 }
                 mProgressDialog.cancel();
                 clonedTo.setVideoPath(videoPath);
+                (position == 0 ? Constantdata.postDescription.ivLeftPhoto : Constantdata.postDescription.ivRightPhoto).setTag(new String[]{pathname, videoPath});
                 Constantdata.POST_PHOTO_NEW_ACTIVITY.img_bitphoto.set(position,
                         clonedTo);
                 finish();
