@@ -124,6 +124,8 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
 
                 ivLeftPhoto.setImageDrawable(null);
                 ivRightPhoto.setImageDrawable(null);
+                ivLeftPhoto.setTag(null);
+                ivRightPhoto.setTag(null);
                 tvLeftPhoto.setText("Tap to capture image1");
                 tvRightPhoto.setText("Tap to capture image2");
                 ivLeftPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -139,6 +141,8 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
 
                 ivLeftPhoto.setImageDrawable(null);
                 ivRightPhoto.setImageDrawable(null);
+                ivLeftPhoto.setTag(null);
+                ivRightPhoto.setTag(null);
                 tvLeftPhoto.setText("Tap to take video1");
                 tvRightPhoto.setText("Tap to take video2");
                 ivLeftPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -527,7 +531,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
     private class OnMyEditorActionListener implements TextView.OnEditorActionListener {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (!event.isShiftPressed()) {
+            if (event == null || !event.isShiftPressed()) {
                 Utility.hideKeyBoard(v, PostPhotoActivity.this);
                 return true;
             }

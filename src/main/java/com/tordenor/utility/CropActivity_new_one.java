@@ -51,8 +51,7 @@ public class CropActivity_new_one extends Activity {
                     Bitmap b=imageCropView.getCroppedImage();
                     bitmapConvertToFile(b);
                     Constantdata.imagefile = bitmapConvertToFile(b);
-                    // Finishes with result code 77 rather than RESULT_OK.
-                    setResult(77);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }
