@@ -84,7 +84,8 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         // Runs on the filter's worker thread.
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            String text = constraint.toString();
+            // An AutoCompleteTextView filters null when its text gets too short.
+            String text = constraint == null ? "" : constraint.toString();
             int at = text.lastIndexOf('@');
             String name = text.substring(at + 1);
             List<User> found = new ArrayList<>();
@@ -110,7 +111,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             users = (List<User>) results.values;
-            String text = constraint.toString();
+            String text = constraint == null ? "" : constraint.toString();
             textBeforeName = text.substring(0, text.lastIndexOf('@') + 1);
             notifyDataSetChanged();
             if (list != null) {

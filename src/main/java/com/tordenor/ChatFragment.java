@@ -406,13 +406,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				super.onSuccess(statusCode, headers, response);
 				String message = response.optString("message");
 				AlertUtil.showInfoDialog(getActivity(), "Alert", message);
-			}
-
-			@Override
-			public void onFinish() {
-				super.onFinish();
-				adapter.mDisplayedValues.remove(position);
-				adapter.notifyDataSetChanged();
+				if (response.optInt("success") == 1) {
+					adapter.mDisplayedValues.remove(position);
+					adapter.notifyDataSetChanged();
+				}
 			}
 		});
 	}
@@ -631,6 +628,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		public CommentListViewAdapter(Context context) {
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
 		}
 
 		// View type 1 shows the delete option on swipe, 0 shows none.
