@@ -318,12 +318,13 @@ public class Ops {
     }
 
     /** Tells each @mentioned user (other than the author) about a post or comment. */
-    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId) {
+    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId, String commentId) {
         Store.User me = store.userById(get(p, "user_id"));
         for (String name : csv(get(p, "usernames"))) {
             Store.User u = store.userByLogin(name);
             if (u != null && me != null) {
-                notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                Store.Notification n = notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                if (n != null) n.comment_id = commentId;
             }
         }
     }
@@ -348,7 +349,7 @@ public class Ops {
         i.hashtags = csv(get(p, "hashtags"));
         i.date_added = Store.now();
         store.items.add(i);
-        notifyMentions(p, "a post", i.item_id, "0", "0");
+        notifyMentions(p, "a post", i.item_id, "0", "0", "0");
         return reply(1, "Your post has been added successfully.", null);
     }
 
@@ -406,7 +407,7 @@ public class Ops {
         store.comments.add(c);
         Store.Notification n = notify(get(p, "item_user_id"), "comment", "@" + me.username + " commented on your photo.", me.user_id, itemId, battleId, c.img_id);
         if (n != null) n.comment_id = c.comment_id;
-        notifyMentions(p, "a comment", itemId, battleId, c.img_id);
+        notifyMentions(p, "a comment", itemId, battleId, c.img_id, c.comment_id);
         return reply(1, "Comment posted.", null);
     }
 
@@ -464,6 +465,7 @@ public class Ops {
     /** The user's notifications, newest first, with the sender's picture and the post's image. */
     JsonObject getNotifications(Map<String, String> p) {
         String me = get(p, "user_id");
+        if (store.userById(me) == null) return reply(0, "User not found.", null);
         JsonArray list = new JsonArray();
         for (int k = store.notifications.size() - 1; k >= 0; k--) {
             Store.Notification n = store.notifications.get(k);

@@ -22,7 +22,6 @@ public class HomeActivity extends TabActivity {
         setContentView(R.layout.activity_home);
         Constantdata.homeactivity = this;
         setBottombar();
-        takePushIntent(getIntent());
 
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, Home_fragment.getInstance()).commit();
@@ -38,26 +37,10 @@ public class HomeActivity extends TabActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        takePushIntent(intent);
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 55555 && resultCode == RESULT_OK) {
             AlertUtil.showInfoDialog(HomeActivity.this, "Successfully Sent.", "You have successful shared this posting");
-        }
-    }
-
-    /**
-     * A push intent carries "msg"; TabActivity.onResume shows its dialog from getIntent().
-     */
-    private void takePushIntent(Intent intent) {
-        if (intent.hasExtra("msg")) {
-            setIntent(intent);
-            Share.isPushIntent = true;
         }
     }
 }

@@ -197,6 +197,23 @@ public class TabActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        takePushIntent(intent);
+    }
+
+    /**
+     * A push intent (the notification opens the top tab or HomeActivity) carries "msg"; onResume
+     * shows its dialog from getIntent().
+     */
+    private void takePushIntent(Intent intent) {
+        if (intent.hasExtra("msg")) {
+            setIntent(intent);
+            Share.isPushIntent = true;
+        }
+    }
+
     /**
      * Matching is by substring and the first branch that matches wins. nid "w" and "d" are checked
      * before any message text.
@@ -252,6 +269,7 @@ public class TabActivity extends AppCompatActivity {
         BugSenseHandler.initAndStartSession(this, Share.Bugsense_key);
         // Static reference to the most recently created tab activity.
         Constantdata.tabActivity = this;
+        takePushIntent(getIntent());
         LinearLayout ll = (LinearLayout) findViewById(R.id.medalinfo);
     }
 
