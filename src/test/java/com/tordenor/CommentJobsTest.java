@@ -45,13 +45,6 @@ public class CommentJobsTest {
         Backend.startProcess();
     }
 
-    /** A text post of user id with the two image titles, made through the server; returns its id. */
-    private static String post(String userId, String title) throws Exception {
-        Backend.op("save_item&user_id=" + userId + "&item_type=2&title=" + title + "&image1_title=Left&image2_title=Right");
-        JSONArray items = Backend.op("get_items&user_id=" + userId + "&from_profile=1&curr_user_id=" + userId).getJSONArray("dictionary");
-        return items.getJSONObject(0).getString("item_id");
-    }
-
     /** A comment of user id on image img of the post (of alice), made through the server. */
     private static void comment(String userId, String itemId, int img, String text, String hashtags) throws Exception {
         Backend.op("save_comment&user_id=" + userId + "&item_id=" + itemId + "&battle_id=0&img_id=" + img
@@ -83,12 +76,12 @@ public class CommentJobsTest {
     @Test
     public void commentsShowLeftForImage1AndRightForImage2WithTheirAge_orTheEmptyView() throws Exception {
         Backend.login("alice");
-        ChatFragment chat = openComments(post("1", "Quiet"), 0);
-        assertEquals("Post Comment", headerText(R.id.tvTitle));
+        ChatFragment chat = openComments(NotificationJobsTest.post("1", "Quiet", ""), 0);
+        assertEquals("Post Comment", text(home.getSupportActionBar().getCustomView(), R.id.tvTitle));
         assertEquals(0, chat.listView.getAdapter().getCount());
         assertTrue(chat.getView().findViewById(R.id.tvEmptyView).isShown());
 
-        String id = post("1", "Busy");
+        String id = NotificationJobsTest.post("1", "Busy", "");
         comment("2", id, 1, "Cats", "");
         comment("3", id, 2, "Dogs", "");
         chat = openComments(id, 1);
@@ -112,7 +105,7 @@ public class CommentJobsTest {
     @Test
     public void postingClearsTheFieldReloadsTheListAndTellsTheMentionedUser() throws Exception {
         Backend.login("alice");
-        String id = post("1", "Sunset");
+        String id = NotificationJobsTest.post("1", "Sunset", "");
         ChatFragment chat = openComments(id, 1);
         TextView field = chat.getView().findViewById(R.id.acComment);
         field.setText("Lovely @carol #golden");
@@ -139,7 +132,7 @@ public class CommentJobsTest {
     @Test
     public void anEmptyCommentIsNotSent_andThePostBoxNeedsTheOtherImageUntouched() throws Exception {
         Backend.login("alice");
-        String id = post("1", "Rules");
+        String id = NotificationJobsTest.post("1", "Rules", "");
         ChatFragment chat = openComments(id, 0);
         assertTrue(chat.getView().findViewById(R.id.lnrPost).isShown());
         chat.getView().findViewById(R.id.btnPost).performClick();
@@ -152,49 +145,43 @@ public class CommentJobsTest {
         assertEquals(View.GONE, openComments(id, 0).getView().findViewById(R.id.lnrPost).getVisibility());
     }
 
-    // J-COMMENT-DELETE
+    // J-COMMENT-DELETE, and a refused delete keeps its row with the server's message (S-13)
     @Test
     public void thePostOwnerOrTheAuthorDeletesAComment() throws Exception {
         Backend.login("alice");
-        String id = post("1", "Pets");
+        String id = NotificationJobsTest.post("1", "Pets", "");
         comment("2", id, 1, "Mine", "");
         comment("3", id, 2, "Theirs", "");
         ChatFragment chat = openComments(id, 0);
         deleteButton(row(chat, 0)).performClick();
-        assertDialog("Alert", "Comment deleted successfully.");
+        NotificationJobsTest.assertDialog("Alert", "Comment deleted successfully.");
         assertEquals(1, chat.listView.getAdapter().getCount());
         assertEquals("Theirs", text(row(chat, 0), R.id.tvComment));
         assertEquals(1, comments(id).length());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Backend.op("delete_comment&user_id=3&comment_id=" + comments(id).getJSONObject(0).getString("comment_id"));
+        deleteButton(row(chat, 0)).performClick();
+        NotificationJobsTest.assertDialog("Alert", "Comment not found.");
+        assertEquals(1, chat.listView.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 
-        Backend.op("follow_user&user_id=2&follow_user_id=1&is_private=0&is_accept=&curr_user_id=2");
+        Backend.op("follow_user&user_id=2&follow_user_id=1&is_accept=&curr_user_id=2");
+        comment("3", id, 2, "Later", "");
         comment("2", id, 1, "Again", "");
         Backend.login("bob");
         ChatFragment bobs = openComments(id, 0);
         assertNull(deleteButton(row(bobs, 0)));
         deleteButton(row(bobs, 1)).performClick();
-        assertDialog("Alert", "Comment deleted successfully.");
+        NotificationJobsTest.assertDialog("Alert", "Comment deleted successfully.");
         assertEquals(1, bobs.listView.getAdapter().getCount());
-        assertEquals("Theirs", comments(id).getJSONObject(0).getString("comment_detail"));
-    }
-
-    // J-COMMENT-DELETE: a refused delete shows the server's message and the row stays (S-13)
-    @Test
-    public void aRefusedDeleteKeepsTheRow() throws Exception {
-        Backend.login("alice");
-        String id = post("1", "Gone");
-        comment("2", id, 1, "Soon", "");
-        ChatFragment chat = openComments(id, 0);
-        Backend.op("delete_comment&user_id=2&comment_id=" + comments(id).getJSONObject(0).getString("comment_id"));
-        deleteButton(row(chat, 0)).performClick();
-        assertDialog("Alert", "Comment not found.");
-        assertEquals(1, chat.listView.getAdapter().getCount());
+        assertEquals("Later", comments(id).getJSONObject(0).getString("comment_detail"));
     }
 
     // J-COMMENT-LINKS
     @Test
     public void theNameAMentionAndATagOpenTheirScreens() throws Exception {
         Backend.login("alice");
-        String id = post("1", "Links");
+        String id = NotificationJobsTest.post("1", "Links", "");
         comment("2", id, 1, "Ask @erin about #tulips", "tulips");
         ChatFragment chat = openComments(id, 0);
         View r = row(chat, 0);
@@ -209,16 +196,6 @@ public class CommentJobsTest {
         links[1].onClick(tv);
         Backend.idleUntil(() -> current() instanceof SearchNewFragment);
         assertEquals("tulips", ((SearchNewFragment) current()).hashTagList.get(0).getHashtag());
-    }
-
-    private String headerText(int id) {
-        return ((TextView) home.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
-    }
-
-    private static void assertDialog(String title, String message) throws Exception {
-        Backend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitleText)).getText().toString());
-        assertEquals(message, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMiddleText)).getText().toString());
     }
 
     private Fragment current() {

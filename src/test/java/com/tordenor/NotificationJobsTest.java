@@ -107,7 +107,7 @@ public class NotificationJobsTest {
         assertDialog("Alert", "User not found.");
     }
 
-    // J-NOTIFICATION-OPEN
+    // J-NOTIFICATION-OPEN, and its check
     @Test
     public void aTapOpensTheScreenOfTheNotificationsType() throws Exception {
         follow("2", "1");
@@ -120,6 +120,7 @@ public class NotificationJobsTest {
         Backend.op("save_comment&user_id=5&item_id=0&battle_id=" + battle.getString("battle_id") + "&img_id=1&comment_detail=go&usernames=&hashtags=&item_user_id=1");
         JSONObject mention = notifications("1").getJSONObject(2);
         assertEquals("mention", mention.getString("type"));
+        post("3", "Secret", "alice");
         Backend.login("alice");
         NotificationsFragment list = openLoaded();
 
@@ -143,21 +144,15 @@ public class NotificationJobsTest {
         row(list, "@erin commented on your photo.").performClick();
         Backend.idleUntil(() -> current() instanceof SingleBattleWithCommentsFragment);
         assertEquals(battle.getString("battle_id"), ((SingleBattleWithCommentsFragment) current()).battleZone.getBattleId());
+        // check: a post I may not see (carol's, private)
+        row(back(), "@carol mentioned you in a post.").performClick();
+        assertDialog(null, "Post is no longer available.");
 
         follow("1", "3");
         Backend.login("carol");
         row(openLoaded(), "@alice wants to follow you.").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof FollowRequestFragment);
-    }
-
-    // J-NOTIFICATION-OPEN check: a post I may not see
-    @Test
-    public void aPostOutOfReachIsNoLongerAvailable() throws Exception {
-        post("3", "Secret", "bob");
-        Backend.login("bob");
-        row(openLoaded(), "@carol mentioned you in a post.").performClick();
-        assertDialog(null, "Post is no longer available.");
     }
 
     // J-NOTIFICATION-NAME
@@ -296,7 +291,8 @@ public class NotificationJobsTest {
         return Backend.op("get_notifications&user_id=" + userId).getJSONArray("dictionary");
     }
 
-    private static String post(String userId, String title, String usernames) throws Exception {
+    /** A text post of userId, mentioning the usernames, made through the server; returns its id. */
+    static String post(String userId, String title, String usernames) throws Exception {
         Backend.op("save_item&user_id=" + userId + "&item_type=2&title=" + title + "&image1_title=A&image2_title=B&usernames=" + usernames);
         return Backend.op("get_items&user_id=" + userId + "&from_profile=1&curr_user_id=" + userId)
                 .getJSONArray("dictionary").getJSONObject(0).getString("item_id");
@@ -317,7 +313,7 @@ public class NotificationJobsTest {
         return null;
     }
 
-    private static void assertDialog(String title, String message) throws Exception {
+    static void assertDialog(String title, String message) throws Exception {
         Backend.idleUntil(() -> messageDialog() != null && messageDialog().isShowing());
         if (title != null) {
             assertEquals(title, ((TextView) messageDialog().findViewById(R.id.tvTitleText)).getText().toString());
