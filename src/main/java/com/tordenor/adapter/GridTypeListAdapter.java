@@ -205,11 +205,11 @@ public class GridTypeListAdapter extends BaseAdapter {
                     Glide.with(activity).load(itemArray[0].getThumb1()).animate(R.anim.abc_fade_in).into(holder.imageView1);
                     Glide.with(activity).load(itemArray[0].getThumb2()).animate(R.anim.abc_fade_in).into(holder.imageView2);
                     break;
-                case "2":
+                case "1":
                     Glide.with(activity).load(itemArray[0].getImage1Url()).animate(R.anim.abc_fade_in).into(holder.imageView1);
                     Glide.with(activity).load(itemArray[0].getImage2Url()).animate(R.anim.abc_fade_in).into(holder.imageView2);
                     break;
-                case "1":
+                case "2":
                     holder.imageView1.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     holder.imageView2.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     // The drawable also goes through Glide. That way any URL load still pending on
@@ -242,11 +242,11 @@ public class GridTypeListAdapter extends BaseAdapter {
                     Glide.with(activity).load(itemArray[1].getThumb1()).animate(R.anim.abc_fade_in).into(holder.imageView3);
                     Glide.with(activity).load(itemArray[1].getThumb2()).animate(R.anim.abc_fade_in).into(holder.imageView4);
                     break;
-                case "2":
+                case "1":
                     Glide.with(activity).load(itemArray[1].getImage1Url()).animate(R.anim.abc_fade_in).into(holder.imageView3);
                     Glide.with(activity).load(itemArray[1].getImage2Url()).animate(R.anim.abc_fade_in).into(holder.imageView4);
                     break;
-                case "1":
+                case "2":
                     holder.imageView3.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     holder.imageView4.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     Glide.with(activity).load(R.drawable.ic_comm_select).animate(R.anim.abc_fade_in).into(holder.imageView3);
