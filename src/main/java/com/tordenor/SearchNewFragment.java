@@ -316,10 +316,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	{
 		setHeaderbar();
 		findViewById();
-		if (!isBack)
-		{
-			setViewState();
-		}
+		setViewState();
 		setActionListener();
 		detectKeyboardEvent();
 	}
@@ -375,7 +372,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 
 		if (isBack)
 		{
-			lnrBack.setVisibility(View.GONE);
+			lnrBack.setVisibility(View.VISIBLE);
 			lnrBack.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -854,7 +851,8 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 
 			try
 			{
-				String userList = pref.getString("userList", "");
+				Constantdata.getData(getContext());
+				String userList = Constantdata.userPrefrance.userList;
 				Constantdata.userList = new Gson().fromJson(userList, new TypeToken<List<User>>()
 				{
 				}.getType());
@@ -966,7 +964,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		{
 			clearGrid = true;
 			listView.setVisibility(View.VISIBLE);
-			listViewScrollListener.hasMoreUsersData = true;
+			listViewScrollListener.hasMoreItemData = true;
 			listViewScrollListener.ItemOffset = 1;
 			getPhotos(1, true);
 		}
