@@ -131,7 +131,9 @@ public class Ops {
         List<Store.User> found = new ArrayList<>();
         for (Store.User u : store.users) {
             boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
-            if (!blocked && u.username.toLowerCase().startsWith(search.toLowerCase())) found.add(u);
+            boolean named = u.username.toLowerCase().startsWith(search.toLowerCase())
+                    || u.full_name.toLowerCase().startsWith(search.toLowerCase());
+            if (!blocked && named) found.add(u);
         }
         found.sort((a, b) -> a.username.compareToIgnoreCase(b.username));
         for (Store.User u : page(found, p)) list.add(store.userJson(u, me));
@@ -148,10 +150,13 @@ public class Ops {
         return reply(1, list.size() + " records found.", list);
     }
 
-    /** from_profile=1: the posts of user_id; 0: the feed of user_id (own posts and those of the users followed). */
+    /**
+     * from_profile=1, or another user than curr_user_id: the posts of user_id; else my feed (own posts
+     * and those of the users I follow).
+     */
     JsonObject getItems(Map<String, String> p) {
         String id = get(p, "user_id");
-        boolean feed = !"1".equals(get(p, "from_profile"));
+        boolean feed = !"1".equals(get(p, "from_profile")) && id.equals(get(p, "curr_user_id"));
         List<Store.Item> items = new ArrayList<>();
         for (Store.Item i : store.items) {
             boolean in = i.user_id.equals(id) || (feed && Store.has(store.follows, id, i.user_id));
