@@ -131,7 +131,9 @@ public class Ops {
         List<Store.User> found = new ArrayList<>();
         for (Store.User u : store.users) {
             boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
-            if (!blocked && u.username.toLowerCase().startsWith(search.toLowerCase())) found.add(u);
+            boolean named = u.username.toLowerCase().startsWith(search.toLowerCase())
+                    || u.full_name.toLowerCase().startsWith(search.toLowerCase());
+            if (!blocked && named) found.add(u);
         }
         found.sort((a, b) -> a.username.compareToIgnoreCase(b.username));
         for (Store.User u : page(found, p)) list.add(store.userJson(u, me));
@@ -148,10 +150,13 @@ public class Ops {
         return reply(1, list.size() + " records found.", list);
     }
 
-    /** from_profile=1: the posts of user_id; 0: the feed of user_id (own posts and those of the users followed). */
+    /**
+     * from_profile=1, or another user than curr_user_id: the posts of user_id; else my feed (own posts
+     * and those of the users I follow).
+     */
     JsonObject getItems(Map<String, String> p) {
         String id = get(p, "user_id");
-        boolean feed = !"1".equals(get(p, "from_profile"));
+        boolean feed = !"1".equals(get(p, "from_profile")) && id.equals(get(p, "curr_user_id"));
         List<Store.Item> items = new ArrayList<>();
         for (Store.Item i : store.items) {
             boolean in = i.user_id.equals(id) || (feed && Store.has(store.follows, id, i.user_id));
@@ -318,12 +323,13 @@ public class Ops {
     }
 
     /** Tells each @mentioned user (other than the author) about a post or comment. */
-    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId) {
+    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId, String commentId) {
         Store.User me = store.userById(get(p, "user_id"));
         for (String name : csv(get(p, "usernames"))) {
             Store.User u = store.userByLogin(name);
             if (u != null && me != null) {
-                notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                Store.Notification n = notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                if (n != null) n.comment_id = commentId;
             }
         }
     }
@@ -348,7 +354,7 @@ public class Ops {
         i.hashtags = csv(get(p, "hashtags"));
         i.date_added = Store.now();
         store.items.add(i);
-        notifyMentions(p, "a post", i.item_id, "0", "0");
+        notifyMentions(p, "a post", i.item_id, "0", "0", "0");
         return reply(1, "Your post has been added successfully.", null);
     }
 
@@ -406,7 +412,7 @@ public class Ops {
         store.comments.add(c);
         Store.Notification n = notify(get(p, "item_user_id"), "comment", "@" + me.username + " commented on your photo.", me.user_id, itemId, battleId, c.img_id);
         if (n != null) n.comment_id = c.comment_id;
-        notifyMentions(p, "a comment", itemId, battleId, c.img_id);
+        notifyMentions(p, "a comment", itemId, battleId, c.img_id, c.comment_id);
         return reply(1, "Comment posted.", null);
     }
 
@@ -464,6 +470,7 @@ public class Ops {
     /** The user's notifications, newest first, with the sender's picture and the post's image. */
     JsonObject getNotifications(Map<String, String> p) {
         String me = get(p, "user_id");
+        if (store.userById(me) == null) return reply(0, "User not found.", null);
         JsonArray list = new JsonArray();
         for (int k = store.notifications.size() - 1; k >= 0; k--) {
             Store.Notification n = store.notifications.get(k);
