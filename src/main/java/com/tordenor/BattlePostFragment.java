@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 /**
  * Starts a battle against one user: a title, the type (photo, comment or video) and the
- * challenger's side, posted with save_battlezone. On success it sets Share.isBattleInvitationSent
- * and goes back.
+ * challenger's side, posted with save_battlezone. On success it sets Share.isBattleInvitationSent,
+ * goes back and brings ProfileActivity to the front, which shows the message.
  */
 public class BattlePostFragment extends Fragment implements View.OnClickListener {
 
@@ -66,7 +66,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     private String[] mediaPaths;
     private File captureFile, videoFile;
 
-    View rootView, originalActionBar;
+    View rootView, originalActionBar, headerView;
     private EditText etBattleTitle, etCaption, etComment;
     private View lnrPhotoVideo;
     private ImageView ivPhoto;
@@ -94,6 +94,13 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // InviteFragment puts its caller's header back in onDestroyView, which runs after this view is created
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(headerView);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(originalActionBar);
@@ -101,7 +108,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
 
     private void setHeaderbar() {
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
+        View view = headerView = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
         ((TextView) view.findViewById(R.id.tvTitle)).setText("New Battle");
 
         view.findViewById(R.id.lnrBack).setOnClickListener(new View.OnClickListener() {
@@ -276,6 +283,8 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
                 if (response.optInt("success") == 1) {
                     Share.isBattleInvitationSent = true;
                     getFragmentManager().popBackStack();
+                    // ProfileActivity.onResume shows the message for the flag
+                    startActivity(new Intent(getActivity(), ProfileActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 } else {
                     AlertUtil.showInfoDialog(getActivity(), "Alert", response.optString("message"));
                 }
