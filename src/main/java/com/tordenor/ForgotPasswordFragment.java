@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -83,7 +84,7 @@ public class ForgotPasswordFragment extends Fragment {
 	
 	private void setHeaderbar() {
 		
-		MainActivity compatActivity = (MainActivity) getActivity();
+		AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
 		actionbar = compatActivity.getSupportActionBar();
 		
 		compatActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
