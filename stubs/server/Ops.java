@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,8 @@ public class Ops {
             case "follow_user": return followUser(p);
             case "delete_follow_request": return deleteFollowRequest(p);
             case "unfollow_user": return unfollowUser(p);
+            case "follow_users": return followUsers(p);
+            case "get_my_fb_friend_users": return getMyFbFriendUsers(p);
             case "save_item": return saveItem(p, files);
             case "get_item": return getItem(p);
             case "get_comments": return getComments(p);
@@ -292,6 +295,34 @@ public class Ops {
         d.add("user", store.userJson(me, me.user_id));
         d.add("following_user", store.userJson(other, me.user_id));
         return reply(1, message, d);
+    }
+
+    /** follow_user for each of follow_user_ids (a request where the user is private). */
+    JsonObject followUsers(Map<String, String> p) {
+        List<String> followed = new ArrayList<>(), requested = new ArrayList<>();
+        for (String id : get(p, "follow_user_ids").split(",")) {
+            Map<String, String> one = new HashMap<>(p);
+            one.put("follow_user_id", id);
+            if (followUser(one).get("success").getAsInt() != 1) continue;
+            (Store.has(store.follows, get(p, "user_id"), id) ? followed : requested).add(store.userById(id).username);
+        }
+        if (followed.isEmpty() && requested.isEmpty()) return reply(0, "No users to follow.", null);
+        return reply(1, "Following: " + String.join(", ", followed) + ". Requested: " + String.join(", ", requested) + ".", null);
+    }
+
+    /** The app's users whose fb_id is among the friends of the Facebook account facebook_id. */
+    JsonObject getMyFbFriendUsers(Map<String, String> p) {
+        String me = get(p, "curr_user_id");
+        Store.User account = null;
+        for (Store.User u : store.users) if (!u.fb_id.isEmpty() && u.fb_id.equals(get(p, "facebook_id"))) account = u;
+        if (account == null) return reply(0, "Facebook account not found.", null);
+        JsonArray list = new JsonArray();
+        for (Store.User u : store.users) {
+            boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
+            if (account.fb_friends.contains(u.fb_id) && !u.user_id.equals(me) && !blocked) list.add(store.userJson(u, me));
+        }
+        if (list.size() == 0) return reply(1, "None of your Facebook friends use Tordenor yet.", list);
+        return reply(1, list.size() + " of your Facebook friends use Tordenor.", list);
     }
 
     JsonObject deleteFollowRequest(Map<String, String> p) {

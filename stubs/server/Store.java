@@ -25,6 +25,7 @@ public class Store {
         String profile_pic = "", fb_profile_pic = "", cover_pic = "";
         String fb_access_token = "", tw_id = "", tw_profile_pic = "";
         boolean verified = true;
+        List<String> fb_friends = new ArrayList<>();
     }
 
     /** A directed pair: follows (follower -> followee), follow requests (requester -> target), blocks (blocker -> blocked). */
