@@ -18,14 +18,14 @@ import com.tordenor.utility.SharedPref;
 import com.tordenor.utility.UiUtils;
 
 /**
- * Settings of the logged-in user: blocked members, Facebook friends, privacy policy, terms and
- * logout. The profile reloads when settings are left.
+ * Settings of the logged-in user: blocked members, Facebook friends, privacy policy (as a page and
+ * as plain text), terms and logout. The profile reloads when settings are left.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     View rootView;
     View originalActionBar;
-    TextView tvBlocked, tvFbFriends, tvPrivacy, tvTerms, tvLogout;
+    TextView tvBlocked, tvFbFriends, tvPrivacy, tvDoc, tvTerms, tvLogout;
     ProfileFragment.OnUserDetailChangedListener onUserDetailChangedListener;
 
     public static Fragment getInstance(ProfileFragment.OnUserDetailChangedListener listener) {
@@ -73,6 +73,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         tvBlocked = (TextView) rootView.findViewById(R.id.tvBlocked);
         tvFbFriends = (TextView) rootView.findViewById(R.id.tvFbFriends);
         tvPrivacy = (TextView) rootView.findViewById(R.id.tvPrivacy);
+        tvDoc = (TextView) rootView.findViewById(R.id.tvDoc);
         tvTerms = (TextView) rootView.findViewById(R.id.tvTerms);
         tvLogout = (TextView) rootView.findViewById(R.id.tvLogout);
     }
@@ -81,6 +82,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         tvBlocked.setOnClickListener(this);
         tvFbFriends.setOnClickListener(this);
         tvPrivacy.setOnClickListener(this);
+        tvDoc.setOnClickListener(this);
         tvTerms.setOnClickListener(this);
         tvLogout.setOnClickListener(this);
     }
@@ -93,6 +95,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             open(new FbFollowFragment(), "FbFollowFragment");
         } else if (v == tvPrivacy) {
             open(PrivacyAndTermsConditionFragment.getInstance(PrivacyAndTermsConditionFragment.TYPE_PRIVACY), "PrivacyAndTermsConditionFragment");
+        } else if (v == tvDoc) {
+            open(new DocReaderFragment(), "DocReaderFragment");
         } else if (v == tvTerms) {
             open(PrivacyAndTermsConditionFragment.getInstance(PrivacyAndTermsConditionFragment.TYPE_TERMS_AND_CONDITION), "PrivacyAndTermsConditionFragment");
         } else if (v == tvLogout) {
