@@ -5,10 +5,13 @@
 //   /__state                            read-only dump of the in-memory data, for tests
 //   /oauth/authorize?oauth_callback=…   stand-in for Twitter's sign-in page: a link back to the
 //                                       app's callback with a fresh oauth_verifier
+//   /customsearch/v1?q=…&searchType=image  stand-in for Google Custom Search: the uploaded post and
+//                                       battle images of public users whose titles hold every word
 // Usage: java StubServer [--port 80] [--tls-port 443] [--keystore target/tls/server.p12]
 //                        [--storepass changeit] [--seed stubs/server/seed.json] [--make-tls]
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -89,6 +92,7 @@ public class StubServer {
             server.createContext("/uploads/", s::upload);
             server.createContext("/__state", s::state);
             server.createContext("/oauth/authorize", StubServer::twitterSignIn);
+            server.createContext("/customsearch/v1", s::customSearch);
             server.setExecutor(pool);
             server.start();
         }
@@ -192,6 +196,49 @@ public class StubServer {
         String page = "<html><body><a id=\"authorize\" href=\"" + link.replace("\"", "&quot;")
                 + "\">Authorize app</a></body></html>";
         send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Google's reply shape: items[] {title, link, image{thumbnailLink}} from start (1-based), num per
+     * page, no "items" when none; like Google, only searchType=image gives image results.
+     */
+    void customSearch(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        Map<String, String> p = parseQuery(ex.getRequestURI().getRawQuery());
+        String[] words = p.getOrDefault("q", "").toLowerCase().trim().split("\\s+");
+        boolean images = "image".equals(p.get("searchType"));
+        int start = Integer.parseInt(p.getOrDefault("start", "1")), num = Integer.parseInt(p.getOrDefault("num", "10"));
+        JsonArray items = new JsonArray();
+        int found = 0;
+        synchronized (store) {
+            List<Store.Sides> all = new ArrayList<>(store.items);
+            all.addAll(store.battles);
+            for (Store.Sides s : all) {
+                for (int n = 1; n <= 2; n++) {
+                    String owner = s instanceof Store.Item ? ((Store.Item) s).user_id
+                            : n == 1 ? ((Store.Battle) s).user1_id : ((Store.Battle) s).user2_id;
+                    String image = n == 1 ? s.thumb1 : s.thumb2, side = n == 1 ? s.image1_title : s.image2_title;
+                    String text = (s.title + " " + side).toLowerCase();
+                    Store.User u = store.userById(owner);
+                    boolean match = !words[0].isEmpty() && !image.isEmpty() && u != null && store.canSee("", u);
+                    for (String w : words) match &= text.contains(w);
+                    if (!match || ++found < start || items.size() >= num) continue;
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", side.isEmpty() ? s.title : side);
+                    item.addProperty("link", image);
+                    if (images) {
+                        JsonObject thumb = new JsonObject();
+                        thumb.addProperty("thumbnailLink", image);
+                        item.add("image", thumb);
+                    }
+                    items.add(item);
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("kind", "customsearch#search");
+        if (items.size() > 0) reply.add("items", items);
+        send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- helpers ----
