@@ -376,11 +376,11 @@ public class GoogleImages extends Activity {
 			if (!query.equals("")) {
 				try {
 					// Example: query "red car" with start 11 gives
-					// "q=red+car&start=11&cx=...&key=...&num=10".
+					// "q=red+car&start=11&cx=...&key=...&num=10&searchType=image".
 					String url = API_BASE_URL + "q="
 							+ URLEncoder.encode(query, "utf-8") + "&start="
 							+ this.startPage + "&cx=" + CX_KEY + "&key="
-							+ API_KEY + "&num=" + 10;
+							+ API_KEY + "&num=" + 10 + "&searchType=image";
 
 					DownloadTask downloadTask = new DownloadTask();
 					downloadTask.execute(url);
@@ -389,10 +389,12 @@ public class GoogleImages extends Activity {
 					e.printStackTrace();
 				}
 			} else {
+				mProgressDialog.cancel();
 				Toast.makeText(GoogleImages.this, "INVALID DATA",
 						Toast.LENGTH_SHORT).show();
 			}
 		} else {
+			mProgressDialog.cancel();
 			Toast.makeText(GoogleImages.this, "No internet connection",
 					Toast.LENGTH_SHORT).show();
 		}
