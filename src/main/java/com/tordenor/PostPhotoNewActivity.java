@@ -1376,8 +1376,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     int i = 1;
 
     /**
-     * The recorder is stopped, then released. The field keeps its reference afterwards; only
-     * shutdown() sets it to null, and the mMediaRecorder == null checks in onClick depend on that.
+     * The recorder is stopped, released and dropped, so the mMediaRecorder == null checks in
+     * onClick see no recorder held.
      */
     protected void stopRecording() {
         videoStart = false;
@@ -1385,6 +1385,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
             mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
