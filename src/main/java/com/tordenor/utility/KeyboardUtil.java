@@ -19,7 +19,8 @@ public class KeyboardUtil {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        // getCurrentFocus returns null when nothing has focus, so this expects a focused view.
+        // getCurrentFocus returns null when nothing has focus: then there is no keyboard to hide.
+        if (view == null) return;
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
