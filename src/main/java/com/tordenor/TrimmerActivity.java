@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tordenor.utility.Constantdata;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -131,14 +133,19 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 					                     Log.i("success",message);    
 
 					                     mProgressDialog.cancel();
-					                     Uri.parse(secondFilePath); 
-					                     activity.equalsIgnoreCase("zoom");
+					                     Uri trimmed = Uri.parse(secondFilePath);
+					                     if ("zoom".equalsIgnoreCase(activity)) {
+					                         Constantdata.zoomImageActivity.getGalleryVideo(trimmed);
+					                     } else {
+					                         Constantdata.POST_PHOTO_NEW_ACTIVITY.getGalleryVideo(trimmed);
+					                     }
 					                     TrimmerActivity.this.finish();	                     
 					                 }  
 
 					                 @Override  
 					                 public void onExecFail(String message) {  
 					                     Log.i("fail",message);  
+					                     mProgressDialog.cancel();
 					                 }  
 
 					                 @Override  
@@ -151,6 +158,7 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 					        @Override  
 					        public void onLoadFail(String reason) {  
 					            Log.i("fail",reason);  
+					            mProgressDialog.cancel();
 					        }  
 
 					    });  
