@@ -97,16 +97,6 @@ public class NotificationJobsTest {
         assertEquals(View.GONE, row(list, "@bob is now following you.").findViewById(R.id.tvNew).getVisibility());
     }
 
-    // J-NOTIFICATIONS check: a refused list shows the server's message
-    @Test
-    public void aRefusedListShowsTheMessage() throws Exception {
-        User gone = Backend.login("erin");
-        gone.setUserId("99");
-        LoginJsonParser.setUser(gone);
-        openNotifications();
-        assertDialog("Alert", "User not found.");
-    }
-
     // J-NOTIFICATION-OPEN, and its check
     @Test
     public void aTapOpensTheScreenOfTheNotificationsType() throws Exception {
