@@ -35,6 +35,13 @@ public class Ops {
             case "follow_user": return followUser(p);
             case "delete_follow_request": return deleteFollowRequest(p);
             case "unfollow_user": return unfollowUser(p);
+            case "get_followers": return getFollows(p, false);
+            case "get_followings": return getFollows(p, true);
+            case "get_follow_requests": return getFollowRequests(p);
+            case "block_user": return blockUser(p);
+            case "unblock_user": return unblockUser(p);
+            case "get_blocked_users": return getBlockedUsers(p);
+            case "get_tagged_items": return getTaggedItems(p);
             default: return reply(0, "Unknown op", null);
         }
     }
@@ -294,5 +301,63 @@ public class Ops {
         d.add("user", store.userJson(me, me.user_id));
         d.add("unfollow_user", store.userJson(other, me.user_id));
         return reply(1, "You have unfollowed " + other.username + ".", d);
+    }
+
+    /** The users who follow user_id (followings: whom user_id follows), flags relative to curr_user_id. */
+    JsonObject getFollows(Map<String, String> p, boolean followings) {
+        String id = get(p, "user_id");
+        JsonArray list = new JsonArray();
+        for (Store.Pair f : store.follows) {
+            String other = followings ? (f.from.equals(id) ? f.to : null) : (f.to.equals(id) ? f.from : null);
+            if (other != null) list.add(store.userJson(store.userById(other), get(p, "curr_user_id")));
+        }
+        return reply(1, list.size() + " users found.", list);
+    }
+
+    /** The users waiting for user_id to answer their follow request. */
+    JsonObject getFollowRequests(Map<String, String> p) {
+        JsonArray list = new JsonArray();
+        for (Store.Pair r : store.followRequests) {
+            if (r.to.equals(get(p, "user_id"))) list.add(store.userJson(store.userById(r.from), get(p, "curr_user_id")));
+        }
+        return reply(1, list.size() + " follow requests found.", list);
+    }
+
+    /** A block ends the follows and follow requests between the two users, both ways. */
+    JsonObject blockUser(Map<String, String> p) {
+        Store.User me = store.userById(get(p, "user_id")), other = store.userById(get(p, "block_user_id"));
+        if (me == null || other == null || me == other) return reply(0, "User not found.", null);
+        for (List<Store.Pair> list : List.of(store.follows, store.followRequests)) {
+            remove(list, me.user_id, other.user_id);
+            remove(list, other.user_id, me.user_id);
+        }
+        if (!Store.has(store.blocks, me.user_id, other.user_id)) store.blocks.add(new Store.Pair(me.user_id, other.user_id));
+        return reply(1, other.username + " has been blocked.", null);
+    }
+
+    JsonObject unblockUser(Map<String, String> p) {
+        Store.User other = store.userById(get(p, "unblock_user_id"));
+        if (other == null || !remove(store.blocks, get(p, "user_id"), other.user_id)) {
+            return reply(0, "You have not blocked this user.", null);
+        }
+        return reply(1, other.username + " has been unblocked.", null);
+    }
+
+    /** The users user_id has blocked; success 0 when there are none. */
+    JsonObject getBlockedUsers(Map<String, String> p) {
+        String me = get(p, "user_id");
+        JsonArray list = new JsonArray();
+        for (Store.Pair b : store.blocks) if (b.from.equals(me)) list.add(store.userJson(store.userById(b.to), me));
+        return reply(list.size() == 0 ? 0 : 1, list.size() == 0 ? "No blocked users found." : list.size() + " blocked users found.", list);
+    }
+
+    /** The posts curr_user_id may see whose tagged_user_ids hold user_id. */
+    JsonObject getTaggedItems(Map<String, String> p) {
+        List<Store.Item> items = new ArrayList<>();
+        for (Store.Item i : store.items) {
+            boolean tagged = List.of(i.tagged_user_ids.split(",")).contains(get(p, "user_id"));
+            if (tagged && store.canSee(get(p, "curr_user_id"), store.userById(i.user_id))) items.add(i);
+        }
+        return itemReply(items, p);
     }
 }
