@@ -295,7 +295,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        new SearchUser(false).execute("");
+        if (StringUtils.isEmpty(userName))
+            new SearchUser(false).execute("");
         Share.profile_reload = true;
         if (ProfileFragment.groupclicked == 1) {
             line_menu.setVisibility(View.VISIBLE);
@@ -341,7 +342,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         try {
             if (user.getFollowRequestCnt() != null && !StringUtils.isEmpty(user.getFollowRequestCnt())) {
                 if (Integer.parseInt(user.getFollowRequestCnt()) > 0) {
-                    ((ViewGroup) tvFollowRequestCnt.getParent()).setVisibility(View.GONE);
+                    ((ViewGroup) tvFollowRequestCnt.getParent()).setVisibility(View.VISIBLE);
                     tvFollowRequestCnt.setText(user.getFollowRequestCnt());
                     tvFollowRequestCnt.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1006,7 +1007,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onLoadingComplete(String imageUri,
                                                               View view, Bitmap bitmap) {
-                                    TordenorApp.imageLoader.displayImage(user.getProfilePic(), ivPic);
                                     tvBio.setText(StringEscapeUtils
                                             .unescapeJson(user.getBio()));
 
@@ -1088,7 +1088,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onLoadingComplete(String imageUri,
                                                               View view, Bitmap bitmap) {
-                                    TordenorApp.imageLoader.displayImage(user.getProfilePic(), bigview);
 
                                 }
 
@@ -1898,20 +1897,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         param3 = user.getUserId();
                         param4 = "1";
                         itemOffset += 1;
-                        clearList = false;
-                    }
-                } else {
-                    if (hasMoreTaggedItemData) {
-                        isPageLoading = true;
-                        new GetItems(activity, onGetItemsListener, false)
-                                .execute("onScroll",
-                                        String.valueOf(taggedItemOffset),
-                                        user.getUserId(), "1");
-                        param1 = "onScroll";
-                        param2 = String.valueOf(taggedItemOffset);
-                        param3 = user.getUserId();
-                        param4 = "1";
-                        taggedItemOffset += 1;
                         clearList = false;
                     }
                 }

@@ -47,7 +47,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
     int imageSize;
     float scale;
     /**
-     * Padding for type "1" placeholder icons. It is always 0 in this adapter, so the icon fills
+     * Padding for type "2" placeholder icons. It is always 0 in this adapter, so the icon fills
      * its cell.
      */
     int dpAsPixels;
@@ -196,13 +196,13 @@ public class GridTypeItemListAdapter extends BaseAdapter {
         final Item[] itemArray = mItemsList.get(position);
 
         if (itemArray[0] != null) {
-            // Both images of an item open the same post. The post is added on top of
-            // fragmentContainer and put on the back stack, so Back returns to the grid. This
+            // Both images of an item open the same post. The post replaces the screen in
+            // fragmentContainer and is put on the back stack, so Back resumes the grid. This
             // adapter passes 0 as the second argument, while GridTypeListAdapter passes 1.
             holder.imageView1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                             SinglePostWithCommentsFragment.getInstance(itemArray[0],0), "SinglePostWithCommentsFragment").
                             addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
@@ -210,13 +210,13 @@ public class GridTypeItemListAdapter extends BaseAdapter {
             holder.imageView2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                             SinglePostWithCommentsFragment.getInstance(itemArray[0],0), "SinglePostWithCommentsFragment").
                             addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
             });
 
-            // Type "3" shows two thumbnails with video icons, "2" its two image URLs, and "1" a
+            // Type "3" shows two thumbnails with video icons, "1" its two image URLs, and "2" a
             // fixed drawable in both cells. The filtering step ensures no other type reaches here.
             switch (itemArray[0].getItemType()) {
                 case "3":
@@ -231,7 +231,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
                     holder.videoIcon1.setVisibility(View.VISIBLE);
                     holder.videoIcon2.setVisibility(View.VISIBLE);
                     break;
-                case "2":
+                case "1":
                     Glide.with(activity).load(itemArray[0].getImage1Url()).animate(R.anim.abc_fade_in).into(holder.imageView1);
                     Glide.with(activity).load(itemArray[0].getImage2Url()).animate(R.anim.abc_fade_in).into(holder.imageView2);
                     holder.r1.setPadding(0, 0, 0, 0);
@@ -239,7 +239,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
                     holder.imageView1.setPadding(0, 0, 0, 0);
                     holder.imageView2.setPadding(0, 0, 0, 0);
                     break;
-                case "1":
+                case "2":
                     holder.imageView1.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     holder.imageView2.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     holder.imageView1.setImageResource(R.drawable.ic_comm_select);
@@ -253,7 +253,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
             holder.imageView3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                         SinglePostWithCommentsFragment.getInstance(itemArray[1],0), "SinglePostWithCommentsFragment").
                         addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
@@ -261,7 +261,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
             holder.imageView4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                             SinglePostWithCommentsFragment.getInstance(itemArray[1],0), "SinglePostWithCommentsFragment").
                             addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
@@ -279,7 +279,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
                     holder.videoIcon3.setVisibility(View.VISIBLE);
                     holder.videoIcon4.setVisibility(View.VISIBLE);
                     break;
-                case "2":
+                case "1":
                     Glide.with(activity).load(itemArray[1].getImage2Url()).animate(R.anim.abc_fade_in).into(holder.imageView4);
                     Glide.with(activity).load(itemArray[1].getImage1Url()).animate(R.anim.abc_fade_in).into(holder.imageView3);
                     holder.r3.setPadding(0, 0, 0, 0);
@@ -287,7 +287,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
                     holder.imageView3.setPadding(0, 0, 0, 0);
                     holder.imageView4.setPadding(0, 0, 0, 0);
                     break;
-                case "1":
+                case "2":
                     holder.imageView3.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     holder.imageView4.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
                     holder.imageView3.setImageResource(R.drawable.ic_comm_select);
