@@ -42,6 +42,7 @@ public class Ops {
             case "unblock_user": return unblockUser(p);
             case "get_blocked_users": return getBlockedUsers(p);
             case "get_tagged_items": return getTaggedItems(p);
+            case "set_tagged_users": return setTaggedUsers(p);
             case "save_item": return saveItem(p, files);
             case "get_item": return getItem(p);
             case "get_comments": return getComments(p);
@@ -370,6 +371,15 @@ public class Ops {
             if (tagged && store.canSee(get(p, "curr_user_id"), store.userById(i.user_id))) items.add(i);
         }
         return itemReply(items, p);
+    }
+
+    /** Sets the users tagged on a post or battle: tagged_userids, a comma list of user ids. */
+    JsonObject setTaggedUsers(Map<String, String> p) {
+        Store.Sides s = store.itemById(idOrZero(get(p, "item_id")));
+        if (s == null) s = store.battleById(idOrZero(get(p, "battle_id")));
+        if (s == null) return reply(0, "Post is no longer available.", null);
+        s.tagged_user_ids = get(p, "tagged_userids");
+        return reply(1, "Users tagged.", null);
     }
 
     /** A comma list as the app sends it (usernames without "@", hashtags without "#"), empty entries dropped. */

@@ -652,6 +652,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                                 @Override
                                                 public void onAsyncTaskComplete(Boolean isOk) {
                                                     if (Share.current_tab == 4) {
+                                                        user = LoginJsonParser.getUser();
                                                         ((TabActivity) activity)
                                                                 .setNofiticationCount();
                                                         setHeaderbar();
