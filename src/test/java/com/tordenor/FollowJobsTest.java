@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static com.tordenor.ProfileJobsTest.await;
 import static com.tordenor.ProfileJobsTest.click;
 import static com.tordenor.ProfileJobsTest.dialogText;
 import static com.tordenor.ProfileJobsTest.id;
@@ -50,7 +51,7 @@ public class FollowJobsTest {
 
     @Before
     public void startProcess() {
-        Backend.startProcess();
+        ProfileJobsTest.startApp();
     }
 
     /** Each test starts with no follows, requests or blocks: undoes those /__state holds. */
@@ -81,13 +82,13 @@ public class FollowJobsTest {
 
     private static void clickAndWait(ProfileActivity a, String expected) throws Exception {
         click(a, R.id.btnSettings1);
-        Backend.idleUntil(() -> text(a, R.id.btnSettings1).equals(expected));
+        await(() -> text(a, R.id.btnSettings1).equals(expected));
     }
 
     /** Waits until the "please wait..." dialog of the last request closes (its reply handled). */
     static void awaitProgress() throws InterruptedException {
         Dialog progress = ShadowDialog.getLatestDialog();
-        Backend.idleUntil(() -> !progress.isShowing());
+        await(() -> !progress.isShowing());
     }
 
     /** The rows of the list on screen (below its header rows), as the user sees them. */
@@ -155,7 +156,7 @@ public class FollowJobsTest {
         click(a, R.id.lnrFollowers);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView lv = (ListView) view(a, R.id.follow_lv);
-        Backend.idleUntil(() -> rows(lv) == 2);
+        await(() -> rows(lv) == 2);
         assertEquals("FOLLOWERS", text(a, R.id.tvTitle));
         assertEquals("bob", ((TextView) row(lv, 0).findViewById(R.id.tvName)).getText().toString());
         ((EditText) view(a, R.id.etSearch)).setText("ER");
@@ -173,7 +174,7 @@ public class FollowJobsTest {
         click(a, R.id.lnrFollowing);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView following = (ListView) view(a, R.id.follow_lv);
-        Backend.idleUntil(() -> rows(following) == 1);
+        await(() -> rows(following) == 1);
         assertEquals("FOLLOWING", text(a, R.id.tvTitle));
         assertEquals("dave", ((TextView) row(following, 0).findViewById(R.id.tvName)).getText().toString());
 
@@ -193,14 +194,14 @@ public class FollowJobsTest {
         click(a, R.id.tvFollowRequestCount);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView lv = (ListView) view(a, R.id.follow_req_lv);
-        Backend.idleUntil(() -> rows(lv) == 2);
+        await(() -> rows(lv) == 2);
         assertEquals("bob", ((TextView) row(lv, 0).findViewById(R.id.tvUserName)).getText().toString());
         row(lv, 0).findViewById(R.id.tvAccept).performClick();
-        Backend.idleUntil(() -> rows(lv) == 1);
+        await(() -> rows(lv) == 1);
         assertEquals("1", flag("bob", "carol", "followed_by_curr_user"));
         assertEquals("erin", ((TextView) row(lv, 0).findViewById(R.id.tvUserName)).getText().toString());
         row(lv, 0).findViewById(R.id.tvReject).performClick();
-        Backend.idleUntil(() -> rows(lv) == 0);
+        await(() -> rows(lv) == 0);
         assertEquals("0", flag("erin", "carol", "followed_by_curr_user"));
         assertEquals("0", flag("erin", "carol", "follow_requested_by_curr_user"));
 
@@ -220,7 +221,7 @@ public class FollowJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnBlockPost).performClick();
             assertEquals("Are you sure you want to block " + name + " ?", dialogText());
             ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
-            Backend.idleUntil(() -> dialogText().startsWith(name + " has"));
+            await(() -> dialogText().startsWith(name + " has"));
             assertEquals(name + " has been blocked. You can unblock " + name
                     + " from the blocked members tab in the settings page.", dialogText());
             assertEquals("1", flag("alice", name, "blocked_by_curr_user"));
@@ -262,11 +263,11 @@ public class FollowJobsTest {
         assertEquals(2, rows(lv));
         assertEquals("Bob Berg", ((TextView) row(lv, 0).findViewById(R.id.username)).getText().toString());
         row(lv, 0).findViewById(R.id.bt_unblock).performClick();
-        Backend.idleUntil(() -> rows(lv) == 1);
+        await(() -> rows(lv) == 1);
         assertEquals("Erin Eide", ((TextView) row(lv, 0).findViewById(R.id.username)).getText().toString());
         assertEquals("0", flag("alice", "bob", "blocked_by_curr_user"));
         row(lv, 0).findViewById(R.id.bt_unblock).performClick();
-        Backend.idleUntil(() -> lv.getVisibility() == View.GONE);
+        await(() -> lv.getVisibility() == View.GONE);
         assertEquals("0", flag("alice", "erin", "blocked_by_curr_user"));
     }
 }

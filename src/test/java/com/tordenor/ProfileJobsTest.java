@@ -1,7 +1,6 @@
 package com.tordenor;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -31,13 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Own and other users' profiles: header, posts, paging, views, tagged posts, avatar and bio links. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
+
+    static PausedExecutorService tasks;
 
     static final String[] USERS = {"", "alice", "bob", "carol", "dave", "erin"};
 
@@ -67,7 +70,14 @@ public class ProfileJobsTest {
 
     @Before
     public void startProcess() {
+        startApp();
+    }
+
+    /** The app's process, its AsyncTasks held for settle(). */
+    static void startApp() {
         Backend.startProcess();
+        tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     static String id(String name) {
@@ -97,14 +107,19 @@ public class ProfileJobsTest {
                 .getJSONArray("dictionary").getJSONObject(0);
     }
 
-    /** Idles until the app's AsyncTasks (one serial queue) and the tasks their results start have run. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            Backend.idleUntil(done::get);
+    /** Runs the app's AsyncTasks one at a time, each result handled on the main looper before the next starts. */
+    static void settle() {
+        do {
             shadowOf(getMainLooper()).idle();
-        }
+        } while (tasks.runNext());
+    }
+
+    /** Settles until the condition holds, for at most 10 s (replies of the app's other HTTP clients). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        Backend.idleUntil(() -> {
+            settle();
+            return condition.getAsBoolean();
+        });
     }
 
     static Fragment screen(AppCompatActivity a) {
@@ -310,17 +325,17 @@ public class ProfileJobsTest {
     public void taggedButtonShowsPostsIAmTaggedIn() throws Exception {
         ProfileActivity bob = profileTab("bob");
         click(bob, R.id.btnTagged);
-        Backend.idleUntil(() -> rows(bob) == 1);
+        await(() -> rows(bob) == 1);
         assertEquals(Arrays.asList("erin_photo"), titles(bob));
 
         ProfileActivity alice = profileTab("alice");
         click(alice, R.id.btnTagged);
-        Backend.idleUntil(() -> titles(alice).size() == 2);
+        await(() -> titles(alice).size() == 2);
         assertEquals(Arrays.asList("erin_photo", "bob_3"), titles(alice));
 
         ProfileActivity carol = profileTab("carol");
         click(carol, R.id.btnTagged);
-        Backend.idleUntil(() -> dialogText().equals("No Tagged post found"));
+        await(() -> dialogText().equals("No Tagged post found"));
         assertEquals("Alert", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitleText)).getText().toString());
         assertEquals(0, rows(carol));
     }
@@ -329,7 +344,7 @@ public class ProfileJobsTest {
     public void flingInTaggedModeLeavesOwnPostPagingAlone() throws Exception {
         ProfileActivity a = profileTab("bob");
         click(a, R.id.btnTagged);
-        Backend.idleUntil(() -> rows(a) == 1);
+        await(() -> rows(a) == 1);
         fling(a);
         assertEquals(Arrays.asList("erin_photo"), titles(a));
         click(a, R.id.btnViewOption1);
