@@ -29,6 +29,7 @@ import static com.tordenor.ProfileJobsTest.id;
 import static com.tordenor.ProfileJobsTest.openProfile;
 import static com.tordenor.ProfileJobsTest.post;
 import static com.tordenor.ProfileJobsTest.profileTab;
+import static com.tordenor.ProfileJobsTest.rows;
 import static com.tordenor.ProfileJobsTest.screen;
 import static com.tordenor.ProfileJobsTest.seenBy;
 import static com.tordenor.ProfileJobsTest.settle;
@@ -68,12 +69,9 @@ public class FollowJobsTest {
         }
     }
 
-    static void follow(String me, String other) throws Exception {
-        Backend.op("follow_user&is_accept=&user_id=" + id(me) + "&follow_user_id=" + id(other) + "&curr_user_id=" + id(me));
-    }
-
-    static void accept(String me, String requester) throws Exception {
-        Backend.op("follow_user&is_accept=1&user_id=" + id(me) + "&follow_user_id=" + id(requester) + "&curr_user_id=" + id(me));
+    /** me follows other (is_accept ""), or accepts other's request (is_accept "1"). */
+    static void follow(String me, String other, String isAccept) throws Exception {
+        Backend.op("follow_user&is_accept=" + isAccept + "&user_id=" + id(me) + "&follow_user_id=" + id(other));
     }
 
     static String flag(String me, String other, String key) throws Exception {
@@ -91,14 +89,14 @@ public class FollowJobsTest {
         await(() -> !progress.isShowing());
     }
 
-    /** The rows of the list on screen (below its header rows), as the user sees them. */
+    /** Row i of the list on screen (below its header rows), as the user sees it. */
     static View row(ListView lv, int i) {
         shadowOf(getMainLooper()).idle();
         return lv.getChildAt(lv.getHeaderViewsCount() + i);
     }
 
-    static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getHeaderViewsCount();
+    static String rowText(ListView lv, int i, int id) {
+        return ((TextView) row(lv, i).findViewById(id)).getText().toString();
     }
 
     @Test // J-FOLLOW
@@ -118,7 +116,7 @@ public class FollowJobsTest {
 
     @Test // J-CANCEL-REQUEST
     public void requestedWithdrawsTheRequest() throws Exception {
-        follow("erin", "carol");
+        follow("erin", "carol", "");
         ProfileActivity a = profileTab("erin");
         openProfile(a, "carol");
         assertEquals("Requested", text(a, R.id.btnSettings1));
@@ -132,25 +130,25 @@ public class FollowJobsTest {
 
     @Test // J-UNFOLLOW
     public void unfollowEndsTheFollow() throws Exception {
-        follow("bob", "erin");
-        follow("bob", "carol");
-        accept("carol", "bob");
+        follow("bob", "erin", "");
+        follow("bob", "carol", "");
+        follow("carol", "bob", "1");
         ProfileActivity a = profileTab("bob");
         for (String name : new String[]{"erin", "carol"}) {
             openProfile(a, name);
             assertEquals("Unfollow", text(a, R.id.btnSettings1));
-            assertEquals(1, ProfileJobsTest.rows(a));
+            assertEquals(1, rows(a));
             clickAndWait(a, "Follow");
-            assertEquals(0, ProfileJobsTest.rows(a));
+            assertEquals(0, rows(a));
             assertEquals("0", flag("bob", name, "followed_by_curr_user"));
         }
     }
 
     @Test // J-FOLLOW-LISTS
     public void followersAndFollowingListsFilterAndOpenProfiles() throws Exception {
-        follow("bob", "alice");
-        follow("erin", "alice");
-        follow("alice", "dave");
+        follow("bob", "alice", "");
+        follow("erin", "alice", "");
+        follow("alice", "dave", "");
         ProfileActivity a = profileTab("alice");
         assertEquals("2", text(a, R.id.tvFollowers));
         click(a, R.id.lnrFollowers);
@@ -158,7 +156,7 @@ public class FollowJobsTest {
         ListView lv = (ListView) view(a, R.id.follow_lv);
         await(() -> rows(lv) == 2);
         assertEquals("FOLLOWERS", text(a, R.id.tvTitle));
-        assertEquals("bob", ((TextView) row(lv, 0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("bob", rowText(lv, 0, R.id.tvName));
         ((EditText) view(a, R.id.etSearch)).setText("ER");
         assertEquals(1, rows(lv));
         row(lv, 0).performClick();
@@ -176,7 +174,7 @@ public class FollowJobsTest {
         ListView following = (ListView) view(a, R.id.follow_lv);
         await(() -> rows(following) == 1);
         assertEquals("FOLLOWING", text(a, R.id.tvTitle));
-        assertEquals("dave", ((TextView) row(following, 0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("dave", rowText(following, 0, R.id.tvName));
 
         openProfile(a, "erin");
         assertEquals("0", text(a, R.id.tvFollowers));
@@ -186,8 +184,8 @@ public class FollowJobsTest {
 
     @Test // J-FOLLOW-REQUESTS
     public void requestBadgeOpensRequestsToAcceptOrReject() throws Exception {
-        follow("bob", "carol");
-        follow("erin", "carol");
+        follow("bob", "carol", "");
+        follow("erin", "carol", "");
         ProfileActivity a = profileTab("carol");
         assertEquals(View.VISIBLE, ((View) view(a, R.id.tvFollowRequestCount).getParent()).getVisibility());
         assertEquals("2", text(a, R.id.tvFollowRequestCount));
@@ -195,11 +193,11 @@ public class FollowJobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView lv = (ListView) view(a, R.id.follow_req_lv);
         await(() -> rows(lv) == 2);
-        assertEquals("bob", ((TextView) row(lv, 0).findViewById(R.id.tvUserName)).getText().toString());
+        assertEquals("bob", rowText(lv, 0, R.id.tvUserName));
         row(lv, 0).findViewById(R.id.tvAccept).performClick();
         await(() -> rows(lv) == 1);
         assertEquals("1", flag("bob", "carol", "followed_by_curr_user"));
-        assertEquals("erin", ((TextView) row(lv, 0).findViewById(R.id.tvUserName)).getText().toString());
+        assertEquals("erin", rowText(lv, 0, R.id.tvUserName));
         row(lv, 0).findViewById(R.id.tvReject).performClick();
         await(() -> rows(lv) == 0);
         assertEquals("0", flag("erin", "carol", "followed_by_curr_user"));
@@ -212,8 +210,8 @@ public class FollowJobsTest {
 
     @Test // J-BLOCK
     public void blockFromTheMoreSheetEndsFollowsBothWays() throws Exception {
-        follow("alice", "bob");
-        follow("bob", "alice");
+        follow("alice", "bob", "");
+        follow("bob", "alice", "");
         ProfileActivity a = profileTab("alice");
         for (String name : new String[]{"bob", "erin"}) {
             openProfile(a, name);
@@ -229,12 +227,12 @@ public class FollowJobsTest {
         assertEquals("0", flag("alice", "bob", "followed_by_curr_user"));
         assertEquals("0", flag("alice", "bob", "following_curr_user"));
         openProfile(a, "erin");
-        assertEquals(0, ProfileJobsTest.rows(a));
+        assertEquals(0, rows(a));
     }
 
     @Test // J-BLOCK (one tap), J-UNBLOCK
     public void taggedButtonBlocksAndUnblocks() throws Exception {
-        Backend.op("block_user&user_id=1&block_user_id=5&curr_user_id=1");
+        Backend.op("block_user&user_id=1&block_user_id=5");
         ProfileActivity a = profileTab("alice");
         openProfile(a, "dave");
         click(a, R.id.btnTagged);
@@ -252,8 +250,8 @@ public class FollowJobsTest {
 
     @Test // J-BLOCKED-LIST
     public void blockedMembersListUnblocksAndReloads() throws Exception {
-        Backend.op("block_user&user_id=1&block_user_id=2&curr_user_id=1");
-        Backend.op("block_user&user_id=1&block_user_id=5&curr_user_id=1");
+        Backend.op("block_user&user_id=1&block_user_id=2");
+        Backend.op("block_user&user_id=1&block_user_id=5");
         ProfileActivity a = profileTab("alice");
         click(a, R.id.btnSettings);
         click(a, R.id.tvBlocked);
@@ -261,10 +259,10 @@ public class FollowJobsTest {
         ListView lv = (ListView) view(a, R.id.blockuserlist);
         assertEquals("Blocked Members", text(a, R.id.tvTitle));
         assertEquals(2, rows(lv));
-        assertEquals("Bob Berg", ((TextView) row(lv, 0).findViewById(R.id.username)).getText().toString());
+        assertEquals("Bob Berg", rowText(lv, 0, R.id.username));
         row(lv, 0).findViewById(R.id.bt_unblock).performClick();
         await(() -> rows(lv) == 1);
-        assertEquals("Erin Eide", ((TextView) row(lv, 0).findViewById(R.id.username)).getText().toString());
+        assertEquals("Erin Eide", rowText(lv, 0, R.id.username));
         assertEquals("0", flag("alice", "bob", "blocked_by_curr_user"));
         row(lv, 0).findViewById(R.id.bt_unblock).performClick();
         await(() -> lv.getVisibility() == View.GONE);

@@ -42,7 +42,6 @@ import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +102,7 @@ public class ProfileJobsTest {
 
     /** name as the server shows it to me (search_user by id). */
     static JSONObject seenBy(String me, String name) throws Exception {
-        return Backend.op("search_user&from_profile=1&search=&user_id=" + id(name) + "&curr_user_id=" + id(me))
+        return Backend.op("search_user&from_profile=1&user_id=" + id(name) + "&curr_user_id=" + id(me))
                 .getJSONArray("dictionary").getJSONObject(0);
     }
 
@@ -148,25 +147,27 @@ public class ProfileJobsTest {
     }
 
     static void post(String name, String type, String title) throws Exception {
-        Backend.op("save_item&item_type=" + type + "&title=" + title + "&image1_title=left&image2_title=right"
-                + "&usernames=&hashtags=&user_id=" + id(name) + "&username=" + name + "&curr_user_id=" + id(name));
+        Backend.op("save_item&item_type=" + type + "&title=" + title + "&user_id=" + id(name));
     }
 
     /** Tags the users (comma list of ids) on name's post number index, newest first. */
     static void tag(String name, int index, String userIds) throws Exception {
-        String itemId = Backend.op("get_items&from_profile=1&page=1&user_id=" + id(name) + "&curr_user_id=" + id(name))
+        String itemId = Backend.op("get_items&from_profile=1&page=1&user_id=" + id(name))
                 .getJSONArray("dictionary").getJSONObject(index).getString("item_id");
-        Backend.op("set_tagged_users&battle_id=0&item_id=" + itemId + "&tagged_userids=" + userIds
-                + "&user_id=" + id(name) + "&curr_user_id=" + id(name) + "&username=" + name);
+        Backend.op("set_tagged_users&battle_id=0&item_id=" + itemId + "&tagged_userids=" + userIds);
     }
 
     static ListView list(AppCompatActivity a) {
         return (ListView) view(a, R.id.profile_lv);
     }
 
-    /** The rows of the profile's list below its header: list rows or grid rows of two posts. */
+    /** The rows of a list below its header rows: in the profile, list rows or grid rows of two posts. */
+    static int rows(ListView lv) {
+        return lv.getAdapter().getCount() - lv.getHeaderViewsCount();
+    }
+
     static int rows(AppCompatActivity a) {
-        return list(a).getAdapter().getCount() - list(a).getHeaderViewsCount();
+        return rows(list(a));
     }
 
     static Object shownAdapter(AppCompatActivity a) {
@@ -192,10 +193,6 @@ public class ProfileJobsTest {
         listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         settle();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    static int drawableRes(ImageView iv) {
-        return iv.getDrawable() == null ? 0 : shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
     @Test // J-MY-PROFILE
@@ -242,7 +239,7 @@ public class ProfileJobsTest {
 
     @Test // J-USER-PROFILE by name, from a follow notification (S-9)
     public void profileOpenedByNameShowsOnlyThatUser() throws Exception {
-        Backend.op("follow_user&is_accept=&user_id=3&follow_user_id=1&curr_user_id=3");
+        Backend.op("follow_user&is_accept=&user_id=3&follow_user_id=1");
         ProfileActivity a = profileTab("alice");
         click(a, R.id.lnrNotifications);
         settle();
@@ -307,8 +304,10 @@ public class ProfileJobsTest {
         assertTrue(shownAdapter(a) instanceof GridTypeItemListAdapter);
         assertEquals(1, rows(a));
         View row = list(a).getAdapter().getView(1, null, list(a));
-        assertEquals(R.drawable.ic_comm_select, drawableRes(row.findViewById(R.id.imageView1)));
-        assertNotEquals(R.drawable.ic_comm_select, drawableRes(row.findViewById(R.id.imageView3)));
+        ImageView text = row.findViewById(R.id.imageView1), photo = row.findViewById(R.id.imageView3);
+        assertEquals(R.drawable.ic_comm_select, shadowOf(text.getDrawable()).getCreatedFromResId());
+        assertTrue(photo.getDrawable() == null
+                || shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.ic_comm_select);
         click(a, R.id.btnViewOption);
         assertTrue(shownAdapter(a) instanceof ItemsListAdapter);
         assertEquals(2, rows(a));
@@ -355,16 +354,15 @@ public class ProfileJobsTest {
     @Test // J-AVATAR
     public void avatarTapEnlargesAndTapCloses() throws Exception {
         ProfileActivity a = profileTab("alice");
-        click(a, R.id.ivPic);
-        assertEquals(View.VISIBLE, view(a, R.id.bigimg).getVisibility());
-        click(a, R.id.bigview);
-        assertEquals(View.GONE, view(a, R.id.bigimg).getVisibility());
-
-        openProfile(a, "dave");
-        click(a, R.id.ivPic);
-        assertEquals(View.VISIBLE, view(a, R.id.bigimg).getVisibility());
-        click(a, R.id.bigview);
-        assertEquals(View.GONE, view(a, R.id.bigimg).getVisibility());
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                openProfile(a, "dave");
+            }
+            click(a, R.id.ivPic);
+            assertEquals(View.VISIBLE, view(a, R.id.bigimg).getVisibility());
+            click(a, R.id.bigview);
+            assertEquals(View.GONE, view(a, R.id.bigimg).getVisibility());
+        }
     }
 
     @Test // J-BIO-LINK
