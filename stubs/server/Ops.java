@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +23,7 @@ public class Ops {
     /** One request: p = all query (and text-part) parameters, files = part name -> stored URL. */
     public JsonObject handle(Map<String, String> p, Map<String, String> files) {
         String op = p.getOrDefault("op", "");
+        finishBattles();
         switch (op) {
             case "login_user": return loginUser(p);
             case "send_mail": return sendMail(p);
@@ -30,8 +33,13 @@ public class Ops {
             case "get_items": return getItems(p);
             case "get_latest_items": return getLatestItems(p);
             case "like_unlike_image": return likeUnlikeImage(p);
+            case "get_likes": return getLikes(p);
+            case "set_tagged_users": return setTaggedUsers(p);
             case "save_battlezone": return saveBattlezone(p, files);
             case "get_battlezones": return getBattlezones(p);
+            case "save_battlezone_reject": return saveBattlezoneReject(p);
+            case "save_battlezone_accept": return saveBattlezoneAccept(p, files);
+            case "send_push_to_battle_followers": return sendPushToBattleFollowers(p);
             case "follow_user": return followUser(p);
             case "delete_follow_request": return deleteFollowRequest(p);
             case "unfollow_user": return unfollowUser(p);
@@ -42,7 +50,8 @@ public class Ops {
             case "unblock_user": return unblockUser(p);
             case "get_blocked_users": return getBlockedUsers(p);
             case "get_tagged_items": return getTaggedItems(p);
-            case "set_tagged_users": return setTaggedUsers(p);
+            case "follow_users": return followUsers(p);
+            case "get_my_fb_friend_users": return getMyFbFriendUsers(p);
             case "save_item": return saveItem(p, files);
             case "get_item": return getItem(p);
             case "get_comments": return getComments(p);
@@ -127,19 +136,26 @@ public class Ops {
 
     JsonObject searchUser(Map<String, String> p) {
         if ("1".equals(get(p, "from_profile"))) return searchUserById(p);
+        if ("1".equals(get(p, "for_tag"))) return searchUserForTag(p);
         String me = get(p, "curr_user_id"), search = get(p, "search");
         JsonArray list = new JsonArray();
         if (get(p, "page").isEmpty()) {
-            // by name: the user with exactly that username
+            // by name: the user with exactly that username first, then (for InviteFragment) those whose names start so
             Store.User u = store.userByLogin(search);
-            if (u == null || !u.username.equalsIgnoreCase(search)) return reply(0, "No users found.", list);
-            list.add(store.userJson(u, me));
+            boolean exact = u != null && u.username.equalsIgnoreCase(search);
+            if (exact) list.add(store.userJson(u, me));
+            for (Store.User o : store.users) {
+                if (o != u && !search.isEmpty() && o.username.toLowerCase().startsWith(search.toLowerCase())) list.add(store.userJson(o, me));
+            }
+            if (list.size() == 0) return reply(0, "No users found.", list);
             return reply(1, "User found.", list);
         }
         List<Store.User> found = new ArrayList<>();
         for (Store.User u : store.users) {
             boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
-            if (!blocked && u.username.toLowerCase().startsWith(search.toLowerCase())) found.add(u);
+            boolean named = u.username.toLowerCase().startsWith(search.toLowerCase())
+                    || u.full_name.toLowerCase().startsWith(search.toLowerCase());
+            if (!blocked && named) found.add(u);
         }
         found.sort((a, b) -> a.username.compareToIgnoreCase(b.username));
         for (Store.User u : page(found, p)) list.add(store.userJson(u, me));
@@ -156,10 +172,13 @@ public class Ops {
         return reply(1, list.size() + " records found.", list);
     }
 
-    /** from_profile=1: the posts of user_id; 0: the feed of user_id (own posts and those of the users followed). */
+    /**
+     * from_profile=1, or another user than curr_user_id: the posts of user_id; else my feed (own posts
+     * and those of the users I follow).
+     */
     JsonObject getItems(Map<String, String> p) {
         String id = get(p, "user_id");
-        boolean feed = !"1".equals(get(p, "from_profile"));
+        boolean feed = !"1".equals(get(p, "from_profile")) && id.equals(get(p, "curr_user_id"));
         List<Store.Item> items = new ArrayList<>();
         for (Store.Item i : store.items) {
             boolean in = i.user_id.equals(id) || (feed && Store.has(store.follows, id, i.user_id));
@@ -212,6 +231,63 @@ public class Ops {
         return reply(1, get(p, "type").equals("like") ? "Liked." : "Unliked.", d);
     }
 
+    /** Who liked image img_id of a post or battle, newest first. */
+    JsonObject getLikes(Map<String, String> p) {
+        String itemId = idOrZero(get(p, "item_id")), battleId = idOrZero(get(p, "battle_id"));
+        if (store.itemById(itemId) == null && store.battleById(battleId) == null) {
+            return reply(0, "Post is no longer available.", null);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = store.likes.size() - 1; i >= 0; i--) {
+            Store.Like l = store.likes.get(i);
+            if (!l.item_id.equals(itemId) || !l.battle_id.equals(battleId) || !l.img_id.equals(get(p, "img_id"))) continue;
+            JsonObject o = new JsonObject();
+            o.add("user", store.userJson(store.userById(l.user_id), get(p, "user_id")));
+            o.addProperty("date_added", l.date_added);
+            o.addProperty("date_now", Store.now());
+            list.add(o);
+        }
+        return reply(1, list.size() + " likes found.", list);
+    }
+
+    /** The post or battle whose tags a tagging request names (the other id is 0). */
+    Store.Sides tagged(Map<String, String> p) {
+        Store.Item item = store.itemById(idOrZero(get(p, "item_id")));
+        return item != null ? item : store.battleById(idOrZero(get(p, "battle_id")));
+    }
+
+    /** for_tag=1: users whose name starts with search (not me, no block), each with tagged "1"/"0"; none: no dictionary. */
+    JsonObject searchUserForTag(Map<String, String> p) {
+        Store.Sides s = tagged(p);
+        if (s == null) return reply(0, "Post is no longer available.", null);
+        String me = get(p, "curr_user_id");
+        List<String> ids = Arrays.asList(s.tagged_user_ids.split(","));
+        JsonArray list = new JsonArray();
+        for (Store.User u : store.users) {
+            boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
+            if (blocked || u.user_id.equals(me) || !u.username.toLowerCase().startsWith(get(p, "search").toLowerCase())) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("user_id", u.user_id);
+            o.addProperty("username", u.username);
+            o.addProperty("tagged", Store.flag(ids.contains(u.user_id)));
+            list.add(o);
+        }
+        if (list.size() == 0) return reply(1, "No users found.", null);
+        return reply(1, list.size() + " users found.", list);
+    }
+
+    /** Adds the users of tagged_userids (csv) to the tags of a post or battle. */
+    JsonObject setTaggedUsers(Map<String, String> p) {
+        Store.Sides s = tagged(p);
+        if (s == null) return reply(0, "Post is no longer available.", null);
+        List<String> ids = new ArrayList<>();
+        for (String id : (s.tagged_user_ids + "," + get(p, "tagged_userids")).split(",")) {
+            if (!id.isEmpty() && !ids.contains(id) && store.userById(id) != null) ids.add(id);
+        }
+        s.tagged_user_ids = String.join(",", ids);
+        return reply(1, "Users tagged.", null);
+    }
+
     /** A challenge from user1 to user2 (who must follow each other), waiting for user2's answer. */
     JsonObject saveBattlezone(Map<String, String> p, Map<String, String> files) {
         Store.User u1 = store.userById(get(p, "user1_id")), u2 = store.userById(get(p, "user2_id"));
@@ -252,6 +328,90 @@ public class Ops {
             if (in) list.add(store.battleJson(b, get(p, "curr_user_id")));
         }
         return reply(1, list.size() + " battles found.", list);
+    }
+
+    /** Why user2_id cannot answer the invitation to battle b, or null when it can. */
+    static String notAnswerable(Store.Battle b, Map<String, String> p) {
+        if (b == null || !b.user2_id.equals(get(p, "user2_id"))) return "Battle not found.";
+        return b.status.equals("0") ? null : "You have already responded to this Battle invite.";
+    }
+
+    JsonObject saveBattlezoneReject(Map<String, String> p) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        String why = notAnswerable(b, p);
+        if (why != null) return reply(0, why, null);
+        b.status = "3";
+        Store.User u2 = store.userById(b.user2_id);
+        notify(b.user1_id, "battle_reject", "@" + u2.username + " has rejected to Battle with you.", u2.user_id, "0", b.battle_id, "0");
+        return reply(1, "You have rejected the Battle invitation.", null);
+    }
+
+    /** user2's side of the battle's type: a photo (part image2), a video (thumb2, video2) or a comment; then it runs BATTLE_SECONDS. */
+    JsonObject saveBattlezoneAccept(Map<String, String> p, Map<String, String> files) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        String why = notAnswerable(b, p);
+        if (why != null) return reply(0, why, null);
+        String image = files.getOrDefault("image2", files.getOrDefault("video2", ""));
+        if (b.battle_type.equals("2") ? get(p, "image2_title").isEmpty() : image.isEmpty()) {
+            return reply(0, b.battle_type.equals("2") ? "Please add a caption to the Battle." : "Please add a image to the battle", null);
+        }
+        b.image2_url = image;
+        b.thumb2 = files.getOrDefault("thumb2", image);
+        b.image2_title = get(p, "image2_title");
+        b.status = "1";
+        b.date_end = Store.later(BATTLE_SECONDS);
+        Store.User u2 = store.userById(b.user2_id);
+        notify(b.user1_id, "battle_accept", "@" + u2.username + " has accepted a Battle with you.", u2.user_id, "0", b.battle_id, "0");
+        return reply(1, "Battle Zone has been started successfully.", null);
+    }
+
+    /** Tells the followers of either fighter (not the fighters) that the battle has started. */
+    JsonObject sendPushToBattleFollowers(Map<String, String> p) {
+        Store.Battle b = store.battleById(get(p, "battle_id"));
+        if (b == null || !b.status.equals("1")) return reply(0, "Battle not found.", null);
+        Store.User u1 = store.userById(b.user1_id), u2 = store.userById(b.user2_id);
+        List<String> told = new ArrayList<>();
+        for (Store.Pair f : store.follows) {
+            boolean fan = f.to.equals(u1.user_id) || f.to.equals(u2.user_id);
+            if (fan && !f.from.equals(u1.user_id) && !f.from.equals(u2.user_id) && !told.contains(f.from)) {
+                told.add(f.from);
+                notify(f.from, "battle_start", "@" + u2.username + " has accepted a Battle with @" + u1.username + ".", u2.user_id, "0", b.battle_id, "0");
+            }
+        }
+        return reply(1, told.size() + " followers notified.", null);
+    }
+
+    /** Seconds a battle runs from its acceptance, on the server's clock (see StubServer /__clock). */
+    static final long BATTLE_SECONDS = 24 * 60 * 60;
+
+    /**
+     * Ends the running battles whose time is up. The side with more likes wins, with a medal from its share of
+     * all likes: gold from 3/4, silver from 2/3, else bronze. Equal likes are a draw (no winner, no medal).
+     */
+    void finishBattles() {
+        for (Store.Battle b : store.battles) {
+            if (!b.status.equals("1") || Store.now().compareTo(b.date_end) < 0) continue;
+            int likes1 = 0, likes2 = 0;
+            for (Store.Like l : store.likes) {
+                if (l.battle_id.equals(b.battle_id)) {
+                    if (l.img_id.equals("1")) likes1++;
+                    else likes2++;
+                }
+            }
+            b.status = "2";
+            Store.User u1 = store.userById(b.user1_id), u2 = store.userById(b.user2_id);
+            if (likes1 == likes2) {
+                notify(u1.user_id, "battle_draw", "Your Battle with @" + u2.username + " ended in a DRAW.", u2.user_id, "0", b.battle_id, "0");
+                notify(u2.user_id, "battle_draw", "Your Battle with @" + u1.username + " ended in a DRAW.", u1.user_id, "0", b.battle_id, "0");
+                continue;
+            }
+            Store.User winner = likes1 > likes2 ? u1 : u2, loser = likes1 > likes2 ? u2 : u1;
+            int won = Math.max(likes1, likes2), all = likes1 + likes2;
+            b.winner_id = winner.user_id;
+            b.medal = 4 * won >= 3 * all ? "gold" : 3 * won >= 2 * all ? "silver" : "bronze";
+            notify(winner.user_id, "battle_won", "You have won the Battle with @" + loser.username + " and a " + b.medal + " medal.", loser.user_id, "0", b.battle_id, "0");
+            notify(loser.user_id, "battle_lost", "@" + winner.username + " has won the Battle with you.", winner.user_id, "0", b.battle_id, "0");
+        }
     }
 
     JsonObject searchUserById(Map<String, String> p) {
@@ -295,6 +455,34 @@ public class Ops {
         d.add("user", store.userJson(me, me.user_id));
         d.add("following_user", store.userJson(other, me.user_id));
         return reply(1, message, d);
+    }
+
+    /** follow_user for each of follow_user_ids (a request where the user is private). */
+    JsonObject followUsers(Map<String, String> p) {
+        List<String> followed = new ArrayList<>(), requested = new ArrayList<>();
+        for (String id : get(p, "follow_user_ids").split(",")) {
+            Map<String, String> one = new HashMap<>(p);
+            one.put("follow_user_id", id);
+            if (followUser(one).get("success").getAsInt() != 1) continue;
+            (Store.has(store.follows, get(p, "user_id"), id) ? followed : requested).add(store.userById(id).username);
+        }
+        if (followed.isEmpty() && requested.isEmpty()) return reply(0, "No users to follow.", null);
+        return reply(1, "Following: " + String.join(", ", followed) + ". Requested: " + String.join(", ", requested) + ".", null);
+    }
+
+    /** The app's users whose fb_id is among the friends of the Facebook account facebook_id. */
+    JsonObject getMyFbFriendUsers(Map<String, String> p) {
+        String me = get(p, "curr_user_id");
+        Store.User account = null;
+        for (Store.User u : store.users) if (!u.fb_id.isEmpty() && u.fb_id.equals(get(p, "facebook_id"))) account = u;
+        if (account == null) return reply(0, "Facebook account not found.", null);
+        JsonArray list = new JsonArray();
+        for (Store.User u : store.users) {
+            boolean blocked = Store.has(store.blocks, me, u.user_id) || Store.has(store.blocks, u.user_id, me);
+            if (account.fb_friends.contains(u.fb_id) && !u.user_id.equals(me) && !blocked) list.add(store.userJson(u, me));
+        }
+        if (list.size() == 0) return reply(1, "None of your Facebook friends use Tordenor yet.", list);
+        return reply(1, list.size() + " of your Facebook friends use Tordenor.", list);
     }
 
     JsonObject deleteFollowRequest(Map<String, String> p) {
@@ -373,15 +561,6 @@ public class Ops {
         return itemReply(items, p);
     }
 
-    /** Sets the users tagged on a post or battle: tagged_userids, a comma list of user ids. */
-    JsonObject setTaggedUsers(Map<String, String> p) {
-        Store.Sides s = store.itemById(idOrZero(get(p, "item_id")));
-        if (s == null) s = store.battleById(idOrZero(get(p, "battle_id")));
-        if (s == null) return reply(0, "Post is no longer available.", null);
-        s.tagged_user_ids = get(p, "tagged_userids");
-        return reply(1, "Users tagged.", null);
-    }
-
     /** A comma list as the app sends it (usernames without "@", hashtags without "#"), empty entries dropped. */
     static List<String> csv(String s) {
         List<String> out = new ArrayList<>();
@@ -393,12 +572,13 @@ public class Ops {
     }
 
     /** Tells each @mentioned user (other than the author) about a post or comment. */
-    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId) {
+    void notifyMentions(Map<String, String> p, String what, String itemId, String battleId, String imgId, String commentId) {
         Store.User me = store.userById(get(p, "user_id"));
         for (String name : csv(get(p, "usernames"))) {
             Store.User u = store.userByLogin(name);
             if (u != null && me != null) {
-                notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                Store.Notification n = notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                if (n != null) n.comment_id = commentId;
             }
         }
     }
@@ -423,7 +603,7 @@ public class Ops {
         i.hashtags = csv(get(p, "hashtags"));
         i.date_added = Store.now();
         store.items.add(i);
-        notifyMentions(p, "a post", i.item_id, "0", "0");
+        notifyMentions(p, "a post", i.item_id, "0", "0", "0");
         return reply(1, "Your post has been added successfully.", null);
     }
 
@@ -481,7 +661,7 @@ public class Ops {
         store.comments.add(c);
         Store.Notification n = notify(get(p, "item_user_id"), "comment", "@" + me.username + " commented on your photo.", me.user_id, itemId, battleId, c.img_id);
         if (n != null) n.comment_id = c.comment_id;
-        notifyMentions(p, "a comment", itemId, battleId, c.img_id);
+        notifyMentions(p, "a comment", itemId, battleId, c.img_id, c.comment_id);
         return reply(1, "Comment posted.", null);
     }
 
@@ -539,6 +719,7 @@ public class Ops {
     /** The user's notifications, newest first, with the sender's picture and the post's image. */
     JsonObject getNotifications(Map<String, String> p) {
         String me = get(p, "user_id");
+        if (store.userById(me) == null) return reply(0, "User not found.", null);
         JsonArray list = new JsonArray();
         for (int k = store.notifications.size() - 1; k >= 0; k--) {
             Store.Notification n = store.notifications.get(k);
