@@ -196,13 +196,13 @@ public class GridTypeItemListAdapter extends BaseAdapter {
         final Item[] itemArray = mItemsList.get(position);
 
         if (itemArray[0] != null) {
-            // Both images of an item open the same post. The post is added on top of
-            // fragmentContainer and put on the back stack, so Back returns to the grid. This
+            // Both images of an item open the same post. The post replaces the screen in
+            // fragmentContainer and is put on the back stack, so Back resumes the grid. This
             // adapter passes 0 as the second argument, while GridTypeListAdapter passes 1.
             holder.imageView1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                             SinglePostWithCommentsFragment.getInstance(itemArray[0],0), "SinglePostWithCommentsFragment").
                             addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
@@ -210,7 +210,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
             holder.imageView2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                             SinglePostWithCommentsFragment.getInstance(itemArray[0],0), "SinglePostWithCommentsFragment").
                             addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
@@ -253,7 +253,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
             holder.imageView3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                         SinglePostWithCommentsFragment.getInstance(itemArray[1],0), "SinglePostWithCommentsFragment").
                         addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
@@ -261,7 +261,7 @@ public class GridTypeItemListAdapter extends BaseAdapter {
             holder.imageView4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
                             SinglePostWithCommentsFragment.getInstance(itemArray[1],0), "SinglePostWithCommentsFragment").
                             addToBackStack("SinglePostWithCommentsFragment").commit();
                 }
