@@ -417,7 +417,8 @@ public class FeedJobsTest {
         homeTab.get().getSupportFragmentManager().popBackStackImmediate();
         tap(row(list, title).findViewById(R.id.tvTitle), "#sunset");
         ListView hashtags = shown(SearchNewFragment.class).getView().findViewById(R.id.listView);
-        Backend.idleUntil(() -> hashtags.getCount() == 1 && text(hashtags.getAdapter().getView(0, null, hashtags), R.id.tvComment).equals("1 post"));
+        Backend.idleUntil(() -> hashtags.getCount() == 1 && hashtags.getAdapter().getView(0, null, hashtags).findViewById(R.id.tvComment) != null
+                && text(hashtags.getAdapter().getView(0, null, hashtags), R.id.tvComment).equals("1 post"));
         assertEquals("sunset", text(hashtags.getAdapter().getView(0, null, hashtags), R.id.tvUserName));
     }
 
