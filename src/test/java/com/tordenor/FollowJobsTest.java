@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordenor.app.Share;
 import com.tordenor.utility.Utility;
 
 import org.json.JSONArray;
@@ -55,9 +56,10 @@ public class FollowJobsTest {
         ProfileJobsTest.startApp();
     }
 
-    /** Each test starts with no follows, requests or blocks: undoes those /__state holds. */
+    /** Each test starts with no follows, requests or blocks (undoes those /__state holds), and as the app starts. */
     @After
     public void clearRelations() throws Exception {
+        Share.refresh_fol_unFol = false;
         JSONObject state = new JSONObject(Utility.getData("http://www.photoapp.example/__state"));
         String[][] undo = {{"follows", "unfollow_user&unfollow_user_id="},
                 {"followRequests", "delete_follow_request&follower_id="}, {"blocks", "unblock_user&unblock_user_id="}};
