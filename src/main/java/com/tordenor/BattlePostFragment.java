@@ -66,7 +66,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     private String[] mediaPaths;
     private File captureFile, videoFile;
 
-    View rootView, originalActionBar, headerView;
+    View rootView, originalActionBar;
     private EditText etBattleTitle, etCaption, etComment;
     private View lnrPhotoVideo;
     private ImageView ivPhoto;
@@ -94,13 +94,6 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // InviteFragment puts its caller's header back in onDestroyView, which runs after this view is created
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(headerView);
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(originalActionBar);
@@ -108,7 +101,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
 
     private void setHeaderbar() {
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        View view = headerView = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
         ((TextView) view.findViewById(R.id.tvTitle)).setText("New Battle");
 
         view.findViewById(R.id.lnrBack).setOnClickListener(new View.OnClickListener() {

@@ -299,6 +299,14 @@ public class BattleJobsTest {
         next(zone);
         assertEquals("Your invitation to start a Battle has been sent successfully.", dialog());
         assertEquals("Knock_knock", invited("2").getJSONObject(0).getString("image1_title"));
+
+        // the Battle tab again: its list, and its header's refresh shows a battle made meanwhile
+        zone.findViewById(R.id.lnrBattle).performClick();
+        ListView battles = waitForTop(zone, BattleZone_Fragment.class).listView;
+        waitFor(() -> rows(battles).contains("Best_joke|"));
+        invite("5", "1", "2", "Lakes");
+        header(zone, R.id.ivRight).performClick();
+        waitFor(() -> rows(battles).contains("Lakes|"));
     }
 
     @Test // J-BATTLE-REVIEW

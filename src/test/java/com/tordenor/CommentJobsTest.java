@@ -189,13 +189,29 @@ public class CommentJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bob", ((ProfileFragment) current()).user.getUsername());
 
-        TextView tv = r.findViewById(R.id.tvComment);
-        ClickableSpan[] links = ((Spanned) tv.getText()).getSpans(0, tv.length(), ClickableSpan.class);
-        links[0].onClick(tv);
+        links(row(chat, 0))[0].onClick(r);
         Backend.idleUntil(() -> current() instanceof ProfileFragment && "5".equals(((ProfileFragment) current()).user.getUserId()));
-        links[1].onClick(tv);
+        back();
+        back();
+        links(row(chat, 0))[1].onClick(r);
         Backend.idleUntil(() -> current() instanceof SearchNewFragment);
-        assertEquals("tulips", ((SearchNewFragment) current()).hashTagList.get(0).getHashtag());
+        SearchNewFragment search = (SearchNewFragment) current();
+        assertEquals("tulips", search.hashTagList.get(0).getHashtag());
+        Backend.idleUntil(() -> search.listView.getAdapter() == search.adapter); // its search for the tag is in
+        back(); // the comments, then the viewer, with no crash
+        assertTrue(current() instanceof ChatFragment);
+        back();
+        assertTrue(current() instanceof FullScreenImageFragment);
+    }
+
+    private static ClickableSpan[] links(View row) {
+        TextView tv = row.findViewById(R.id.tvComment);
+        return ((Spanned) tv.getText()).getSpans(0, tv.length(), ClickableSpan.class);
+    }
+
+    private void back() {
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private Fragment current() {

@@ -245,11 +245,13 @@ public class StartJobsTest {
         assertEquals(R.drawable.ic_profile_selected, icon(profile, R.id.btnProfile));
         profile.findViewById(R.id.lnrHome).performClick();
         assertEquals("HomeActivity", screen(shadowOf(profile).getNextStartedActivity()));
-        Backend.idleUntil(() -> profile.findViewById(R.id.btnSettings) != null);
-        profile.findViewById(R.id.btnSettings).performClick();
-        Backend.idleUntil(() -> profile.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SettingsFragment);
-        profile.findViewById(R.id.lnrProfile).performClick(); // the current tab pops to its root
-        assertTrue(profile.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ProfileFragment);
+        for (int i = 0; i < 2; i++) { // the current tab pops to its root, each time
+            Backend.idleUntil(() -> profile.findViewById(R.id.btnSettings) != null);
+            profile.findViewById(R.id.btnSettings).performClick();
+            Backend.idleUntil(() -> profile.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SettingsFragment);
+            profile.findViewById(R.id.lnrProfile).performClick();
+            assertTrue(profile.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ProfileFragment);
+        }
     }
 
     private static View bubble(Activity tab, int id) {
