@@ -755,6 +755,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                                                     thumbnail_image.setVisibility(View.VISIBLE);
                                                     centerVideoIcon.setVisibility(View.VISIBLE);
                                                     surfaceView.setVisibility(View.GONE);
+                                                    stopRecording();
                                                     thumbnail = ThumbnailUtils.createVideoThumbnail(testPath,
                                                             MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                                                     File file = savebitmap(thumbnail);
@@ -774,8 +775,6 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
                                                     img_bitphoto.add(bitA);
 
-
-                                                    stopRecording();
 
                                                     try {
                                                         // Interrupting ends the loop: either sleep() throws
@@ -1023,8 +1022,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
     /**
      * Finalizes a recording on the UI thread, so both the timer thread and a click can call it. It
-     * clears videoStart, builds and saves a thumbnail from the recorded file, adds the item,
-     * switches to the Next layout, stops the recorder and ends the timer thread.
+     * clears videoStart, stops the recorder (the file is playable only then), builds and saves a
+     * thumbnail from the recorded file, adds the item, switches to the Next layout and ends the
+     * timer thread.
      */
     public void getVideoPath() {
         runOnUiThread(new Runnable() {
@@ -1039,6 +1039,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 centerVideoIcon.setVisibility(View.VISIBLE);
 
                 surfaceView.setVisibility(View.GONE);
+                stopRecording();
 
                 thumbnail = ThumbnailUtils.createVideoThumbnail(testPath,
                         MediaStore.Images.Thumbnails.MINI_KIND);
@@ -1057,7 +1058,6 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
 
                 img_bitphoto.add(bitA);
-                stopRecording();
 
                 try {
                     th.interrupt();

@@ -113,15 +113,15 @@ public class VideoJobsTest {
         }
     }
 
-    /** The host's recorder: the output file holds the clip the test chose once recording starts. */
+    /** The host's recorder: as Android's, it writes the clip the test chose when recording stops. */
     @Implements(MediaRecorder.class)
     public static class HostRecorder extends ShadowMediaRecorder {
         static File clip;
 
         @Implementation
         @Override
-        protected void start() {
-            super.start();
+        protected void stop() {
+            super.stop();
             try {
                 Files.copy(clip.toPath(), new File(getOutputPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
