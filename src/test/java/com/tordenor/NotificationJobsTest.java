@@ -186,6 +186,7 @@ public class NotificationJobsTest {
     @Test
     public void theTabOpenedByAPushShowsItsDialog() throws Exception {
         Backend.login("alice");
+        push("@bob has rejected to Battle with you", "r");
         push("You won the Duel", "w");
         Robolectric.buildActivity(HomeActivity.class, opened()).setup();
         assertDialog("Congratulations!", "You have just won the battle.");
