@@ -86,6 +86,7 @@ public class ForgotPasswordFragment extends Fragment {
 		
 		AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
 		actionbar = compatActivity.getSupportActionBar();
+		originalActionBar = actionbar.getCustomView();
 		
 		compatActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
 		compatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -121,8 +122,6 @@ public class ForgotPasswordFragment extends Fragment {
 		}
 		
 		if(actionbar != null) {
-			originalActionBar = actionbar.getCustomView();
-		
 			actionbar.show();
 		}
 		
@@ -133,6 +132,8 @@ public class ForgotPasswordFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		actionbar.setCustomView(originalActionBar);
+		actionbar.show();
 	}
 
 	private void setViewState() {

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -205,6 +206,7 @@ public class StartJobsTest {
     @Test
     public void forgotPasswordSendsTheResetMail() throws Exception { // J-FORGOT-PW (S-1, S-2)
         LoginActivity login = loginScreen();
+        View header = login.getSupportActionBar().getCustomView();
         login.findViewById(R.id.tvForgotPw).performClick();
         Backend.idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment") != null);
         View screen = login.getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment").getView();
@@ -220,6 +222,11 @@ public class StartJobsTest {
         ((TextView) screen.findViewById(R.id.etEmail)).setText("nobody@example.com");
         screen.findViewById(R.id.btnResetPw).performClick();
         assertTrue(infoDialog().endsWith("|No account found for this email."));
+
+        login.getSupportActionBar().getCustomView().findViewById(R.id.lnrBack).performClick(); // the header back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment"));
+        assertTrue(login.getSupportActionBar().isShowing() && header == login.getSupportActionBar().getCustomView());
     }
 
     private static int icon(Activity tab, int id) {
