@@ -217,7 +217,7 @@ public class Ops {
             store.likes.add(l);
             String owner = item != null ? item.user_id : img.equals("1") ? battle.user1_id : battle.user2_id;
             Store.User u = store.userById(me);
-            notify(owner, "like", "@" + (u == null ? "" : u.username) + " liked your photo.", me, itemId, battleId, img);
+            notify(owner, "like", "@" + (u == null ? "" : u.username) + " Liked your posting.", me, itemId, battleId, img);
         } else {
             if (mine == null || !mine.img_id.equals(img)) return reply(0, "You have not liked this image.", null);
             store.likes.remove(mine);
@@ -577,7 +577,7 @@ public class Ops {
         for (String name : csv(get(p, "usernames"))) {
             Store.User u = store.userByLogin(name);
             if (u != null && me != null) {
-                Store.Notification n = notify(u.user_id, "mention", "@" + me.username + " mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
+                Store.Notification n = notify(u.user_id, "mention", "@" + me.username + " has mentioned you in " + what + ".", me.user_id, itemId, battleId, imgId);
                 if (n != null) n.comment_id = commentId;
             }
         }
@@ -659,7 +659,7 @@ public class Ops {
         c.hashtags = csv(get(p, "hashtags"));
         c.date_added = Store.now();
         store.comments.add(c);
-        Store.Notification n = notify(get(p, "item_user_id"), "comment", "@" + me.username + " commented on your photo.", me.user_id, itemId, battleId, c.img_id);
+        Store.Notification n = notify(get(p, "item_user_id"), "comment", "@" + me.username + " posted a comment to your photo.", me.user_id, itemId, battleId, c.img_id);
         if (n != null) n.comment_id = c.comment_id;
         notifyMentions(p, "a comment", itemId, battleId, c.img_id, c.comment_id);
         return reply(1, "Comment posted.", null);

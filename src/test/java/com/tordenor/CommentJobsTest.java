@@ -118,7 +118,7 @@ public class CommentJobsTest {
         assertEquals("2", saved.getString("img_id"));
         JSONObject mention = Backend.op("get_notifications&user_id=3").getJSONArray("dictionary").getJSONObject(0);
         assertEquals("mention", mention.getString("type"));
-        assertEquals("@alice mentioned you in a comment.", mention.getString("msg"));
+        assertEquals("@alice has mentioned you in a comment.", mention.getString("msg"));
         assertEquals(id, mention.getString("item_id"));
 
         field.setText("Second thought");

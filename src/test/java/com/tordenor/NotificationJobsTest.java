@@ -84,7 +84,7 @@ public class NotificationJobsTest {
         Backend.login("erin");
         NotificationsFragment list = openLoaded();
         assertEquals(2, list.getListAdapter().getCount());
-        assertEquals(View.VISIBLE, row(list, "@alice liked your photo.").findViewById(R.id.tvNew).getVisibility());
+        assertEquals(View.VISIBLE, row(list, "@alice Liked your posting.").findViewById(R.id.tvNew).getVisibility());
         assertEquals(View.VISIBLE, row(list, "@bob is now following you.").findViewById(R.id.tvNew).getVisibility());
         Backend.idleUntil(() -> tab.findViewById(R.id.tvNotificationCount_rl).getVisibility() == View.GONE);
         assertEquals("0", searchUser("5").getString("notification_cnt"));
@@ -118,11 +118,11 @@ public class NotificationJobsTest {
         Backend.idleUntil(() -> current() instanceof ProfileFragment && ((ProfileFragment) current()).user != null
                 && "bob".equals(((ProfileFragment) current()).user.getUsername()));
         list = back();
-        row(list, "@erin liked your photo.").performClick();
+        row(list, "@erin Liked your posting.").performClick();
         Backend.idleUntil(() -> current() instanceof SinglePostWithCommentsFragment);
         assertEquals("Mine", ((SinglePostWithCommentsFragment) current()).item.getTitle());
         list = back();
-        row(list, "@erin mentioned you in a comment.").performClick();
+        row(list, "@erin has mentioned you in a comment.").performClick();
         Backend.idleUntil(() -> current() instanceof SinglePostWithCommentsFragment);
         assertEquals(bobs, ((SinglePostWithCommentsFragment) current()).item.getItemId());
         assertEquals(mention.getString("comment_id"), ((SinglePostWithCommentsFragment) current()).commentId);
@@ -131,11 +131,11 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(battle.getString("battle_id"), ((BattleAcceptFragment) current()).battleZone.getBattleId());
         list = back();
-        row(list, "@erin commented on your photo.").performClick();
+        row(list, "@erin posted a comment to your photo.").performClick();
         Backend.idleUntil(() -> current() instanceof SingleBattleWithCommentsFragment);
         assertEquals(battle.getString("battle_id"), ((SingleBattleWithCommentsFragment) current()).battleZone.getBattleId());
         // check: a post I may not see (carol's, private)
-        row(back(), "@carol mentioned you in a post.").performClick();
+        row(back(), "@carol has mentioned you in a post.").performClick();
         assertDialog(null, "Post is no longer available.");
 
         follow("1", "3");
@@ -174,7 +174,7 @@ public class NotificationJobsTest {
         Backend.idleUntil(() -> unread.equals(LoginJsonParser.getUser().getNotificationCnt()));
         onTop(ProfileActivity.class);
         int before = unread();
-        push("@erin liked your photo.", "l");
+        push("@erin Liked your posting.", "l");
         assertEquals(before + 1, unread());
         assertEquals(ProfileActivity.class.getName(), opened().getComponent().getClassName());
         View bubble = tab.findViewById(R.id.bottombar).findViewById(R.id.tvNotificationCount_rl);
@@ -201,19 +201,22 @@ public class NotificationJobsTest {
         assertEquals(BattleZoneActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J-PUSH-DIALOG: "d" is an alert, a refusal is information, a follow needs no dialog
+    // J-PUSH-DIALOG: "d" is an alert, a refusal is information, a follow or a like needs no dialog
     @Test
     public void pushDialogsByKind() throws Exception {
         Backend.login("alice");
+        Backend.op("like_unlike_image&user_id=2&item_id=" + post("1", "Tulips", "") + "&battle_id=0&img_id=1&type=like");
         String[][] kinds = {{"d", "It is a draw", "Alert"}, {"r", "@bob has rejected to Battle with you", "Notification"}};
         for (String[] kind : kinds) {
             Robolectric.buildActivity(HomeActivity.class, pushIntent(kind[1], kind[0])).setup();
             assertDialog(kind[2], kind[1]);
         }
         Dialog last = messageDialog();
-        Robolectric.buildActivity(HomeActivity.class, pushIntent("@bob is now following you.", "f")).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(last, messageDialog());
+        for (String msg : new String[]{"@bob is now following you.", notifications("1").getJSONObject(0).getString("msg")}) {
+            Robolectric.buildActivity(HomeActivity.class, pushIntent(msg, "f")).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(msg, last, messageDialog());
+        }
     }
 
     private NotificationsFragment back() {

@@ -311,7 +311,7 @@ public class PostJobsTest {
         assertArrayEquals(Files.readAllBytes(new File((String) pd.ivLeftPhoto.getTag()).toPath()), download(item.getString("image1_url")));
         assertArrayEquals(Files.readAllBytes(new File((String) pd.ivRightPhoto.getTag()).toPath()), download(item.getString("image2_url")));
         assertEquals(item.getString("item_id"), first("search_by_hash&user_id=1&curr_user_id=1&hashtag=warm").getString("item_id"));
-        assertEquals("@alice mentioned you in a post.", first("get_notifications&user_id=2").getString("msg"));
+        assertEquals("@alice has mentioned you in a post.", first("get_notifications&user_id=2").getString("msg"));
         assertEquals(count + 1, myPostCount());
         assertEquals("" + (count + 1), LoginJsonParser.getUserFromSharedPreference().getNoOfPost());
         Home_fragment feed = (Home_fragment) home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
@@ -459,7 +459,7 @@ public class PostJobsTest {
         }
         type(pd.etRightCaption, "nobody");
         postAndGoHome(pd);
-        assertEquals("@alice mentioned you in a post.", first("get_notifications&user_id=3").getString("msg"));
+        assertEquals("@alice has mentioned you in a post.", first("get_notifications&user_id=3").getString("msg"));
         assertEquals(myNewestPost().getString("item_id"), first("get_notifications&user_id=2").getString("item_id"));
     }
 
