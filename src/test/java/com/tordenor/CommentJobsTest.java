@@ -189,7 +189,7 @@ public class CommentJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bob", ((ProfileFragment) current()).user.getUsername());
 
-        links(row(chat, 0))[0].onClick(r);
+        links(r)[0].onClick(r);
         Backend.idleUntil(() -> current() instanceof ProfileFragment && "5".equals(((ProfileFragment) current()).user.getUserId()));
         back();
         back();
