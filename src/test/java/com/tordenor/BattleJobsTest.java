@@ -424,17 +424,27 @@ public class BattleJobsTest {
     public void tappingABattleInTheMedalGridOpensIt() throws Exception {
         running("5", "2", "Grid_a", 1, 0);
         running("5", "2", "Grid_b", 1, 0);
+        running("5", "2", "Grid_c", 1, 0);
         dayPasses();
-        ProfileFragment fragment = ownProfile("erin", "2");
+        ProfileFragment fragment = ownProfile("erin", "3");
         fragment.gold.performClick();
         ListView grid = waitForTop((AppCompatActivity) fragment.getActivity(), ViewFoughtBattleFragment.class).listView;
-        waitFor(() -> grid.getAdapter().getCount() == 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
         View row = grid.getAdapter().getView(0, null, grid);
         AppCompatActivity profile = (AppCompatActivity) fragment.getActivity();
         row.findViewById(R.id.imageView1).performClick();
-        assertTrue(battleShown(profile, "Grid_b|").contains("Gold winner|"));
+        assertTrue(battleShown(profile, "Grid_c|").contains("Gold winner|"));
         profile.getSupportFragmentManager().popBackStackImmediate();
         row.findViewById(R.id.imageView4).performClick();
+        assertTrue(battleShown(profile, "Grid_b|").contains("erin|"));
+        profile.getSupportFragmentManager().popBackStackImmediate();
+
+        // the odd last row drawn in the recycled first row: its empty right half opens nothing
+        View last = grid.getAdapter().getView(1, row, grid);
+        last.findViewById(R.id.imageView4).performClick();
+        waitFor(() -> true);
+        assertTrue(top(profile) instanceof ViewFoughtBattleFragment);
+        last.findViewById(R.id.imageView1).performClick();
         assertTrue(battleShown(profile, "Grid_a|").contains("erin|"));
     }
 

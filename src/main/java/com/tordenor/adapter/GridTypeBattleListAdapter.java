@@ -293,6 +293,11 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
                     break;
             }
 
+        } else {
+            Glide.clear(holder.imageView3);
+            Glide.clear(holder.imageView4);
+            holder.imageView3.setOnClickListener(null);
+            holder.imageView4.setOnClickListener(null);
         }
         return convertView;
     }
