@@ -229,7 +229,7 @@ public class SingleBattleWithCommentsFragment extends Fragment {
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        if (response.optInt("success") == 1) {
+                        if (response.optInt("success") == 1 && isAdded()) {
                             battleZone = new Gson().fromJson(response.optJSONObject("dictionary").toString(), BattleZone.class);
                             setViewState();
                         }

@@ -409,6 +409,12 @@ public class BattleJobsTest {
         assertTrue(chat != profile.getSupportFragmentManager().findFragmentByTag("ChatFragment"));
         long chats = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment).count();
         assertEquals(1, chats);
+
+        // back while a refresh is still loading
+        header(profile, R.id.ivRight).performClick();
+        profile.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(top(profile) instanceof NotificationsFragment);
     }
 
     /** The user's own profile, once the gold medal count shows. */
