@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.rockerhieu.emojicon.EmojiconAutoCompleteEditText;
 import com.tordenor.app.TordenorApp;
@@ -48,6 +49,9 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
     public static BattleAcceptFragment getInstance(BattleZone battleZone) {
         BattleAcceptFragment fragment = new BattleAcceptFragment();
         fragment.battleZone = battleZone;
+        Bundle args = new Bundle();
+        args.putString("battleZone", new Gson().toJson(battleZone));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,6 +65,8 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_battle_accept, container, false);
+        if (battleZone == null)
+            battleZone = new Gson().fromJson(getArguments().getString("battleZone"), BattleZone.class);
         initUI();
         return rootView;
     }

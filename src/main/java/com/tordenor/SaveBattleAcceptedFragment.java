@@ -50,6 +50,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.naver.android.helloyako.imagecrop.util.BitmapLoadUtils;
 import com.rockerhieu.emojicon.EmojiconAutoCompleteEditText;
@@ -120,6 +121,9 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
     public static SaveBattleAcceptedFragment getInstance(BattleZone b) {
         SaveBattleAcceptedFragment f = new SaveBattleAcceptedFragment();
         f.battleZone = b;
+        Bundle args = new Bundle();
+        args.putString("battleZone", new Gson().toJson(b));
+        f.setArguments(args);
         return f;
     }
 
@@ -160,6 +164,8 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_save_battle_accepted, container, false);
+        if (battleZone == null)
+            battleZone = new Gson().fromJson(getArguments().getString("battleZone"), BattleZone.class);
         activity = getActivity();
         initUI();
         return rootView;

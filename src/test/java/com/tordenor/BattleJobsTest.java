@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,6 +182,15 @@ public class BattleJobsTest {
         return type.cast(top(a));
     }
 
+    /** The system recreates the activity, as on rotation; returns the new one. */
+    static AppCompatActivity recreated(AppCompatActivity a) throws Exception {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ActivityController<?> c = (ActivityController<?>) controller.get(shadowOf(a));
+        c.recreate();
+        return (AppCompatActivity) c.get();
+    }
+
     /** The camera writes a JPEG where the intent asked (EXTRA_OUTPUT) and returns RESULT_OK; then the crop screen crops it. */
     static void takePhoto(Activity host) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
@@ -317,6 +327,8 @@ public class BattleJobsTest {
         View screen = accept.getView();
         assertTrue(texts(screen).contains("alice|") && texts(screen).contains("Review_me|side1|"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lnrComment).getVisibility());
+        // the system recreates the screen: the same invitation shows
+        assertEquals(texts(screen), texts(waitForTop(recreated(profile), BattleAcceptFragment.class).getView()));
 
         invite("5", "2", "1", "Photo_review");
         View screen2 = waitForTop(openInvitation("erin"), BattleAcceptFragment.class).getView();
@@ -360,8 +372,9 @@ public class BattleJobsTest {
     @Test // J-BATTLE-ACCEPT
     public void acceptingWithACommentOrAPhotoStartsTheBattle() throws Exception {
         String comment = invite("1", "2", "2", "Accept_comment");
-        SaveBattleAcceptedFragment save = accepting("alice", R.id.tvAcceptComment);
-        AppCompatActivity profile = (AppCompatActivity) save.getActivity();
+        // the system recreates the screen before the user answers
+        AppCompatActivity profile = recreated((AppCompatActivity) accepting("alice", R.id.tvAcceptComment).getActivity());
+        SaveBattleAcceptedFragment save = waitForTop(profile, SaveBattleAcceptedFragment.class);
         header(profile, R.id.tvRight).performClick();
         assertEquals("Please add a caption to the Battle.", dialog());
         EditText caption = save.getView().findViewById(R.id.etChatRightCaption);
