@@ -833,7 +833,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
 
                     File file = SaveBattleAcceptedFragment.savebitmap4(bmp);
                     try {
-                        bmp = resetBitmapOrientation(file.getAbsolutePath(), bmp);
+                        bmp = resetBitmapOrientation(tempFile1.getAbsolutePath(), bmp);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

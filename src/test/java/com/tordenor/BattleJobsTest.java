@@ -3,6 +3,9 @@ package com.tordenor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -191,13 +194,20 @@ public class BattleJobsTest {
         return (AppCompatActivity) c.get();
     }
 
-    /** The camera writes a JPEG where the intent asked (EXTRA_OUTPUT) and returns RESULT_OK; then the crop screen crops it. */
-    static void takePhoto(Activity host) throws Exception {
+    /**
+     * The camera writes a JPEG where the intent asked (EXTRA_OUTPUT), landscape pixels tagged to be turned 90°
+     * as a phone held upright writes them, and returns RESULT_OK; then the crop screen crops it. Returns the
+     * picture the crop screen was given.
+     */
+    static Uri takePhoto(Activity host) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // content://com.tordenor/external/… : FileProvider's root "external" (res/xml/file_paths.xml) is the external storage
         File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
@@ -208,6 +218,7 @@ public class BattleJobsTest {
         while (shadowOf(host).getNextStartedActivity() != null) {
             // the camera and crop screens were started too
         }
+        return crop.intent.getData();
     }
 
     /** The user opens the notifications from the battle bubble; the list has loaded and its header has come (after 1 s). */
@@ -397,7 +408,8 @@ public class BattleJobsTest {
         assertEquals("Please add a image to the battle", dialog());
         save2.getView().findViewById(R.id.ivRightPhoto).performClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Camera").performClick();
-        takePhoto(profile2);
+        Bitmap taken = BitmapFactory.decodeFile(takePhoto(profile2).getPath());
+        assertTrue("turned upright", taken.getHeight() > taken.getWidth());
         header(profile2, R.id.tvRight).performClick();
         waitFor(() -> dialog().equals("Battle Zone has started successfully"));
         assertEquals("1", battle(photo).getString("status"));
