@@ -1,6 +1,7 @@
 package com.tordenor;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -236,7 +237,7 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
         Utility.asyncGetData("http://www.photobattle.example/web_services1/service.php?op=save_battlezone_reject"
                 + "&battle_id=" + battleZone.getBattleId()
                 + "&user2_id=" + LoginJsonParser.getUser().getUserId()
-                + "&username=" + LoginJsonParser.getUser().getUsername()
+                + "&username=" + Uri.encode(LoginJsonParser.getUser().getUsername())
                 + "&user1_id=" + battleZone.getUser1().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId(),
                 new JsonHttpResponseHandler() {
