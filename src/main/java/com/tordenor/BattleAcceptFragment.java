@@ -1,6 +1,7 @@
 package com.tordenor;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.rockerhieu.emojicon.EmojiconAutoCompleteEditText;
 import com.tordenor.app.TordenorApp;
@@ -48,6 +50,9 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
     public static BattleAcceptFragment getInstance(BattleZone battleZone) {
         BattleAcceptFragment fragment = new BattleAcceptFragment();
         fragment.battleZone = battleZone;
+        Bundle args = new Bundle();
+        args.putString("battleZone", new Gson().toJson(battleZone));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,6 +66,8 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_battle_accept, container, false);
+        if (battleZone == null)
+            battleZone = new Gson().fromJson(getArguments().getString("battleZone"), BattleZone.class);
         initUI();
         return rootView;
     }
@@ -230,7 +237,7 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
         Utility.asyncGetData("http://www.photobattle.example/web_services1/service.php?op=save_battlezone_reject"
                 + "&battle_id=" + battleZone.getBattleId()
                 + "&user2_id=" + LoginJsonParser.getUser().getUserId()
-                + "&username=" + LoginJsonParser.getUser().getUsername()
+                + "&username=" + Uri.encode(LoginJsonParser.getUser().getUsername())
                 + "&user1_id=" + battleZone.getUser1().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId(),
                 new JsonHttpResponseHandler() {

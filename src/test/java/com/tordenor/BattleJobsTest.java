@@ -3,6 +3,9 @@ package com.tordenor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,13 +185,29 @@ public class BattleJobsTest {
         return type.cast(top(a));
     }
 
-    /** The camera writes a JPEG where the intent asked (EXTRA_OUTPUT) and returns RESULT_OK; then the crop screen crops it. */
-    static void takePhoto(Activity host) throws Exception {
+    /** The system recreates the activity, as on rotation; returns the new one. */
+    static AppCompatActivity recreated(AppCompatActivity a) throws Exception {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ActivityController<?> c = (ActivityController<?>) controller.get(shadowOf(a));
+        c.recreate();
+        return (AppCompatActivity) c.get();
+    }
+
+    /**
+     * The camera writes a JPEG where the intent asked (EXTRA_OUTPUT), landscape pixels tagged to be turned 90°
+     * as a phone held upright writes them, and returns RESULT_OK; then the crop screen crops it. Returns the
+     * picture the crop screen was given.
+     */
+    static Uri takePhoto(Activity host) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // content://com.tordenor/external/… : FileProvider's root "external" (res/xml/file_paths.xml) is the external storage
         File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
@@ -198,6 +218,7 @@ public class BattleJobsTest {
         while (shadowOf(host).getNextStartedActivity() != null) {
             // the camera and crop screens were started too
         }
+        return crop.intent.getData();
     }
 
     /** The user opens the notifications from the battle bubble; the list has loaded and its header has come (after 1 s). */
@@ -317,6 +338,8 @@ public class BattleJobsTest {
         View screen = accept.getView();
         assertTrue(texts(screen).contains("alice|") && texts(screen).contains("Review_me|side1|"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lnrComment).getVisibility());
+        // the system recreates the screen: the same invitation shows
+        assertEquals(texts(screen), texts(waitForTop(recreated(profile), BattleAcceptFragment.class).getView()));
 
         invite("5", "2", "1", "Photo_review");
         View screen2 = waitForTop(openInvitation("erin"), BattleAcceptFragment.class).getView();
@@ -360,8 +383,9 @@ public class BattleJobsTest {
     @Test // J-BATTLE-ACCEPT
     public void acceptingWithACommentOrAPhotoStartsTheBattle() throws Exception {
         String comment = invite("1", "2", "2", "Accept_comment");
-        SaveBattleAcceptedFragment save = accepting("alice", R.id.tvAcceptComment);
-        AppCompatActivity profile = (AppCompatActivity) save.getActivity();
+        // the system recreates the screen before the user answers
+        AppCompatActivity profile = recreated((AppCompatActivity) accepting("alice", R.id.tvAcceptComment).getActivity());
+        SaveBattleAcceptedFragment save = waitForTop(profile, SaveBattleAcceptedFragment.class);
         header(profile, R.id.tvRight).performClick();
         assertEquals("Please add a caption to the Battle.", dialog());
         EditText caption = save.getView().findViewById(R.id.etChatRightCaption);
@@ -384,7 +408,8 @@ public class BattleJobsTest {
         assertEquals("Please add a image to the battle", dialog());
         save2.getView().findViewById(R.id.ivRightPhoto).performClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Camera").performClick();
-        takePhoto(profile2);
+        Bitmap taken = BitmapFactory.decodeFile(takePhoto(profile2).getPath());
+        assertTrue("turned upright", taken.getHeight() > taken.getWidth());
         header(profile2, R.id.tvRight).performClick();
         waitFor(() -> dialog().equals("Battle Zone has started successfully"));
         assertEquals("1", battle(photo).getString("status"));
@@ -409,6 +434,12 @@ public class BattleJobsTest {
         assertTrue(chat != profile.getSupportFragmentManager().findFragmentByTag("ChatFragment"));
         long chats = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment).count();
         assertEquals(1, chats);
+
+        // back while a refresh is still loading
+        header(profile, R.id.ivRight).performClick();
+        profile.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(top(profile) instanceof NotificationsFragment);
     }
 
     /** The user's own profile, once the gold medal count shows. */
@@ -424,17 +455,27 @@ public class BattleJobsTest {
     public void tappingABattleInTheMedalGridOpensIt() throws Exception {
         running("5", "2", "Grid_a", 1, 0);
         running("5", "2", "Grid_b", 1, 0);
+        running("5", "2", "Grid_c", 1, 0);
         dayPasses();
-        ProfileFragment fragment = ownProfile("erin", "2");
+        ProfileFragment fragment = ownProfile("erin", "3");
         fragment.gold.performClick();
         ListView grid = waitForTop((AppCompatActivity) fragment.getActivity(), ViewFoughtBattleFragment.class).listView;
-        waitFor(() -> grid.getAdapter().getCount() == 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
         View row = grid.getAdapter().getView(0, null, grid);
         AppCompatActivity profile = (AppCompatActivity) fragment.getActivity();
         row.findViewById(R.id.imageView1).performClick();
-        assertTrue(battleShown(profile, "Grid_b|").contains("Gold winner|"));
+        assertTrue(battleShown(profile, "Grid_c|").contains("Gold winner|"));
         profile.getSupportFragmentManager().popBackStackImmediate();
         row.findViewById(R.id.imageView4).performClick();
+        assertTrue(battleShown(profile, "Grid_b|").contains("erin|"));
+        profile.getSupportFragmentManager().popBackStackImmediate();
+
+        // the odd last row drawn in the recycled first row: its empty right half opens nothing
+        View last = grid.getAdapter().getView(1, row, grid);
+        last.findViewById(R.id.imageView4).performClick();
+        waitFor(() -> true);
+        assertTrue(top(profile) instanceof ViewFoughtBattleFragment);
+        last.findViewById(R.id.imageView1).performClick();
         assertTrue(battleShown(profile, "Grid_a|").contains("erin|"));
     }
 
