@@ -39,6 +39,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
     ProfileFragment.OnUserDetailChangedListener onUserDetailChangedListener;
     List<User> userList = new ArrayList<>();
     View originalActionBar;
+    Runnable retry;
 
     public static FollowRequestFragment getInstance(ProfileFragment.OnUserDetailChangedListener listener) {
         FollowRequestFragment frag = new FollowRequestFragment();
@@ -55,7 +56,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         UiUtils.setFragmentDefaultBackground(this);
         view.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.enter_from_left));
-        view.postDelayed(new Runnable() {
+        view.postDelayed(retry = new Runnable() {
             @Override
             public void run() {
                 if (Utility.isConnected(getActivity())) {
@@ -126,6 +127,12 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
         });
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(customActionBar);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.removeCallbacks(retry);
     }
 
     @Override

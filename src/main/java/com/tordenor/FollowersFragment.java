@@ -62,6 +62,7 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 	int img_id;
 
 	View rootView,originalActionBar;
+	Runnable retry;
 
 	public static FollowersFragment getInstance(int type, User user) {
 		FollowersFragment frag = new FollowersFragment();
@@ -114,7 +115,7 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 		UiUtils.setFragmentDefaultBackground(this);
 
 		// Retry every 500 ms until a connection is available, then load the list
-		mView.postDelayed(new Runnable() {
+		mView.postDelayed(retry = new Runnable() {
 
 			@Override
 			public void run() {
@@ -128,6 +129,12 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 			}
 		}, 500);
 
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mView.removeCallbacks(retry);
 	}
 
 	private void initUI() {

@@ -1,6 +1,9 @@
 package com.tordenor;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -181,6 +185,28 @@ public class FollowJobsTest {
         openProfile(a, "erin");
         assertEquals("0", text(a, R.id.tvFollowers));
         click(a, R.id.lnrFollowers);
+        assertTrue(screen(a) instanceof ProfileFragment);
+    }
+
+    @Test // J-FOLLOW-LISTS, J-FOLLOW-REQUESTS opened offline and left: their wait for a connection ends with them
+    public void listsLeftWhileOfflineStopWaiting() throws Exception {
+        follow("erin", "carol", "");
+        follow("carol", "erin", "1");
+        follow("bob", "carol", "");
+        ProfileActivity a = profileTab("carol");
+        ConnectivityManager manager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
+        for (int id : new int[]{R.id.lnrFollowers, R.id.tvFollowRequestCount}) {
+            click(a, id);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            a.onBackPressed();
+            settle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        connectivity.setActiveNetworkInfo(online);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen(a) instanceof ProfileFragment);
     }
 
