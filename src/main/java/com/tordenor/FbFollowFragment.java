@@ -98,6 +98,9 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
                                             // object
                                             @Override
                                             public void onCompleted(GraphUser user, Response response) {
+                                                if (user == null) {
+                                                    return;
+                                                }
                                                 String id = user.getId();
 
                                                 fbtoken = session.getAccessToken();
