@@ -774,6 +774,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         }
                         pdialog.dismiss();
                     }
+
+                    @Override
+                    public void onFinish() {
+                        super.onFinish();
+                        pdialog.dismiss();
+                    }
                 });
             }
         });
@@ -1388,6 +1394,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                         }
                                         pdialog.dismiss();
                                     }
+
+                                    @Override
+                                    public void onFinish() {
+                                        super.onFinish();
+                                        pdialog.dismiss();
+                                    }
                                 });
 
                     }
@@ -1427,6 +1439,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                             user.setBlockedByCurrUser("0");
                                             setProfileListHeaderViewState();
                                         }
+                                        pdialog.dismiss();
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        super.onFinish();
                                         pdialog.dismiss();
                                     }
                                 });

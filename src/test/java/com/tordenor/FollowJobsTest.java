@@ -276,6 +276,25 @@ public class FollowJobsTest {
         }
     }
 
+    @Test // J-BLOCK (one tap and from the more sheet) when the backend can't be reached: "please wait..." closes
+    public void failedBlockClosesTheProgressDialog() throws Exception {
+        ProfileActivity a = profileTab("alice");
+        openProfile(a, "dave");
+        // the backend goes away: Backend's server JVM, this JVM's java child
+        ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/java"))
+                .forEach(p -> { p.destroy(); p.onExit().join(); });
+        try {
+            click(a, R.id.btnTagged);
+            awaitProgress();
+            click(a, R.id.ivRight);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnBlockPost).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+            awaitProgress();
+        } finally {
+            startBackend();
+        }
+    }
+
     @Test // J-BLOCKED-LIST
     public void blockedMembersListUnblocksAndReloads() throws Exception {
         Backend.op("block_user&user_id=1&block_user_id=2");
