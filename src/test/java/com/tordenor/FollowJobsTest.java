@@ -1,6 +1,9 @@
 package com.tordenor;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -184,6 +188,28 @@ public class FollowJobsTest {
         assertTrue(screen(a) instanceof ProfileFragment);
     }
 
+    @Test // J-FOLLOW-LISTS, J-FOLLOW-REQUESTS opened offline and left: their wait for a connection ends with them
+    public void listsLeftWhileOfflineStopWaiting() throws Exception {
+        follow("erin", "carol", "");
+        follow("carol", "erin", "1");
+        follow("bob", "carol", "");
+        ProfileActivity a = profileTab("carol");
+        ConnectivityManager manager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
+        for (int id : new int[]{R.id.lnrFollowers, R.id.tvFollowRequestCount}) {
+            click(a, id);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            a.onBackPressed();
+            settle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        connectivity.setActiveNetworkInfo(online);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen(a) instanceof ProfileFragment);
+    }
+
     @Test // J-FOLLOW-REQUESTS
     public void requestBadgeOpensRequestsToAcceptOrReject() throws Exception {
         follow("bob", "carol", "");
@@ -247,6 +273,25 @@ public class FollowJobsTest {
             assertEquals("0", flag("alice", name, "blocked_by_curr_user"));
             assertEquals("Follow", text(a, R.id.btnSettings1));
             assertEquals(View.VISIBLE, view(a, R.id.btnSettings1).getVisibility());
+        }
+    }
+
+    @Test // J-BLOCK (one tap and from the more sheet) when the backend can't be reached: "please wait..." closes
+    public void failedBlockClosesTheProgressDialog() throws Exception {
+        ProfileActivity a = profileTab("alice");
+        openProfile(a, "dave");
+        // the backend goes away: Backend's server JVM, this JVM's java child
+        ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/java"))
+                .forEach(p -> { p.destroy(); p.onExit().join(); });
+        try {
+            click(a, R.id.btnTagged);
+            awaitProgress();
+            click(a, R.id.ivRight);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnBlockPost).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+            awaitProgress();
+        } finally {
+            startBackend();
         }
     }
 
