@@ -58,6 +58,14 @@ public final class Backend {
         throw new IllegalStateException("stubs/server did not start");
     }
 
+    /** The backend goes away (the server this JVM started stops); start() brings it back from its seed. */
+    public static synchronized void stop() throws InterruptedException {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
     private static boolean listening() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);

@@ -280,9 +280,7 @@ public class FollowJobsTest {
     public void failedBlockClosesTheProgressDialog() throws Exception {
         ProfileActivity a = profileTab("alice");
         openProfile(a, "dave");
-        // the backend goes away: Backend's server JVM, this JVM's java child
-        ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/java"))
-                .forEach(p -> { p.destroy(); p.onExit().join(); });
+        Backend.stop();
         try {
             click(a, R.id.btnTagged);
             awaitProgress();
