@@ -32,6 +32,10 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
 public class LoginActivity extends AppCompatActivity implements
         android.view.View.OnClickListener {
 
@@ -217,12 +221,15 @@ public class LoginActivity extends AppCompatActivity implements
         protected Boolean doInBackground(String... params) {
             // Create Request to server and get response
 
-            String response = Utility.getData(URL + "&email=" + Uri.encode(etUserName.getText().toString()) + "&password=" + Uri.encode(etPass.getText().toString()));
+            Map<String, String> loginParams = new HashMap<>();
+            loginParams.put("email", etUserName.getText().toString());
+            loginParams.put("password", etPass.getText().toString());
             JSONObject jsonObject = null;
             try {
+                String response = Utility.postDataWithParametersAndFiles(URL, loginParams, new String[0], null, null, 0);
                 jsonObject = new JSONObject(response);
                 LoginJsonParser.parseJson(jsonObject);
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             return jsonObject != null;

@@ -32,8 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -129,8 +136,24 @@ public class StartJobsTest {
     public void logInOpensHomeAndSendsTheDeviceToken() throws Exception { // J-LOGIN
         TordenorApp.tordenorPrefs.edit().putString("GCM_REG_ID", "token-a").commit();
         LoginActivity login = loginScreen();
-        logIn(login, "alice", "alice123");
-        assertEquals("HomeActivity", screen(next(login)));
+        List<URI> asked = new ArrayList<>(); // the URLs the app's requests go to
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                asked.add(uri);
+                return null;
+            }
+
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            logIn(login, "alice", "alice123");
+            assertEquals("HomeActivity", screen(next(login)));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(asked.toString().contains("op=login_user") && !asked.toString().contains("alice123")); // in the body
         assertTrue(loggedIn());
         Backend.idleUntil(() -> state().optJSONObject("deviceTokens").has("1"));
         assertEquals("token-a", state().getJSONObject("deviceTokens").getJSONObject("1").getString("device_token"));
