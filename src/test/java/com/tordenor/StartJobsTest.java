@@ -250,6 +250,13 @@ public class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNull(login.getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment"));
         assertTrue(login.getSupportActionBar().isShowing() && header == login.getSupportActionBar().getCustomView());
+
+        login.findViewById(R.id.tvForgotPw).performClick(); // the phone's back closes only the fragment
+        Backend.idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment") != null);
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment"));
+        assertTrue(shadowOf(login).peekNextStartedActivity() == null && header == login.getSupportActionBar().getCustomView());
     }
 
     private static int icon(Activity tab, int id) {
