@@ -263,7 +263,9 @@ public class LoginActivity extends AppCompatActivity implements
                     if (checkbox.isChecked()) {
                         TordenorApp.tordenorPrefs.edit()
                                 .putString("UserName", etUserName.getText().toString())
-                                .putString("Password", etPass.getText().toString()).commit();
+                                .remove("Password").commit();
+                    } else {
+                        TordenorApp.tordenorPrefs.edit().remove("UserName").remove("Password").commit();
                     }
                     SharedPref.saveBooleanToPref(LoginActivity.this, Share.isLogin, true);
                     Intent intent = new Intent(LoginActivity.this, HomeActivity.class);

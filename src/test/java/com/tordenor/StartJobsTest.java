@@ -202,13 +202,20 @@ public class StartJobsTest {
         login = loginScreen();
         assertTrue(((CheckBox) login.findViewById(R.id.checkbox)).isChecked());
         assertEquals("alice", text(login, R.id.etUserName));
-        assertEquals("alice123", text(login, R.id.etPass));
+        assertEquals("", text(login, R.id.etPass)); // the password is not kept
+        assertTrue(!TordenorApp.tordenorPrefs.contains("Password"));
         logIn(login, "bob", "bob123");
         next(login);
 
         login = loginScreen();
         assertEquals("bob", text(login, R.id.etUserName));
-        assertEquals("bob123", text(login, R.id.etPass));
+        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(false); // unticked: the login is forgotten
+        logIn(login, "bob", "bob123");
+        next(login);
+
+        login = loginScreen();
+        assertTrue(!((CheckBox) login.findViewById(R.id.checkbox)).isChecked());
+        assertEquals("", text(login, R.id.etUserName));
     }
 
     @Test
