@@ -28,12 +28,15 @@ public class PrivacyAndTermsConditionFragment extends Fragment{
 
     public static PrivacyAndTermsConditionFragment getInstance(int type) {
         PrivacyAndTermsConditionFragment instance = new PrivacyAndTermsConditionFragment();
-        instance.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
         webView = (WebView) inflater.inflate(R.layout.fragment_privacy_and_terms_condition, container, false);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,10 +109,13 @@ public class SettingsJobsTest {
         }
     }
 
+    private static ActivityController<ProfileActivity> controller;
+
     /** The logged-in user's own profile tab, loaded. */
     private static ProfileActivity profile(String name) throws Exception {
         Backend.login(name);
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
         Backend.idleUntil(() -> profile.findViewById(R.id.btnSettings) != null);
         return profile;
     }
@@ -271,6 +275,11 @@ public class SettingsJobsTest {
         assertEquals("file:///android_asset/Terms and Conditions.html", shadowOf((WebView) page).getLastLoadedUrl());
         assertEquals("Terms & Conditions", title(profile));
         assertTrue(profile.getAssets().open("Terms and Conditions.html").available() > 0);
+
+        ProfileActivity turned = controller.recreate().get(); // the phone is turned: still the terms
+        Backend.idleUntil(() -> shown(turned) instanceof PrivacyAndTermsConditionFragment && shown(turned).getView() != null);
+        assertEquals("file:///android_asset/Terms and Conditions.html", shadowOf((WebView) shown(turned).getView()).getLastLoadedUrl());
+        assertEquals("Terms & Conditions", title(turned));
     }
 
     @Test
