@@ -32,6 +32,7 @@ public class SplashActivity extends Activity {
     // Splash screen timer
     private static final int SPLASH_DISPLAY_TIME = 2000;
     private static final int PERMISSION_REQUEST_CODE = 123;
+    private static final long REGISTRATION_EXPIRY_TIME_MS = 1000L * 3600 * 24 * 7;
     public static String gcmRegistrationId = "";
 
     @Override
@@ -136,6 +137,8 @@ public class SplashActivity extends Activity {
                 if (newToken != null && !newToken.equalsIgnoreCase("") && !TextUtils.isEmpty(gcmRegistrationId)) {
                     SharedPreferences.Editor editor = TordenorApp.tordenorPrefs.edit();
                     editor.putString("GCM_REG_ID", gcmRegistrationId);
+                    editor.putInt("APP_VERSION", getAppVersion(activity));
+                    editor.putLong("REGISTRATION_EXPIRATION_TIME", System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS);
                     editor.commit();
                 }
             }
