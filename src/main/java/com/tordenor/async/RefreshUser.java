@@ -72,10 +72,10 @@ public class RefreshUser extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // The stored user is replaced and the listener called only when both hold. Otherwise no
-        // callback is made.
+        // The stored user is replaced and the listener called only when both hold and a user came
+        // back. Otherwise no callback is made.
         if (result) {
-            if (success) {
+            if (success && user != null) {
                 LoginJsonParser.setUser(user);
                 if (listener != null)
                     listener.onAsyncTaskComplete(success);
