@@ -48,6 +48,7 @@ public class DocReaderFragment extends Fragment {
         }
 
         String docAsString = loadFile(inputStream);
+        IOUtils.closeQuietly(inputStream);
         textView.setText(docAsString);
 
         return scrollView;

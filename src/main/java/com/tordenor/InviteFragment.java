@@ -190,7 +190,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         ((AppCompatActivity) activity).getSupportActionBar().setCustomView(originalActionBar);
         KeyboardUtil.removeKeyBoardAppearListener((TabActivity) activity);
     }
