@@ -65,6 +65,8 @@ public class FullScreenImageFragment extends Fragment implements
 		imageFragment.battleZone=battleZone;
 		imageFragment.image1_listener = image1_listener;
 		imageFragment.image2_listener = image2_listener;
+		// kept with its fields when the activity is recreated for a rotation
+		imageFragment.setRetainInstance(true);
 		return imageFragment;
 	}
 

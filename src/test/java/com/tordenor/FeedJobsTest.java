@@ -229,6 +229,15 @@ public class FeedJobsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.bottombar).getVisibility());
         assertEquals("not_fullscreen", lastWindowFlag());
 
+        // turned while shown: the viewer keeps its post
+        row(list, "bob_pair").findViewById(R.id.lnrSide1).performClick();
+        shown(FullScreenImageFragment.class);
+        homeTab.recreate();
+        View turned = shown(FullScreenImageFragment.class).getView();
+        assertEquals("0", text(turned, R.id.tvLike));
+        turned.findViewById(R.id.viewpager).findViewById(R.id.imageView).performClick();
+        shown(Home_fragment.class);
+
         // a battle of words, from the Battle tab
         Backend.op("save_battlezone&battle_type=2&user1_id=2&user2_id=1&battle_title=words&image1_title=bob_says");
         BattleZoneActivity battles = Robolectric.buildActivity(BattleZoneActivity.class).setup().get();
