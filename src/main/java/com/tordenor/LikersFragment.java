@@ -62,6 +62,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 			"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
 	static View mView;
+	Runnable loadUsers;
 
 	public static LikersFragment getInstance(int type, Item item, int img_id) {
 		LikersFragment f = new LikersFragment();
@@ -104,7 +105,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 		super.onResume();
 		UiUtils.setFragmentDefaultBackground(this);
 
-		mView.postDelayed(new Runnable() {
+		loadUsers = new Runnable() {
 			@Override
 			public void run() {
 				if (Utility.isConnected(getActivity())) {
@@ -113,11 +114,18 @@ public class LikersFragment extends Fragment implements OnClickListener {
                     mView.postDelayed(this, 500);
                 }
 			}
-		}, 500);
+		};
+		mView.postDelayed(loadUsers, 500);
 
 		Share.reload = false;
 		Share.home_reload = false;
 		Share.profile_reload = false;
+	}
+
+	@Override
+	public void onPause() {
+		mView.removeCallbacks(loadUsers);
+		super.onPause();
 	}
 
 	private void initUI() {

@@ -313,6 +313,14 @@ public class FeedJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Backend.idleUntil(() -> likers2.getCount() == 1);
         assertEquals("carol", text(likers2.getAdapter().getView(0, null, likers2), R.id.tvName));
+
+        // back before the list's delayed load
+        homeTab.get().onBackPressed();
+        shown(FullScreenImageFragment.class).getView().findViewById(R.id.tvLike).performClick();
+        shown(LikersFragment.class);
+        homeTab.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown(FullScreenImageFragment.class);
     }
 
     /** The choice of the row's more sheet: 0 Tag, 2 Share. */
