@@ -407,7 +407,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				String message = response.optString("message");
 				AlertUtil.showInfoDialog(getActivity(), "Alert", message);
 				if (response.optInt("success") == 1) {
-					adapter.mDisplayedValues.remove(position);
+					// by id: the list may have been refreshed since the row was swiped
+					for (int i = 0; i < adapter.mDisplayedValues.size(); i++) {
+						if (adapter.mDisplayedValues.get(i).getCommentId().equals(item.getCommentId())) {
+							adapter.mDisplayedValues.remove(i);
+						}
+					}
 					adapter.notifyDataSetChanged();
 				}
 			}

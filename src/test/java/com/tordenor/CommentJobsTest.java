@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -175,6 +177,24 @@ public class CommentJobsTest {
         NotificationJobsTest.assertDialog("Alert", "Comment deleted successfully.");
         assertEquals(1, bobs.listView.getAdapter().getCount());
         assertEquals("Later", comments(id).getJSONObject(0).getString("comment_detail"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+
+        // the list refreshed while the delete is on its way: the deleted comment's row goes, not the one now at its place
+        Backend.login("alice");
+        String toys = NotificationJobsTest.post("1", "Toys", "");
+        comment("2", toys, 1, "First", "");
+        comment("3", toys, 1, "Second", "");
+        comment("5", toys, 1, "Third", "");
+        ChatFragment chat3 = openComments(toys, 0);
+        Backend.op("delete_comment&user_id=2&comment_id=" + comments(toys).getJSONObject(0).getString("comment_id"));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        home.getSupportActionBar().getCustomView().findViewById(R.id.ivRight).performClick();
+        tasks.runAll();
+        deleteButton(row(chat3, 1)).performClick();
+        NotificationJobsTest.assertDialog("Alert", "Comment deleted successfully.");
+        assertEquals(1, chat3.listView.getAdapter().getCount());
+        assertEquals("Third", text(row(chat3, 0), R.id.tvComment));
     }
 
     // J-COMMENT-LINKS
