@@ -969,8 +969,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						ArrayList<HashTag> hashTagList;
 						try {
 							hashTagList = new Gson().fromJson(response
-									.optJSONArray("dictionary")
-									.toString(),
+									.optString("dictionary", "[]"),
 									new TypeToken<ArrayList<HashTag>>() {
 									}.getType());
 							getActivity()

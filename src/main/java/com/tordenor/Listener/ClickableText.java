@@ -131,7 +131,7 @@ public class ClickableText extends ClickableSpan {
                 Log.e("", "response : " + response);
                 if (response.optInt("success") != 0) {
                     try {
-                        List<HashTag> mHashTags = new Gson().fromJson(response.optJSONArray("dictionary").toString(),
+                        List<HashTag> mHashTags = new Gson().fromJson(response.optString("dictionary", "[]"),
                                 new TypeToken<ArrayList<HashTag>>() {
                                 }.getType());
                         activity.getSupportFragmentManager().beginTransaction().

@@ -123,7 +123,7 @@ public class LongClickableText extends LongClickableSpan {
                 super.onSuccess(statusCode, headers, response);
                 if (response.optInt("success") != 0) {
                     try {
-                        List<HashTag> mHashTags = new Gson().fromJson(response.optJSONArray("dictionary").toString(),
+                        List<HashTag> mHashTags = new Gson().fromJson(response.optString("dictionary", "[]"),
                                 new TypeToken<ArrayList<HashTag>>() {
                                 }.getType());
                         activity.getSupportFragmentManager().beginTransaction().
