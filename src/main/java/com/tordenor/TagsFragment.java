@@ -2,6 +2,7 @@ package com.tordenor;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -214,6 +215,8 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 			
 			viewHolder.tvUserName.setText(tag.getUsername());
 			if (type == TYPE_UNTAGGED) {
+				// a recycled row's listener is for its previous user: off before the box is set
+				viewHolder.checkBox.setOnCheckedChangeListener(null);
 				if (selectedUsersList.contains(tag))
 					viewHolder.checkBox.setChecked(true);
 				else
@@ -387,14 +390,14 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 				Item item = (Item) commonItem;
 				getUrl = URL + "&user_id=" + LoginJsonParser.getUser().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() +
 						"&from_profile=" +0+ "&for_tag=" + 1 +
-						"&search=" + etSearch.getText().toString()+
+						"&search=" + Uri.encode(etSearch.getText().toString())+
 						"&item_id=" +item.getItemId()+
 						"&battle_id=" +0;
 			}else {
 				BattleZone battleZone = (BattleZone) commonItem;
 				getUrl = URL + "&user_id=" + LoginJsonParser.getUser().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() +
 						"&from_profile=" +0+ "&for_tag=" + 1 +
-						"&search=" + etSearch.getText().toString()+
+						"&search=" + Uri.encode(etSearch.getText().toString())+
 						"&item_id=" +0+
 						"&battle_id=" +battleZone.getBattleId();
 				}

@@ -364,6 +364,21 @@ public class FeedJobsTest {
         tag(tags, "e");
         assertTrue(dialog().endsWith(": You have just successfully tagged erin"));
         assertEquals("2,5", item(id, 1).getString("tagged_user_ids"));
+
+        // a tick kept while another name is searched, each name typed with the keyboard's trailing space
+        EditText search = tags.findViewById(R.id.etSearch);
+        ListView rows = tags.findViewById(R.id.listView);
+        for (String name : new String[]{"carol ", "dave "}) {
+            search.setText(name);
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Backend.idleUntil(() -> search.getText().length() == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            rows.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        }
+        homeTab.get().getSupportActionBar().getCustomView().findViewById(R.id.tvRight).performClick();
+        Backend.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvMiddleText) != null);
+        assertTrue(dialog().endsWith(": You have just successfully tagged carol,dave"));
+        assertEquals("2,5,3,4", item(id, 1).getString("tagged_user_ids"));
     }
 
     // J-SHARE
