@@ -233,7 +233,7 @@ public class SinglePostWithCommentsFragment extends Fragment {
 
 
 
-			getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentSinglePostWithComments, chatFragment, "ChatFragment").commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragmentSinglePostWithComments, chatFragment, "ChatFragment").commit();
 
 		} catch (Exception e) {
 

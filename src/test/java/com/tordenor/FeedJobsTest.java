@@ -183,7 +183,10 @@ public class FeedJobsTest {
     }
 
     static <T extends Fragment> T shown(Class<T> type) throws Exception {
-        FragmentActivity activity = homeTab.get();
+        return shown(homeTab.get(), type);
+    }
+
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) throws Exception {
         Backend.idleUntil(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)));
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
@@ -472,8 +475,9 @@ public class FeedJobsTest {
     /** The post detail a grid cell opens: its comments, below the post row as header. */
     static ListView detail(View cell) throws Exception {
         cell.performClick();
-        Backend.idleUntil(() -> searchTab.getSupportFragmentManager().findFragmentByTag("ChatFragment") != null);
-        ListView comments = searchTab.getSupportFragmentManager().findFragmentByTag("ChatFragment").getView().findViewById(R.id.listView);
+        Fragment post = shown(searchTab, SinglePostWithCommentsFragment.class);
+        Backend.idleUntil(() -> post.getChildFragmentManager().findFragmentByTag("ChatFragment") != null);
+        ListView comments = post.getChildFragmentManager().findFragmentByTag("ChatFragment").getView().findViewById(R.id.listView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Backend.idleUntil(() -> comments.getHeaderViewsCount() > 0);
         return comments;
@@ -501,6 +505,9 @@ public class FeedJobsTest {
         assertEquals(5, comments.getCount());
         assertEquals("bob_nice", text(comments.getAdapter().getView(2, null, comments), R.id.tvComment));
         assertEquals("erin_late", text(comments.getAdapter().getView(4, null, comments), R.id.tvComment));
+        // back from the post: its comments go with it
+        searchTab.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(searchTab.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ChatFragment));
 
         comment(photos, 5, "2", "erin_wow");
         comments = detail(gridRow().findViewById(R.id.imageView3));
