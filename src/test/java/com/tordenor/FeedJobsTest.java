@@ -18,7 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.tordenor.Listener.ClickableText;
+import com.tordenor.adapter.GridTypeListAdapter;
+import com.tordenor.pojo.Item;
 import com.tordenor.utility.Utility;
 
 import org.json.JSONObject;
@@ -508,6 +511,14 @@ public class FeedJobsTest {
         // back from the post: its comments go with it
         searchTab.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(searchTab.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ChatFragment));
+
+        // the odd last post, in the recycled row of the two before it (GridTypeListAdapter)
+        List<Item> three = new ArrayList<>();
+        for (String post : new String[]{photos, words, photos}) three.add(new Gson().fromJson(item(post, 1).toString(), Item.class));
+        GridTypeListAdapter grid = new GridTypeListAdapter(searchTab, three);
+        View last = grid.getView(1, grid.getView(0, null, null), null);
+        assertFalse(last.findViewById(R.id.imageView3).hasOnClickListeners());
+        assertNull(((ImageView) last.findViewById(R.id.imageView3)).getDrawable());
 
         comment(photos, 5, "2", "erin_wow");
         comments = detail(gridRow().findViewById(R.id.imageView3));

@@ -179,7 +179,7 @@ public class GridTypeListAdapter extends BaseAdapter {
         } else
             holder = (ViewHolder) convertView.getTag();
 
-        // On the last row of an odd list itemArray[1] is null, and the right half is not bound.
+        // On the last row of an odd list itemArray[1] is null, and the right half is emptied.
         final Item[] itemArray = mItemsList.get(position);
 
         if (itemArray[0] != null) {
@@ -253,6 +253,12 @@ public class GridTypeListAdapter extends BaseAdapter {
                     Glide.with(activity).load(R.drawable.ic_comm_select).animate(R.anim.abc_fade_in).into(holder.imageView4);
                     break;
             }
+        } else {
+            // A recycled row still holds the previous row's right item.
+            holder.imageView3.setOnClickListener(null);
+            holder.imageView4.setOnClickListener(null);
+            Glide.clear(holder.imageView3);
+            Glide.clear(holder.imageView4);
         }
         return convertView;
     }
