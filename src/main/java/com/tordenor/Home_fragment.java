@@ -227,7 +227,10 @@ public class Home_fragment extends Fragment implements View.OnClickListener{
 			{
 				if(Utility.isConnected(activity)) {
 					Share.Scroll_up=true;
-					listViewScrollListener.isPageLoading=false;
+					// no scroll load until the reload's result, so that result is not appended;
+					// an earlier load's pending release is dropped
+					handler.removeCallbacksAndMessages(null);
+					listViewScrollListener.isPageLoading=true;
 					listViewScrollListener.hasMoreData=true;
 					listViewScrollListener.offset = 2;
 					clearList = true;

@@ -33,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -175,6 +177,15 @@ public class FeedJobsTest {
         Backend.idleUntil(() -> list.getCount() == 10);
         assertEquals("erin_14", titles(list).get(0));
         assertEquals(0, list.getFirstVisiblePosition());
+
+        // a fling before the refresh's result: the result still replaces the list
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Home_fragment.ivRight.performClick();
+        fling(list);
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getCount());
     }
 
     /** The row showing the post with that title, scrolled into view. */
