@@ -34,7 +34,7 @@ public class Full_ImageView_Activity extends Activity implements
 		full_img_back_btn.setOnClickListener(this);
 		
 		Bundle extras = getIntent().getExtras();
-		imagePath = (String) extras.get("ImagePaths");
+		imagePath = (extras == null) ? null : (String) extras.get("ImagePaths");
 		//Call Java class that handle Zoom operation
 		final TouchImageView imageView = (TouchImageView) findViewById(R.id.full_imgView);
 		  // Zoom is capped at 12 times the fitted size.

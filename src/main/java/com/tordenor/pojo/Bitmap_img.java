@@ -6,10 +6,10 @@ import java.io.Serializable;
 
 /**
  * Holder for one post's image, description, position and media paths. capturepath and videoPath
- * start empty; PostDes and pos start null.
+ * start empty; PostDes and pos start null. The image is not serialized (a Bitmap is not Serializable).
  */
 public class Bitmap_img implements Serializable {
-    Bitmap imgg;
+    transient Bitmap imgg;
     String PostDes;
     String capturepath = "";
     String videoPath = "";

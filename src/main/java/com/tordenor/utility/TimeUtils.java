@@ -94,9 +94,9 @@ public class TimeUtils {
 		String time;
 		long diffInMillisec = date2.getTime() - date1.getTime();
 
-		// 30 * 365 days in milliseconds
-		long yy = diffInMillisec / 946080000000L;
-		long yearRest = diffInMillisec % 946080000000L;
+		// 365 days in milliseconds
+		long yy = diffInMillisec / 31536000000L;
+		long yearRest = diffInMillisec % 31536000000L;
 		// 30-day months
 		long mm = yearRest / 2592000000L;
 		long monthRest = yearRest % 2592000000L;
