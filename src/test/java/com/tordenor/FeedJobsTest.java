@@ -18,7 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.tordenor.Listener.ClickableText;
+import com.tordenor.adapter.GridTypeListAdapter;
+import com.tordenor.pojo.Item;
 import com.tordenor.utility.Utility;
 
 import org.json.JSONObject;
@@ -30,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -172,6 +177,15 @@ public class FeedJobsTest {
         Backend.idleUntil(() -> list.getCount() == 10);
         assertEquals("erin_14", titles(list).get(0));
         assertEquals(0, list.getFirstVisiblePosition());
+
+        // a fling before the refresh's result: the result still replaces the list
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Home_fragment.ivRight.performClick();
+        fling(list);
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getCount());
     }
 
     /** The row showing the post with that title, scrolled into view. */
@@ -183,7 +197,10 @@ public class FeedJobsTest {
     }
 
     static <T extends Fragment> T shown(Class<T> type) throws Exception {
-        FragmentActivity activity = homeTab.get();
+        return shown(homeTab.get(), type);
+    }
+
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) throws Exception {
         Backend.idleUntil(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)));
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
@@ -228,6 +245,15 @@ public class FeedJobsTest {
         assertTrue(home.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, home.findViewById(R.id.bottombar).getVisibility());
         assertEquals("not_fullscreen", lastWindowFlag());
+
+        // turned while shown: the viewer keeps its post
+        row(list, "bob_pair").findViewById(R.id.lnrSide1).performClick();
+        shown(FullScreenImageFragment.class);
+        homeTab.recreate();
+        View turned = shown(FullScreenImageFragment.class).getView();
+        assertEquals("0", text(turned, R.id.tvLike));
+        turned.findViewById(R.id.viewpager).findViewById(R.id.imageView).performClick();
+        shown(Home_fragment.class);
 
         // a battle of words, from the Battle tab
         Backend.op("save_battlezone&battle_type=2&user1_id=2&user2_id=1&battle_title=words&image1_title=bob_says");
@@ -304,6 +330,14 @@ public class FeedJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Backend.idleUntil(() -> likers2.getCount() == 1);
         assertEquals("carol", text(likers2.getAdapter().getView(0, null, likers2), R.id.tvName));
+
+        // back before the list's delayed load
+        homeTab.get().onBackPressed();
+        shown(FullScreenImageFragment.class).getView().findViewById(R.id.tvLike).performClick();
+        shown(LikersFragment.class);
+        homeTab.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown(FullScreenImageFragment.class);
     }
 
     /** The choice of the row's more sheet: 0 Tag, 2 Share. */
@@ -347,6 +381,21 @@ public class FeedJobsTest {
         tag(tags, "e");
         assertTrue(dialog().endsWith(": You have just successfully tagged erin"));
         assertEquals("2,5", item(id, 1).getString("tagged_user_ids"));
+
+        // a tick kept while another name is searched, each name typed with the keyboard's trailing space
+        EditText search = tags.findViewById(R.id.etSearch);
+        ListView rows = tags.findViewById(R.id.listView);
+        for (String name : new String[]{"carol ", "dave "}) {
+            search.setText(name);
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Backend.idleUntil(() -> search.getText().length() == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            rows.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        }
+        homeTab.get().getSupportActionBar().getCustomView().findViewById(R.id.tvRight).performClick();
+        Backend.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvMiddleText) != null);
+        assertTrue(dialog().endsWith(": You have just successfully tagged carol,dave"));
+        assertEquals("2,5,3,4", item(id, 1).getString("tagged_user_ids"));
     }
 
     // J-SHARE
@@ -440,8 +489,9 @@ public class FeedJobsTest {
     /** The post detail a grid cell opens: its comments, below the post row as header. */
     static ListView detail(View cell) throws Exception {
         cell.performClick();
-        Backend.idleUntil(() -> searchTab.getSupportFragmentManager().findFragmentByTag("ChatFragment") != null);
-        ListView comments = searchTab.getSupportFragmentManager().findFragmentByTag("ChatFragment").getView().findViewById(R.id.listView);
+        Fragment post = shown(searchTab, SinglePostWithCommentsFragment.class);
+        Backend.idleUntil(() -> post.getChildFragmentManager().findFragmentByTag("ChatFragment") != null);
+        ListView comments = post.getChildFragmentManager().findFragmentByTag("ChatFragment").getView().findViewById(R.id.listView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Backend.idleUntil(() -> comments.getHeaderViewsCount() > 0);
         return comments;
@@ -469,6 +519,17 @@ public class FeedJobsTest {
         assertEquals(5, comments.getCount());
         assertEquals("bob_nice", text(comments.getAdapter().getView(2, null, comments), R.id.tvComment));
         assertEquals("erin_late", text(comments.getAdapter().getView(4, null, comments), R.id.tvComment));
+        // back from the post: its comments go with it
+        searchTab.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(searchTab.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ChatFragment));
+
+        // the odd last post, in the recycled row of the two before it (GridTypeListAdapter)
+        List<Item> three = new ArrayList<>();
+        for (String post : new String[]{photos, words, photos}) three.add(new Gson().fromJson(item(post, 1).toString(), Item.class));
+        GridTypeListAdapter grid = new GridTypeListAdapter(searchTab, three);
+        View last = grid.getView(1, grid.getView(0, null, null), null);
+        assertFalse(last.findViewById(R.id.imageView3).hasOnClickListeners());
+        assertNull(((ImageView) last.findViewById(R.id.imageView3)).getDrawable());
 
         comment(photos, 5, "2", "erin_wow");
         comments = detail(gridRow().findViewById(R.id.imageView3));
