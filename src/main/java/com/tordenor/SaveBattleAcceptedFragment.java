@@ -304,7 +304,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
     }
 
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         KeyboardUtil.removeKeyBoardAppearListener((TabActivity) activity);
     }
 

@@ -162,8 +162,7 @@ public class SingleBattleWithCommentsFragment extends Fragment {
 
         chatFragment = ChatFragment.getInstance(lstBattle.get(0), "0", false, -1, false);
         chatFragment.setOnViewFullyCreatedListener(onViewFullyCreatedListener);
-        getActivity()
-                .getSupportFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragmentSinglePostWithComments, chatFragment, "ChatFragment")
                 .commit();

@@ -235,8 +235,13 @@ public class BattleJobsTest {
     /** The battle row and comments on the one-battle screen, once they have loaded. */
     static String battleShown(AppCompatActivity a, String text) throws Exception {
         waitForTop(a, SingleBattleWithCommentsFragment.class);
-        waitFor(() -> rows(((ChatFragment) a.getSupportFragmentManager().findFragmentByTag("ChatFragment")).listView).contains(text));
-        return rows(((ChatFragment) a.getSupportFragmentManager().findFragmentByTag("ChatFragment")).listView);
+        waitFor(() -> chat(a) != null && rows(chat(a).listView).contains(text));
+        return rows(chat(a).listView);
+    }
+
+    /** The comments of the one-battle screen on top. */
+    static ChatFragment chat(AppCompatActivity a) {
+        return (ChatFragment) top(a).getChildFragmentManager().findFragmentByTag("ChatFragment");
     }
 
     /** Bob taps his newest battle invitation from `from`. */
@@ -426,13 +431,13 @@ public class BattleJobsTest {
         ProfileActivity profile = (ProfileActivity) list.getActivity();
         String shown = battleShown(profile, "First_comment");
         assertTrue(shown.contains("Detail_x|") && shown.contains("Gold winner|"));
-        Fragment chat = profile.getSupportFragmentManager().findFragmentByTag("ChatFragment");
+        Fragment chat = chat(profile);
 
         Backend.op("save_comment&user_id=5&img_id=2&comment_detail=Second_comment&item_id=0&battle_id=" + id + "&item_user_id=5");
         header(profile, R.id.ivRight).performClick();
         battleShown(profile, "Second_comment");
-        assertTrue(chat != profile.getSupportFragmentManager().findFragmentByTag("ChatFragment"));
-        long chats = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment).count();
+        assertTrue(chat != chat(profile));
+        long chats = top(profile).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment).count();
         assertEquals(1, chats);
 
         // back while a refresh is still loading
@@ -440,6 +445,8 @@ public class BattleJobsTest {
         profile.getSupportFragmentManager().popBackStackImmediate();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(top(profile) instanceof NotificationsFragment);
+        // the battle's comments went with it
+        assertTrue(profile.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ChatFragment));
     }
 
     /** The user's own profile, once the gold medal count shows. */
