@@ -239,10 +239,11 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 				
 				Bitmap cropbitamp = cropImage(bitmapPicture);
 				Log.d("log", "bitmap camera screen");
-				// The EXIF read below comes from this saved file, not from the camera bytes.
+				// The EXIF read below comes from this saved file, not from the camera bytes. A photo
+				// that could not be saved is shown as it is, as a picked one is.
 				File filepath=savebitmap(cropbitamp);
-				Log.d("log", "path for crop image"+filepath.getAbsolutePath());
-				Bitmap bitmap=resetBitmapOrientation(filepath.getAbsolutePath(), cropbitamp);
+				Log.d("log", "path for crop image"+filepath);
+				Bitmap bitmap=filepath==null?cropbitamp:resetBitmapOrientation(filepath.getAbsolutePath(), cropbitamp);
 				 System.gc();
 				Log.i("decoded","h="+bitmap.getHeight()+"  decoded w="+bitmap.getWidth());
 				try{
@@ -729,9 +730,9 @@ private RectF imageFrame = new RectF(0f, 0f, 0f, 0f);
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		// Always opens the back camera, whatever isFlip holds. The preview is started in
-		// surfaceChanged.
-		camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+		// Opens the camera isFlip chose, so a flipped screen comes back to the front camera. The
+		// preview is started in surfaceChanged.
+		camera = Camera.open(isFlip?Camera.CameraInfo.CAMERA_FACING_FRONT:Camera.CameraInfo.CAMERA_FACING_BACK);
 		
 		Camera.Parameters parameters1 = camera.getParameters();
 		

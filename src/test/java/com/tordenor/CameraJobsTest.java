@@ -142,7 +142,7 @@ public class CameraJobsTest {
     }
 
     @Test // J-SQUARE-CAMERA, and its check: done without an image
-    public void squareCameraCapturesWithFlashAndFlip() {
+    public void squareCameraCapturesWithFlashAndFlip() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/set");
         for (boolean front : new boolean[]{false, true}) {
             CameraScreen screen = openCameraScreen();
@@ -152,6 +152,10 @@ public class CameraJobsTest {
             assertEquals(Camera.Parameters.FLASH_MODE_TORCH, screen.camera.getParameters().getFlashMode());
             if (front) {
                 click(screen, R.id.btnFlip);
+                assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+                // leaving the screen and coming back makes the surface anew: the front camera again
+                screen.surfaceDestroyed(screen.surfaceHolder);
+                surfaceCreated(screen.findViewById(R.id.cameraview));
                 assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
             }
             click(screen, R.id.btnCapture);
@@ -163,6 +167,14 @@ public class CameraJobsTest {
             click(screen, R.id.btnNext);
             assertTrue(screen.isFinishing());
         }
+        // the photo cannot be saved (the folder is a file): it is shown all the same
+        for (File saved : folder.listFiles()) {
+            saved.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        CameraScreen screen = openCameraScreen();
+        click(screen, R.id.btnCapture);
+        assertTrue(visible(screen, R.id.imageView1) && !screen.isFinishing());
     }
 
     static void type(GoogleImages search, String query) {
