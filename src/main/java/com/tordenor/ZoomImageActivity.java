@@ -35,11 +35,14 @@ import com.tordenor.utility.CropActivity_new;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import life.knowledge4.videotrimmer.utils.FileUtils;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Shows one entry of img_bitphoto full screen as image or video and lets the user replace it;
@@ -480,9 +483,23 @@ public class ZoomImageActivity extends Activity {
                 // counts as 10 and passes while 11000 ms is rejected.
                 if ((int) (timeInmillisec / 1000) <= 10) {
 
-                    // The content URI is converted to a file path before thumbnailing.
-                    getGalleryVideo(Uri.parse(FileUtils.getPath(this,
-                            selectedImageUriVideo)));
+                    // The content URI is converted to a file path before thumbnailing; a provider
+                    // that has no path (a cloud drive) gets its video copied to a file first.
+                    String videoPath = FileUtils.getPath(this, selectedImageUriVideo);
+                    if (videoPath == null) {
+                        File copy = new File(Environment.getExternalStorageDirectory(),
+                                "video" + System.currentTimeMillis() + ".mp4");
+                        try (InputStream in = getContentResolver().openInputStream(selectedImageUriVideo);
+                             OutputStream outStream = new FileOutputStream(copy)) {
+                            IOUtils.copy(in, outStream);
+                            videoPath = copy.getPath();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (videoPath != null) {
+                        getGalleryVideo(Uri.parse(videoPath));
+                    }
                 } else {
                     Toast.makeText(
                             this,

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
@@ -370,5 +371,23 @@ public class VideoJobsTest {
         waitFor(() -> !progress.isShowing(), 20);
         assertTrue(!trimmer.isFinishing());
         assertEquals(0, PostPhotoNewActivity.img_bitphoto.size());
+    }
+
+    @Test // J-REPLACE: a gallery video from a provider that gives no file path (a cloud drive)
+    public void replacingWithAVideoWithoutAPathUsesACopy() throws Exception {
+        PostPhotoNewActivity post = openPostScreen();
+        click(post, R.id.videoIcon);
+        pickVideo(post, clip(2));
+        click(post, R.id.txtNext);
+        pickVideo(post, clip(4));
+        click(post, R.id.txtNext);
+        PostDescription description = next(post, PostDescription.class);
+        ZoomImageActivity zoom = PostJobsTest.zoomAndEdit(description, description.ivLeftPhoto);
+        PostJobsTest.choice("Gallery").performClick();
+        Uri cloud = Uri.parse("content://cloud" + clip(3).getPath());
+        shadowOf(zoom.getContentResolver()).registerInputStream(cloud, new FileInputStream(clip(3)));
+        shadowOf(zoom).receiveResult(shadowOf(zoom).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(cloud));
+        File copy = new File(((String[]) description.ivLeftPhoto.getTag())[1]);
+        assertEquals(clip(3).length(), copy.length());
     }
 }
