@@ -203,6 +203,7 @@ public class CameraJobsTest {
         JSONObject item = Backend.op("get_items&user_id=1&curr_user_id=1&from_profile=1").getJSONArray("dictionary").getJSONObject(0);
         assertEquals(item.getString("image2_url"), cropIntent.getData().toString());
         CropActivity_new crop = next(post, CropActivity_new.class);
+        waitFor(() -> ((ImageView) crop.findViewById(R.id.image)).getDrawable() != null, 10);
         crop.findViewById(R.id.crop_btn).performClick();
         shadowOf(post).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertTrue(visible(post, R.id.thumbnail) && visible(post, R.id.nextLayout));

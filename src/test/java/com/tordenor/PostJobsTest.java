@@ -152,16 +152,17 @@ public class PostJobsTest {
     }
 
     /** Crops in the crop screen the activity just started, and hands its result back. */
-    static Bitmap crop(Activity from) {
+    static Bitmap crop(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         CropActivity_new crop = open(CropActivity_new.class, intent);
+        Backend.idleUntil(() -> ((ImageView) crop.findViewById(R.id.image)).getDrawable() != null);
         crop.findViewById(R.id.crop_btn).performClick();
         assertTrue(crop.isFinishing());
         shadowOf(from).receiveResult(intent, shadowOf(crop).getResultCode(), null);
         return Constantdata.bitmapFile;
     }
 
-    static Bitmap snap(PostPhotoNewActivity post, int w, int h) {
+    static Bitmap snap(PostPhotoNewActivity post, int w, int h) throws Exception {
         PictureCamera.jpeg = jpeg(w, h);
         post.captureIcon.performClick();
         shadowOf(post.camera).invokeAutoFocusCallback(true, post.camera);

@@ -42,20 +42,32 @@ public void onCreate(Bundle savedInstanceState) {
     imageCropView = (ImageCropView)findViewById(R.id.image);
 
     Intent inte = getIntent();
-    Uri uri = inte.getData();
+    final Uri uri = inte.getData();
 
     try {
         // Remote images are downloaded, anything else is treated as a local file path
         if(!uri.toString().contains("file://") && uri.toString().contains("http")){
-            // If the download throws, bitmap stays null and is still handed to the view.
-            Bitmap bitmap=null;
-            try {
-                bitmap = getBitmapFromURL(uri.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // Downloaded off the UI thread, where Android allows no network access. If the
+            // download throws, bitmap stays null and is still handed to the view.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap bitmap=null;
+                    try {
+                        bitmap = getBitmapFromURL(uri.toString());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
-            imageCropView.setImageBitmap(bitmap);
+                    final Bitmap loaded=bitmap;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageCropView.setImageBitmap(loaded);
+                        }
+                    });
+                }
+            }).start();
         }else{
             imageCropView.setImageFilePath(uri.toString().replace("file://",""));
         }
@@ -108,8 +120,8 @@ private int dpToPx(int dp) {
 }
 
 /**
- * Blocks the calling thread until download and decode finish; returns null on IOException or when
- * the stream cannot be decoded as an image.
+ * Blocks the calling thread (so never the UI thread) until download and decode finish; returns
+ * null on IOException or when the stream cannot be decoded as an image.
  */
 public static Bitmap getBitmapFromURL(String src) {
     try {
