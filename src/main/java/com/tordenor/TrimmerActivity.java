@@ -107,7 +107,7 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 					   coumpressCmd.add("48000");  // audio bitrate  
 
 					   coumpressCmd.add("-ac");  
-					   coumpressCmd.add("-2");         // number of audio channels  
+					   coumpressCmd.add("2");          // number of audio channels  
 
 					   coumpressCmd.add("-ar");  
 					   coumpressCmd.add("22050");      // audio sampling frequency 22050 Hz  
@@ -145,7 +145,7 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 					                 @Override  
 					                 public void onExecFail(String message) {  
 					                     Log.i("fail",message);  
-					                     mProgressDialog.cancel();
+					                     onError("Could not trim the video");
 					                 }  
 
 					                 @Override  
@@ -158,7 +158,7 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 					        @Override  
 					        public void onLoadFail(String reason) {  
 					            Log.i("fail",reason);  
-					            mProgressDialog.cancel();
+					            onError("Could not trim the video");
 					        }  
 
 					    });  

@@ -552,8 +552,8 @@ public class ZoomImageActivity extends Activity {
 
     /**
      * Re-encodes the video into a new timestamped file under FFMPEG_VIDEO; only on success does
-     * that file become the entry's video path and the screen close. Load or run failures are just
-     * logged and the entry stays unchanged.
+     * that file become the entry's video path and the screen close. Load or run failures close the
+     * dialog with a toast and the entry stays unchanged.
      */
     public void compressVideo(final Uri videoPath, final Bitmap_img clonedTo) {
         // Runs on the UI thread because it shows the progress dialog.
@@ -602,7 +602,7 @@ public class ZoomImageActivity extends Activity {
                 cmd.add("-ab");
                 cmd.add("48000");
                 cmd.add("-ac");
-                cmd.add("-2");
+                cmd.add("2");
                 cmd.add("-ar");
                 cmd.add("22050");
 
@@ -641,6 +641,9 @@ public class ZoomImageActivity extends Activity {
                             @Override
                             public void onExecFail(String message) {
                                 Log.i("fail", message);
+                                mProgressDialog.cancel();
+                                Toast.makeText(ZoomImageActivity.this, "Could not compress the video",
+                                        Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -653,6 +656,9 @@ public class ZoomImageActivity extends Activity {
                     @Override
                     public void onLoadFail(String reason) {
                         Log.i("fail", reason);
+                        mProgressDialog.cancel();
+                        Toast.makeText(ZoomImageActivity.this, "Could not compress the video",
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -337,8 +337,12 @@ public class VideoJobsTest {
         PostPhotoNewActivity post = openPostScreen();
         click(post, R.id.videoIcon);
         int[][] cases = {{14, 10000}, {6, 6000}};
+        // the second with a mono sound track, which comes out in 2 channels
+        File[] videos = {clip(14), ffmpeg("sound6s.mp4", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine",
+                "-t", "6", "-pix_fmt", "yuv420p")};
+        String[] channels = {"", "2"};
         for (int i = 0; i < cases.length; i++) {
-            TrimmerActivity trimmer = openTrimmer(clip(cases[i][0]));
+            TrimmerActivity trimmer = openTrimmer(videos[i]);
             prepared(trimmer);
             find(trimmer.findViewById(R.id.timeLine), Button.class, "Save").performClick();
             ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -350,6 +354,9 @@ public class VideoJobsTest {
             assertTrue(video.getPath(), video.getParent().endsWith("/FFMPEG_VIDEO"));
             assertEquals(cases[i][1], meta(video, MediaMetadataRetriever.METADATA_KEY_DURATION), 200);
             assertEquals(300, meta(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries",
+                    "stream=channels", "-of", "csv=p=0", video.getPath()).start();
+            assertEquals(channels[i], new String(probe.getInputStream().readAllBytes()).trim());
             click(post, R.id.txtNext);
         }
     }
@@ -369,6 +376,7 @@ public class VideoJobsTest {
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> !progress.isShowing(), 20);
+        assertEquals("Could not trim the video", ShadowToast.getTextOfLatestToast());
         assertTrue(!trimmer.isFinishing());
         assertEquals(0, PostPhotoNewActivity.img_bitphoto.size());
     }
