@@ -402,13 +402,14 @@ public class ZoomImageActivity extends Activity {
 
                     int width = bm.getWidth(), height = bm.getHeight();
 
-                    // The bitmap is written to a temporary file so resetBitmapOrientation has a
-                    // path to read; that copy is deleted once the rotated bitmap exists.
+                    // The bitmap is also written to a temporary file, deleted once the rotated
+                    // bitmap exists; the EXIF orientation is read from the camera's own file, as
+                    // that copy carries none.
                     File ImgPath2 = savebitmap4(bm);
 
                     Bitmap retVal = null;
                     try {
-                        retVal = resetBitmapOrientation(ImgPath2.getAbsolutePath(), bm);
+                        retVal = resetBitmapOrientation(out.getAbsolutePath(), bm);
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -669,8 +670,9 @@ public class ZoomImageActivity extends Activity {
     }
 
     /**
-     * Returns a new bitmap transformed by the matrix below, leaving retVal untouched; the EXIF
-     * orientation defaults to 1 when the file cannot be read.
+     * Returns retVal turned by the file's EXIF orientation (90, 180 or 270 degrees; any other value
+     * leaves it as it is), leaving retVal untouched; the orientation defaults to 1 when the file
+     * cannot be read.
      */
     public static Bitmap resetBitmapOrientation(String photoPath, Bitmap retVal){
 
@@ -684,7 +686,9 @@ public class ZoomImageActivity extends Activity {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(90);
+        matrix.postRotate(rotate == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : rotate == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : rotate == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
         return Bitmap.createBitmap(retVal, 0, 0, retVal.getWidth(), retVal.getHeight(), matrix, true);
 
     }

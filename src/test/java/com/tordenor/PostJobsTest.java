@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -388,6 +389,22 @@ public class PostJobsTest {
         postAndGoHome(pd);
         assertEquals(160, width(myNewestPost().getString("image1_url")));
         assertEquals(90, width(myNewestPost().getString("image2_url")));
+    }
+
+    @Test // J-REPLACE: a camera photo is turned as its EXIF orientation says, and only then
+    public void replacingCameraPhotoIsTurnedAsItsExifSays() throws Exception {
+        PostDescription pd = describePhotos("left", "right");
+        for (int orientation : new int[] {ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90}) {
+            ZoomImageActivity zoom = zoomAndEdit(pd, pd.ivLeftPhoto);
+            choice("Camera").performClick();
+            Intent camera = shadowOf(zoom).getNextStartedActivity();
+            ExifInterface exif = new ExifInterface(picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 160, 120).getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
+            exif.saveAttributes();
+            shadowOf(zoom).receiveResult(camera, Activity.RESULT_OK, null);
+            Bitmap upright = BitmapFactory.decodeFile(shadowOf(zoom).peekNextStartedActivity().getData().getPath());
+            assertEquals(orientation == ExifInterface.ORIENTATION_NORMAL ? 160 : 120, upright.getWidth());
+        }
     }
 
     /** A gallery video of ms milliseconds, with what the media framework reads from it. */
