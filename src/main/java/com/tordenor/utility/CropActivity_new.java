@@ -153,7 +153,7 @@ public File bitmapConvertToFile(Bitmap bitmap) {
         String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
         dest = new File(sd, "IMG_" + fileName + ".jpg");
         output = new FileOutputStream(dest);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)) return null;
 
         // Registers the file with the media scanner so gallery apps list it; the callbacks do
         // nothing.
@@ -187,9 +187,8 @@ public File bitmapConvertToFile(Bitmap bitmap) {
 
         }
     }
-    // dest is returned even when an exception came after it was set, so a non-null result does not
-    // prove the file was written.
-    return dest;
+    // Reached only when writing failed: no file is returned.
+    return null;
 }
 
 

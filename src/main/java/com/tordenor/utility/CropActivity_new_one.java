@@ -84,8 +84,7 @@ public class CropActivity_new_one extends Activity {
 
 
     /**
-     * Same naming and scanning as the other crop screen; dest is returned even if writing failed
-     * after it was set.
+     * Same naming and scanning as the other crop screen; null is returned if writing failed.
      */
     public File bitmapConvertToFile(Bitmap bitmap) {
         File sd = null;
@@ -100,7 +99,7 @@ public class CropActivity_new_one extends Activity {
             dest = new File(sd, "IMG_" + fileName + ".jpg");
 
             output = new FileOutputStream(dest);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)) return null;
 
             MediaScannerConnection.scanFile(this, new String[]{dest.getAbsolutePath()}, null, new
                     MediaScannerConnection.MediaScannerConnectionClient() {
@@ -133,6 +132,6 @@ public class CropActivity_new_one extends Activity {
 
             }
         }
-        return dest;
+        return null;
     }
 }
