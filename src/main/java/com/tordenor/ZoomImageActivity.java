@@ -35,11 +35,14 @@ import com.tordenor.utility.CropActivity_new;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import life.knowledge4.videotrimmer.utils.FileUtils;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Shows one entry of img_bitphoto full screen as image or video and lets the user replace it;
@@ -399,13 +402,14 @@ public class ZoomImageActivity extends Activity {
 
                     int width = bm.getWidth(), height = bm.getHeight();
 
-                    // The bitmap is written to a temporary file so resetBitmapOrientation has a
-                    // path to read; that copy is deleted once the rotated bitmap exists.
+                    // The bitmap is also written to a temporary file, deleted once the rotated
+                    // bitmap exists; the EXIF orientation is read from the camera's own file, as
+                    // that copy carries none.
                     File ImgPath2 = savebitmap4(bm);
 
                     Bitmap retVal = null;
                     try {
-                        retVal = resetBitmapOrientation(ImgPath2.getAbsolutePath(), bm);
+                        retVal = resetBitmapOrientation(out.getAbsolutePath(), bm);
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -480,9 +484,23 @@ public class ZoomImageActivity extends Activity {
                 // counts as 10 and passes while 11000 ms is rejected.
                 if ((int) (timeInmillisec / 1000) <= 10) {
 
-                    // The content URI is converted to a file path before thumbnailing.
-                    getGalleryVideo(Uri.parse(FileUtils.getPath(this,
-                            selectedImageUriVideo)));
+                    // The content URI is converted to a file path before thumbnailing; a provider
+                    // that has no path (a cloud drive) gets its video copied to a file first.
+                    String videoPath = FileUtils.getPath(this, selectedImageUriVideo);
+                    if (videoPath == null) {
+                        File copy = new File(Environment.getExternalStorageDirectory(),
+                                "video" + System.currentTimeMillis() + ".mp4");
+                        try (InputStream in = getContentResolver().openInputStream(selectedImageUriVideo);
+                             OutputStream outStream = new FileOutputStream(copy)) {
+                            IOUtils.copy(in, outStream);
+                            videoPath = copy.getPath();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (videoPath != null) {
+                        getGalleryVideo(Uri.parse(videoPath));
+                    }
                 } else {
                     Toast.makeText(
                             this,
@@ -535,8 +553,8 @@ public class ZoomImageActivity extends Activity {
 
     /**
      * Re-encodes the video into a new timestamped file under FFMPEG_VIDEO; only on success does
-     * that file become the entry's video path and the screen close. Load or run failures are just
-     * logged and the entry stays unchanged.
+     * that file become the entry's video path and the screen close. Load or run failures close the
+     * dialog with a toast and the entry stays unchanged.
      */
     public void compressVideo(final Uri videoPath, final Bitmap_img clonedTo) {
         // Runs on the UI thread because it shows the progress dialog.
@@ -585,7 +603,7 @@ public class ZoomImageActivity extends Activity {
                 cmd.add("-ab");
                 cmd.add("48000");
                 cmd.add("-ac");
-                cmd.add("-2");
+                cmd.add("2");
                 cmd.add("-ar");
                 cmd.add("22050");
 
@@ -624,6 +642,9 @@ public class ZoomImageActivity extends Activity {
                             @Override
                             public void onExecFail(String message) {
                                 Log.i("fail", message);
+                                mProgressDialog.cancel();
+                                Toast.makeText(ZoomImageActivity.this, "Could not compress the video",
+                                        Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -636,6 +657,9 @@ public class ZoomImageActivity extends Activity {
                     @Override
                     public void onLoadFail(String reason) {
                         Log.i("fail", reason);
+                        mProgressDialog.cancel();
+                        Toast.makeText(ZoomImageActivity.this, "Could not compress the video",
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -646,8 +670,9 @@ public class ZoomImageActivity extends Activity {
     }
 
     /**
-     * Returns a new bitmap transformed by the matrix below, leaving retVal untouched; the EXIF
-     * orientation defaults to 1 when the file cannot be read.
+     * Returns retVal turned by the file's EXIF orientation (90, 180 or 270 degrees; any other value
+     * leaves it as it is), leaving retVal untouched; the orientation defaults to 1 when the file
+     * cannot be read.
      */
     public static Bitmap resetBitmapOrientation(String photoPath, Bitmap retVal){
 
@@ -661,7 +686,9 @@ public class ZoomImageActivity extends Activity {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(90);
+        matrix.postRotate(rotate == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : rotate == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : rotate == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
         return Bitmap.createBitmap(retVal, 0, 0, retVal.getWidth(), retVal.getHeight(), matrix, true);
 
     }
