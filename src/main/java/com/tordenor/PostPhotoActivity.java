@@ -293,6 +293,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                                                     ((String[]) ivLeftPhoto.getTag())[1], ((String[]) ivRightPhoto.getTag())[1]}, new String[]{"thumb1", "thumb2", "video1", "video2"}, pdialog, onPostVideoListener);
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
+                                            pdialog.dismiss();
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
                                         }
@@ -957,7 +958,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                     File savedFile = savebitmap4(bm);
 
                     try {
-                        bntemp = resetBitmapOrientation(savedFile.getAbsolutePath(), bm);
+                        bntemp = resetBitmapOrientation(file.getAbsolutePath(), bm);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1031,7 +1032,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                     tvRightPhoto.setText("");
                 }
             }
-        } else if (resultCode == Activity.RESULT_CANCELED) {
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 11111) {
             try {
                 File file = new File(getCapturedPhotoPath());
                 if (file.exists()) {

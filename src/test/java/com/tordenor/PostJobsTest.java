@@ -2,11 +2,15 @@ package com.tordenor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -389,9 +393,9 @@ public class PostJobsTest {
         assertEquals(90, width(myNewestPost().getString("image2_url")));
     }
 
-    /** A gallery video of ms milliseconds, with what the media framework reads from it. */
+    /** A video of ms milliseconds at the path (a recorder's output) or under that name in the storage root (the gallery's), with what the media framework reads from it. */
     static Uri video(String name, long ms) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
+        File file = name.startsWith("/") ? new File(name) : new File(Environment.getExternalStorageDirectory(), name);
         file.createNewFile();
         Uri uri = Uri.fromFile(file);
         String path = file.getPath();
@@ -486,7 +490,16 @@ public class PostJobsTest {
 
         old = Robolectric.buildActivity(PostPhotoActivity.class).setup().get();
         old.findViewById(R.id.ivLeftPhoto).performClick();
-        capture(old, choice("Camera"), 140, 140);
+        choice("Camera").performClick();
+        Intent camera = shadowOf(old).getNextStartedActivity();
+        String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        picture(shot, 180, 140);
+        ExifInterface exif = new ExifInterface(shot); // taken upright: stored sideways, and marked so
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        shadowOf(old).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(180, Constantdata.bitmapFile.getHeight());
+        crop(old);
         Thread.sleep(1000); // the user takes a moment: the crop screen names its files by the second
         old.findViewById(R.id.ivRightPhoto).performClick();
         pick(old, choice("Gallery"), picture("right.jpg", 100, 100));
@@ -498,7 +511,7 @@ public class PostJobsTest {
         assertEquals(100, width(item.getString("image2_url")));
     }
 
-    @Test // J-OLD-POST: its checks; a type switch drops the chosen photos
+    @Test // J-OLD-POST: its checks; a type switch drops the chosen photos or videos
     public void oldPostScreenRefusesMissingParts() throws Exception {
         int count = myPostCount();
         PostPhotoActivity old = Robolectric.buildActivity(PostPhotoActivity.class).setup().get();
@@ -526,11 +539,54 @@ public class PostJobsTest {
             pick(old, choice("Gallery"), picture("side.jpg", 100, 100));
         }
         old.findViewById(R.id.btnVideo).performClick();
+        postButton(old).performClick();
+        assertEquals("Alert: Please select both images", dialog());
+        for (int side : new int[] {R.id.ivLeftPhoto, R.id.ivRightPhoto}) {
+            record(old, side, Activity.RESULT_OK);
+        }
         old.findViewById(R.id.btnPhoto).performClick();
         postButton(old).performClick();
         assertEquals("Alert: Please select both images", dialog());
         assertFalse(old.isFinishing());
         assertEquals(count, myPostCount());
+    }
+
+    /** The old screen's video Capture: with a camera app present, VideoRecorder records a 3 s clip where it is told, or is cancelled. */
+    static void record(PostPhotoActivity old, int side, int result) throws Exception {
+        PackageManager pm = old.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName app = new ComponentName("camera.example", "camera.example.Video");
+        shadowOf(pm).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(app, filter);
+        old.findViewById(side).performClick();
+        choice("Capture").performClick();
+        Intent recorder = shadowOf(old).getNextStartedActivity();
+        assertEquals(VideoRecorder.class.getName(), recorder.getComponent().getClassName());
+        if (result == Activity.RESULT_OK) {
+            video(recorder.getStringExtra(MediaStore.EXTRA_OUTPUT), 3000);
+        }
+        shadowOf(old).receiveResult(recorder, result, null);
+    }
+
+    @Test // J-OLD-POST with videos: a cancelled capture leaves the other side's files; a file gone at Post ends the dialog
+    public void oldPostScreenPostsTwoVideos() throws Exception {
+        PostPhotoActivity old = Robolectric.buildActivity(PostPhotoActivity.class).setup().get();
+        old.findViewById(R.id.btnVideo).performClick();
+        type(old.findViewById(R.id.etPostQuestion), "Which clip?");
+        record(old, R.id.ivLeftPhoto, Activity.RESULT_OK);
+        record(old, R.id.ivRightPhoto, Activity.RESULT_CANCELED);
+        record(old, R.id.ivRightPhoto, Activity.RESULT_OK);
+        new File(((String[]) old.findViewById(R.id.ivRightPhoto).getTag())[1]).delete();
+        postButton(old).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        record(old, R.id.ivRightPhoto, Activity.RESULT_OK);
+        postButton(old).performClick();
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        Backend.idleUntil(() -> !uploading.isShowing());
+        assertEquals("3", myNewestPost().getString("item_type"));
+        assertEquals("Which clip?", myNewestPost().getString("title"));
     }
 
     @Test // J-CROP: a path (gallery), a file Uri (camera: J-SNAP) or a web image's URL
