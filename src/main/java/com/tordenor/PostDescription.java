@@ -320,6 +320,7 @@ public class PostDescription extends Activity{
                                         Utility.uploadFiles(url, new String[]{t[0], temp[0], t[1], temp[1]},new String[]{"thumb1","thumb2","video1","video2"}, progressDialog,onPostVideoListener);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        progressDialog.dismiss();
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }

@@ -760,7 +760,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                                                             MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                                                     File file = savebitmap(thumbnail);
 
-                                                    String capturepath = file.getAbsolutePath();
+                                                    String capturepath = file == null ? "" : file.getAbsolutePath();
 
                                                     thumbnail_image.setImageBitmap(thumbnail);
                                                     nextLayout.setVisibility(View.VISIBLE);
@@ -1044,7 +1044,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 thumbnail = ThumbnailUtils.createVideoThumbnail(testPath,
                         MediaStore.Images.Thumbnails.MINI_KIND);
                 File file = savebitmap(thumbnail);
-                String capturepath = file.getAbsolutePath();
+                String capturepath = file == null ? "" : file.getAbsolutePath();
                 thumbnail_image.setImageBitmap(thumbnail);
                 nextLayout.setVisibility(View.VISIBLE);
                 frontLayout.setVisibility(View.GONE);
@@ -1186,7 +1186,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         thumbnail = ThumbnailUtils.createVideoThumbnail(testPath,
                 MediaStore.Images.Thumbnails.MINI_KIND);
         File file = savebitmap(thumbnail);
-        String capturepath = file.getAbsolutePath();
+        String capturepath = file == null ? "" : file.getAbsolutePath();
         thumbnail_image.setImageBitmap(thumbnail);
         nextLayout.setVisibility(View.VISIBLE);
         frontLayout.setVisibility(View.GONE);
@@ -1438,7 +1438,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
     /**
      * Saves into the storage root as img<millis>.png, though the content is JPEG at quality 100.
-     * Returns null if writing fails.
+     * Returns null if writing fails (or bmp is null, e.g. no thumbnail for a video); the callers
+     * then keep "" as the path.
      */
     protected static File savebitmap(Bitmap bmp) {
         String extStorageDirectory = Environment.getExternalStorageDirectory()
@@ -1699,7 +1700,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         camera.startPreview();
 
         File misc = savebitmap(bitmap);
-        String capturepath = misc.getAbsolutePath();
+        String capturepath = misc == null ? "" : misc.getAbsolutePath();
 
         Bitmap_img bitA = new Bitmap_img();
         bitA.setImgg(bitmap);
@@ -1760,7 +1761,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 camera.startPreview();
 
                 File misc = savebitmap(Constantdata.bitmapFile);
-                String capturepath = misc.getAbsolutePath();
+                String capturepath = misc == null ? "" : misc.getAbsolutePath();
 
                 Bitmap_img bitA = new Bitmap_img();
                 bitA.setImgg(Constantdata.bitmapFile);
@@ -1779,7 +1780,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
             } else if (requestCode == 55555) {
                 captureIcon.setClickable(true);
                 File misc = savebitmap(Constantdata.bitmapFile);
-                String capturepath = misc.getAbsolutePath();
+                String capturepath = misc == null ? "" : misc.getAbsolutePath();
 
                 Bitmap_img bitA = new Bitmap_img();
                 bitA.setImgg(Constantdata.bitmapFile);

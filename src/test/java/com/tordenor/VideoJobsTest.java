@@ -315,6 +315,21 @@ public class VideoJobsTest {
         assertTrue(!visible(post, R.id.thumbnail));
     }
 
+    @Test // J-PICK-VIDEO of a sound recording (no picture for a thumbnail); J-POST-VIDEOS of it ends its dialog
+    public void videoWithoutPictureIsTakenAndItsPostEndsTheDialog() throws Exception {
+        PostPhotoNewActivity post = openPostScreen();
+        click(post, R.id.videoIcon);
+        pickVideo(post, clip(2));
+        click(post, R.id.txtNext);
+        pickVideo(post, ffmpeg("sound2s.mp4", "sine=duration=2"));
+        assertTrue(visible(post, R.id.nextLayout));
+        click(post, R.id.txtNext);
+        PostDescription description = next(post, PostDescription.class);
+        ((EditText) description.findViewById(R.id.etPostQuestion)).setText("Which sound?");
+        click(description, R.id.icn_Post);
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing() && !description.isFinishing());
+    }
+
     /** TrimmerActivity on a video (nothing in the app opens it): the host's player is ready with its real length. */
     static TrimmerActivity openTrimmer(File video) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.tordenor", TrimmerActivity.class.getName())
