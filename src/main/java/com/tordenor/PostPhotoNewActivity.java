@@ -1071,7 +1071,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     /**
      * Re-encodes a video through an ffmpeg command into /FFMPEG_VIDEO/VIDEO<millis>.mp4. The video
      * bit rate 2097152 is 2×1024×1024 b/s; audio is 48000 b/s at 22050 Hz, and the frame is
-     * 300×240 at 25 fps. The item is added and the dialog closed only when the command succeeds.
+     * 300×240 at 25 fps, with two audio channels. The item is added only when the command succeeds;
+     * the dialog closes either way.
      */
     public void compressVideo(final Uri uri, final Bitmap_img bitA) {
         runOnUiThread(new Runnable() {
@@ -1122,7 +1123,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 cmdList.add("-ab");
                 cmdList.add("48000");
                 cmdList.add("-ac");
-                cmdList.add("-2");
+                cmdList.add("2");
                 cmdList.add("-ar");
                 cmdList.add("22050");
                 cmdList.add(outputFilePath);
@@ -1152,7 +1153,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                             @Override
                             public void onExecFail(String message) {
                                 Log.i("fail", message);
-
+                                mProgressDialog.cancel();
                             }
 
                             @Override
@@ -1167,7 +1168,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     @Override
                     public void onLoadFail(String message) {
                         Log.i("fail", message);
-
+                        mProgressDialog.cancel();
                     }
                 });
             }

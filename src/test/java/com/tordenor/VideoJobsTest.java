@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tordenor.pojo.Bitmap_img;
 import com.tordenor.utility.Constantdata;
 
 import org.json.JSONArray;
@@ -328,6 +329,21 @@ public class VideoJobsTest {
         ((EditText) description.findViewById(R.id.etPostQuestion)).setText("Which sound?");
         click(description, R.id.icn_Post);
         assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing() && !description.isFinishing());
+    }
+
+    @Test // the post screen's re-encode (nothing calls compressVideo: called as a caller would)
+    public void reencodeGivesStereoSoundAndAFailureEndsTheDialog() throws Exception {
+        PostPhotoNewActivity post = openPostScreen();
+        click(post, R.id.videoIcon);
+        post.compressVideo(Uri.parse("/gone.mp4"), new Bitmap_img());
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !progress.isShowing(), 20);
+        File mono = ffmpeg("mono2s.mp4", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=2", "-t", "2", "-pix_fmt", "yuv420p");
+        post.compressVideo(Uri.parse(mono.getPath()), new Bitmap_img());
+        waitFor(() -> PostPhotoNewActivity.img_bitphoto.size() == 1, 20);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=channels",
+                "-of", "csv=p=0", PostPhotoNewActivity.img_bitphoto.get(0).getVideoPath()).start();
+        assertEquals("2", new String(probe.getInputStream().readAllBytes()).trim());
     }
 
     /** TrimmerActivity on a video (nothing in the app opens it): the host's player is ready with its real length. */
