@@ -266,7 +266,12 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The screen is covered or left: other apps may take the camera; surfaceCreated
+                // opens it again. While recording, shutdown() (video mode) lets go of the
+                // recorder first and then of the camera.
+                if (mMediaRecorder == null) {
+                    releaseCamera();
+                }
             }
 
             @Override
@@ -650,7 +655,11 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 alert.show();
                 return;
             }
-            hasFlash();
+            try {
+                hasFlash();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (isFlashOn) {
                 turnOffFlash();
                 flashCLick = false;
@@ -1758,8 +1767,11 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
                 captureIcon.setClickable(true);
                 // Only this path restarts the preview; the capture path (55555) leaves it as it
-                // is.
-                camera.startPreview();
+                // is. The camera is null while the preview surface is gone (e.g. the gallery
+                // covered the screen).
+                if (camera != null) {
+                    camera.startPreview();
+                }
 
                 File misc = savebitmap(Constantdata.bitmapFile);
                 String capturepath = misc == null ? "" : misc.getAbsolutePath();
@@ -1832,6 +1844,12 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myOrientationEventListener.disable();
+        super.onDestroy();
     }
 
     class DownloadAsync extends AsyncTask<Uri, Void, Bitmap> implements DialogInterface.OnCancelListener {

@@ -3,6 +3,7 @@ package com.tordenor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -45,9 +48,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,9 +148,16 @@ public class PostJobsTest {
         home.findViewById(R.id.lnrPost).performClick();
         PostPhotoNewActivity post = open(PostPhotoNewActivity.class, shadowOf(home).getNextStartedActivity());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SurfaceView surface = post.findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+        surface(post, true);
         return post;
+    }
+
+    /** Android creates the preview surface, or destroys it when the screen is covered or left. */
+    static void surface(PostPhotoNewActivity post, boolean created) {
+        SurfaceView view = post.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) c.surfaceCreated(view.getHolder()); else c.surfaceDestroyed(view.getHolder());
+        }
     }
 
     static PostDescription describeText(PostPhotoNewActivity post) {
@@ -245,6 +257,32 @@ public class PostJobsTest {
         Bitmap second = snap(post, 200, 240);
         assertEquals(second, shown(post.thumbnail_image));
         assertEquals(40, second.getHeight());
+    }
+
+    @Test // J-CAMERA-CONTROLS: flash before there is a camera; the camera goes with the preview surface (the gallery
+    // covers the screen) and comes back with it; leaving stops the orientation sensor
+    public void postTabHoldsCameraAndSensorOnlyWhileShown() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.lnrPost).performClick();
+        ActivityController<PostPhotoNewActivity> tab = Robolectric.buildActivity(PostPhotoNewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        PostPhotoNewActivity post = tab.get();
+        post.txtFlash.performClick();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        surface(post, true);
+        Camera camera = post.camera;
+        surface(post, false);
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(200, pick(post, post.galleryIcon, picture("wide.jpg", 300, 200)).getWidth());
+        post.txtNext.performClick();
+        surface(post, true);
+        assertTrue(shadowOf(post.camera).isPreviewing());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        post.icn_close.performClick();
+        tab.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test // J-PICK-PHOTO
