@@ -266,7 +266,12 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The screen is covered or left: other apps may take the camera; surfaceCreated
+                // opens it again. While recording, shutdown() (video mode) lets go of the
+                // recorder first and then of the camera.
+                if (mMediaRecorder == null) {
+                    releaseCamera();
+                }
             }
 
             @Override
@@ -650,7 +655,11 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 alert.show();
                 return;
             }
-            hasFlash();
+            try {
+                hasFlash();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (isFlashOn) {
                 turnOffFlash();
                 flashCLick = false;
@@ -760,7 +769,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                                                             MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                                                     File file = savebitmap(thumbnail);
 
-                                                    String capturepath = file.getAbsolutePath();
+                                                    String capturepath = file == null ? "" : file.getAbsolutePath();
 
                                                     thumbnail_image.setImageBitmap(thumbnail);
                                                     nextLayout.setVisibility(View.VISIBLE);
@@ -1044,7 +1053,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 thumbnail = ThumbnailUtils.createVideoThumbnail(testPath,
                         MediaStore.Images.Thumbnails.MINI_KIND);
                 File file = savebitmap(thumbnail);
-                String capturepath = file.getAbsolutePath();
+                String capturepath = file == null ? "" : file.getAbsolutePath();
                 thumbnail_image.setImageBitmap(thumbnail);
                 nextLayout.setVisibility(View.VISIBLE);
                 frontLayout.setVisibility(View.GONE);
@@ -1071,7 +1080,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     /**
      * Re-encodes a video through an ffmpeg command into /FFMPEG_VIDEO/VIDEO<millis>.mp4. The video
      * bit rate 2097152 is 2×1024×1024 b/s; audio is 48000 b/s at 22050 Hz, and the frame is
-     * 300×240 at 25 fps. The item is added and the dialog closed only when the command succeeds.
+     * 300×240 at 25 fps, with two audio channels. The item is added only when the command succeeds;
+     * the dialog closes either way.
      */
     public void compressVideo(final Uri uri, final Bitmap_img bitA) {
         runOnUiThread(new Runnable() {
@@ -1122,7 +1132,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 cmdList.add("-ab");
                 cmdList.add("48000");
                 cmdList.add("-ac");
-                cmdList.add("-2");
+                cmdList.add("2");
                 cmdList.add("-ar");
                 cmdList.add("22050");
                 cmdList.add(outputFilePath);
@@ -1152,7 +1162,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                             @Override
                             public void onExecFail(String message) {
                                 Log.i("fail", message);
-
+                                mProgressDialog.cancel();
                             }
 
                             @Override
@@ -1167,7 +1177,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     @Override
                     public void onLoadFail(String message) {
                         Log.i("fail", message);
-
+                        mProgressDialog.cancel();
                     }
                 });
             }
@@ -1186,7 +1196,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         thumbnail = ThumbnailUtils.createVideoThumbnail(testPath,
                 MediaStore.Images.Thumbnails.MINI_KIND);
         File file = savebitmap(thumbnail);
-        String capturepath = file.getAbsolutePath();
+        String capturepath = file == null ? "" : file.getAbsolutePath();
         thumbnail_image.setImageBitmap(thumbnail);
         nextLayout.setVisibility(View.VISIBLE);
         frontLayout.setVisibility(View.GONE);
@@ -1438,7 +1448,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
     /**
      * Saves into the storage root as img<millis>.png, though the content is JPEG at quality 100.
-     * Returns null if writing fails.
+     * Returns null if writing fails (or bmp is null, e.g. no thumbnail for a video); the callers
+     * then keep "" as the path.
      */
     protected static File savebitmap(Bitmap bmp) {
         String extStorageDirectory = Environment.getExternalStorageDirectory()
@@ -1699,7 +1710,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         camera.startPreview();
 
         File misc = savebitmap(bitmap);
-        String capturepath = misc.getAbsolutePath();
+        String capturepath = misc == null ? "" : misc.getAbsolutePath();
 
         Bitmap_img bitA = new Bitmap_img();
         bitA.setImgg(bitmap);
@@ -1756,11 +1767,14 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
                 captureIcon.setClickable(true);
                 // Only this path restarts the preview; the capture path (55555) leaves it as it
-                // is.
-                camera.startPreview();
+                // is. The camera is null while the preview surface is gone (e.g. the gallery
+                // covered the screen).
+                if (camera != null) {
+                    camera.startPreview();
+                }
 
                 File misc = savebitmap(Constantdata.bitmapFile);
-                String capturepath = misc.getAbsolutePath();
+                String capturepath = misc == null ? "" : misc.getAbsolutePath();
 
                 Bitmap_img bitA = new Bitmap_img();
                 bitA.setImgg(Constantdata.bitmapFile);
@@ -1779,7 +1793,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
             } else if (requestCode == 55555) {
                 captureIcon.setClickable(true);
                 File misc = savebitmap(Constantdata.bitmapFile);
-                String capturepath = misc.getAbsolutePath();
+                String capturepath = misc == null ? "" : misc.getAbsolutePath();
 
                 Bitmap_img bitA = new Bitmap_img();
                 bitA.setImgg(Constantdata.bitmapFile);
@@ -1830,6 +1844,12 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myOrientationEventListener.disable();
+        super.onDestroy();
     }
 
     class DownloadAsync extends AsyncTask<Uri, Void, Bitmap> implements DialogInterface.OnCancelListener {

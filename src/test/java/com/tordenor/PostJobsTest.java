@@ -2,11 +2,17 @@ package com.tordenor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -42,9 +48,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -140,9 +148,16 @@ public class PostJobsTest {
         home.findViewById(R.id.lnrPost).performClick();
         PostPhotoNewActivity post = open(PostPhotoNewActivity.class, shadowOf(home).getNextStartedActivity());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SurfaceView surface = post.findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+        surface(post, true);
         return post;
+    }
+
+    /** Android creates the preview surface, or destroys it when the screen is covered or left. */
+    static void surface(PostPhotoNewActivity post, boolean created) {
+        SurfaceView view = post.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) c.surfaceCreated(view.getHolder()); else c.surfaceDestroyed(view.getHolder());
+        }
     }
 
     static PostDescription describeText(PostPhotoNewActivity post) {
@@ -243,6 +258,32 @@ public class PostJobsTest {
         Bitmap second = snap(post, 200, 240);
         assertEquals(second, shown(post.thumbnail_image));
         assertEquals(40, second.getHeight());
+    }
+
+    @Test // J-CAMERA-CONTROLS: flash before there is a camera; the camera goes with the preview surface (the gallery
+    // covers the screen) and comes back with it; leaving stops the orientation sensor
+    public void postTabHoldsCameraAndSensorOnlyWhileShown() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.lnrPost).performClick();
+        ActivityController<PostPhotoNewActivity> tab = Robolectric.buildActivity(PostPhotoNewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        PostPhotoNewActivity post = tab.get();
+        post.txtFlash.performClick();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        surface(post, true);
+        Camera camera = post.camera;
+        surface(post, false);
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(200, pick(post, post.galleryIcon, picture("wide.jpg", 300, 200)).getWidth());
+        post.txtNext.performClick();
+        surface(post, true);
+        assertTrue(shadowOf(post.camera).isPreviewing());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        post.icn_close.performClick();
+        tab.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test // J-PICK-PHOTO
@@ -407,9 +448,9 @@ public class PostJobsTest {
         }
     }
 
-    /** A gallery video of ms milliseconds, with what the media framework reads from it. */
+    /** A video of ms milliseconds at the path (a recorder's output) or under that name in the storage root (the gallery's), with what the media framework reads from it. */
     static Uri video(String name, long ms) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
+        File file = name.startsWith("/") ? new File(name) : new File(Environment.getExternalStorageDirectory(), name);
         file.createNewFile();
         Uri uri = Uri.fromFile(file);
         String path = file.getPath();
@@ -504,7 +545,16 @@ public class PostJobsTest {
 
         old = Robolectric.buildActivity(PostPhotoActivity.class).setup().get();
         old.findViewById(R.id.ivLeftPhoto).performClick();
-        capture(old, choice("Camera"), 140, 140);
+        choice("Camera").performClick();
+        Intent camera = shadowOf(old).getNextStartedActivity();
+        String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        picture(shot, 180, 140);
+        ExifInterface exif = new ExifInterface(shot); // taken upright: stored sideways, and marked so
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        shadowOf(old).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(180, Constantdata.bitmapFile.getHeight());
+        crop(old);
         Thread.sleep(1000); // the user takes a moment: the crop screen names its files by the second
         old.findViewById(R.id.ivRightPhoto).performClick();
         pick(old, choice("Gallery"), picture("right.jpg", 100, 100));
@@ -516,7 +566,7 @@ public class PostJobsTest {
         assertEquals(100, width(item.getString("image2_url")));
     }
 
-    @Test // J-OLD-POST: its checks; a type switch drops the chosen photos
+    @Test // J-OLD-POST: its checks; a type switch drops the chosen photos or videos
     public void oldPostScreenRefusesMissingParts() throws Exception {
         int count = myPostCount();
         PostPhotoActivity old = Robolectric.buildActivity(PostPhotoActivity.class).setup().get();
@@ -544,11 +594,54 @@ public class PostJobsTest {
             pick(old, choice("Gallery"), picture("side.jpg", 100, 100));
         }
         old.findViewById(R.id.btnVideo).performClick();
+        postButton(old).performClick();
+        assertEquals("Alert: Please select both images", dialog());
+        for (int side : new int[] {R.id.ivLeftPhoto, R.id.ivRightPhoto}) {
+            record(old, side, Activity.RESULT_OK);
+        }
         old.findViewById(R.id.btnPhoto).performClick();
         postButton(old).performClick();
         assertEquals("Alert: Please select both images", dialog());
         assertFalse(old.isFinishing());
         assertEquals(count, myPostCount());
+    }
+
+    /** The old screen's video Capture: with a camera app present, VideoRecorder records a 3 s clip where it is told, or is cancelled. */
+    static void record(PostPhotoActivity old, int side, int result) throws Exception {
+        PackageManager pm = old.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName app = new ComponentName("camera.example", "camera.example.Video");
+        shadowOf(pm).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(app, filter);
+        old.findViewById(side).performClick();
+        choice("Capture").performClick();
+        Intent recorder = shadowOf(old).getNextStartedActivity();
+        assertEquals(VideoRecorder.class.getName(), recorder.getComponent().getClassName());
+        if (result == Activity.RESULT_OK) {
+            video(recorder.getStringExtra(MediaStore.EXTRA_OUTPUT), 3000);
+        }
+        shadowOf(old).receiveResult(recorder, result, null);
+    }
+
+    @Test // J-OLD-POST with videos: a cancelled capture leaves the other side's files; a file gone at Post ends the dialog
+    public void oldPostScreenPostsTwoVideos() throws Exception {
+        PostPhotoActivity old = Robolectric.buildActivity(PostPhotoActivity.class).setup().get();
+        old.findViewById(R.id.btnVideo).performClick();
+        type(old.findViewById(R.id.etPostQuestion), "Which clip?");
+        record(old, R.id.ivLeftPhoto, Activity.RESULT_OK);
+        record(old, R.id.ivRightPhoto, Activity.RESULT_CANCELED);
+        record(old, R.id.ivRightPhoto, Activity.RESULT_OK);
+        new File(((String[]) old.findViewById(R.id.ivRightPhoto).getTag())[1]).delete();
+        postButton(old).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        record(old, R.id.ivRightPhoto, Activity.RESULT_OK);
+        postButton(old).performClick();
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        Backend.idleUntil(() -> !uploading.isShowing());
+        assertEquals("3", myNewestPost().getString("item_type"));
+        assertEquals("Which clip?", myNewestPost().getString("title"));
     }
 
     @Test // J-CROP: a path (gallery), a file Uri (camera: J-SNAP) or a web image's URL

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tordenor.pojo.Bitmap_img;
 import com.tordenor.utility.Constantdata;
 
 import org.json.JSONArray;
@@ -314,6 +315,36 @@ public class VideoJobsTest {
         assertEquals("You cannot select video of more than 10 seconds.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, PostPhotoNewActivity.img_bitphoto.size());
         assertTrue(!visible(post, R.id.thumbnail));
+    }
+
+    @Test // J-PICK-VIDEO of a sound recording (no picture for a thumbnail); J-POST-VIDEOS of it ends its dialog
+    public void videoWithoutPictureIsTakenAndItsPostEndsTheDialog() throws Exception {
+        PostPhotoNewActivity post = openPostScreen();
+        click(post, R.id.videoIcon);
+        pickVideo(post, clip(2));
+        click(post, R.id.txtNext);
+        pickVideo(post, ffmpeg("sound2s.mp4", "sine=duration=2"));
+        assertTrue(visible(post, R.id.nextLayout));
+        click(post, R.id.txtNext);
+        PostDescription description = next(post, PostDescription.class);
+        ((EditText) description.findViewById(R.id.etPostQuestion)).setText("Which sound?");
+        click(description, R.id.icn_Post);
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing() && !description.isFinishing());
+    }
+
+    @Test // the post screen's re-encode (nothing calls compressVideo: called as a caller would)
+    public void reencodeGivesStereoSoundAndAFailureEndsTheDialog() throws Exception {
+        PostPhotoNewActivity post = openPostScreen();
+        click(post, R.id.videoIcon);
+        post.compressVideo(Uri.parse("/gone.mp4"), new Bitmap_img());
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !progress.isShowing(), 20);
+        File mono = ffmpeg("mono2s.mp4", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=2", "-t", "2", "-pix_fmt", "yuv420p");
+        post.compressVideo(Uri.parse(mono.getPath()), new Bitmap_img());
+        waitFor(() -> PostPhotoNewActivity.img_bitphoto.size() == 1, 20);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=channels",
+                "-of", "csv=p=0", PostPhotoNewActivity.img_bitphoto.get(0).getVideoPath()).start();
+        assertEquals("2", new String(probe.getInputStream().readAllBytes()).trim());
     }
 
     /** TrimmerActivity on a video (nothing in the app opens it): the host's player is ready with its real length. */
