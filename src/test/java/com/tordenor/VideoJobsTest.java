@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tordenor.jsonparser.LoginJsonParser;
 import com.tordenor.pojo.Bitmap_img;
 import com.tordenor.utility.Constantdata;
 
@@ -236,12 +237,14 @@ public class VideoJobsTest {
         click(screen, R.id.txtNext);
         PostDescription description = next(screen, PostDescription.class);
         ((EditText) description.findViewById(R.id.etPostQuestion)).setText(question);
+        int posts = Integer.parseInt(LoginJsonParser.getUserFromSharedPreference().getNoOfPost());
         click(description, R.id.icn_Post);
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Uploading ...", shadowOf(progress).getMessage().toString());
         waitFor(() -> shadowOf(description).peekNextStartedActivity() != null, 10);
         assertEquals(HomeActivity.class.getName(), shadowOf(description).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!progress.isShowing());
+        assertEquals(posts + 1, Integer.parseInt(LoginJsonParser.getUserFromSharedPreference().getNoOfPost()));
         JSONArray items = Backend.op("get_items&user_id=1&curr_user_id=1&from_profile=1").getJSONArray("dictionary");
         for (int i = 0; i < items.length(); i++) {
             if (items.getJSONObject(i).getString("title").equals(question)) {

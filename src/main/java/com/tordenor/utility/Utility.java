@@ -136,8 +136,9 @@ public class Utility {
      */
     public static void uploadFiles(String url, String[] paths, String[] partNames, final ProgressDialog progressDialog,
                                    final OnAsyncTaskCompleteListener<Boolean> listener) throws FileNotFoundException {
+        // The reply is parsed off the UI thread and its result comes after onFinish, so the
+        // listener is called from the result itself.
         uploadFiles(url, partNames, paths, new JsonHttpResponseHandler() {
-            boolean success;
 
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
@@ -149,12 +150,20 @@ public class Utility {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                success = response.optInt("success") != 0;
+                done(response.optInt("success") != 0);
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                done(false);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                done(false);
+            }
+
+            private void done(boolean success) {
                 progressDialog.dismiss();
                 listener.onAsyncTaskComplete(success);
             }
