@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -103,16 +104,20 @@ public class StubServer {
         System.out.flush();
     }
 
-    /** Creates the key store (self-signed, SAN = the https host names) and trust.p12 next to it, when missing. */
+    /** Creates the key store (self-signed, SAN = the host names in stubs/hosts) and trust.p12 next to it, when missing. */
     public static void ensureTls(File keystore, String pass) throws IOException, InterruptedException {
         File dir = keystore.getAbsoluteFile().getParentFile();
         File trust = new File(dir, "trust.p12");
         if (keystore.exists() && trust.exists()) return;
         dir.mkdirs();
         if (!keystore.exists()) {
+            StringBuilder san = new StringBuilder("SAN=");
+            for (String line : Files.readAllLines(Paths.get("stubs/hosts"))) {
+                if (!line.startsWith("#") && !line.isBlank()) san.append("dns:").append(line.trim().split("\\s+")[1]).append(',');
+            }
             keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-storetype", "PKCS12", "-dname", "CN=stub",
-                    "-ext", "SAN=dns:www.picture-battles.example,dns:www.googleapis.com",
+                    "-ext", san.substring(0, san.length() - 1),
                     "-keystore", keystore.getPath(), "-storepass", pass);
         }
         File cert = new File(dir, "stub.crt");
@@ -266,7 +271,7 @@ public class StubServer {
         Files.write(uploads.resolve(name), part.data);
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null || host.isBlank()) host = DEFAULT_HOST;
-        return "http://" + host + "/uploads/" + name;
+        return (ex instanceof HttpsExchange ? "https://" : "http://") + host + "/uploads/" + name;
     }
 
     /** Splits a raw query string; values the app left unencoded are kept as sent when they do not decode. */

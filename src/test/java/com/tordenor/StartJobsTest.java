@@ -157,14 +157,14 @@ public class StartJobsTest {
         logIn(login, "alice", "wrong");
         assertEquals("Alert|Invalid username or password.", infoDialog());
 
-        System.setProperty("http.proxyHost", "127.0.0.1"); // the backend cannot be reached: no JSON comes back
-        System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyHost", "127.0.0.1"); // the backend cannot be reached: no JSON comes back
+        System.setProperty("https.proxyPort", "9");
         try {
             logIn(login, "alice", "alice123");
             assertTrue(infoDialog().endsWith("|Sorry, something went wrong.!"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
         assertTrue(!loggedIn() && shadowOf(login).peekNextStartedActivity() == null);
     }
