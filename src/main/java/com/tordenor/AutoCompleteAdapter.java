@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
-    private static final String URL = "http://www.photoapp.example/web_services1/service.php?op=search_user&page=1";
+    private static final String URL = "https://www.photoapp.example/web_services1/service.php?op=search_user&page=1";
 
     private Context context;
     private int layout;

@@ -234,7 +234,7 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
 
     void asyncRejectBattlezone() {
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
-        Utility.asyncGetData("http://www.photobattle.example/web_services1/service.php?op=save_battlezone_reject"
+        Utility.asyncGetData("https://www.photobattle.example/web_services1/service.php?op=save_battlezone_reject"
                 + "&battle_id=" + battleZone.getBattleId()
                 + "&user2_id=" + LoginJsonParser.getUser().getUserId()
                 + "&username=" + Uri.encode(LoginJsonParser.getUser().getUsername())

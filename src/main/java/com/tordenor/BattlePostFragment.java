@@ -257,7 +257,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
         String title = etBattleTitle.getText().toString();
         String caption = (battleType == TYPE_COMMENT ? etComment : etCaption).getText().toString();
         String texts = title + " " + caption;
-        String url = "http://www.photoapp.example/web_services1/service.php?op=save_battlezone"
+        String url = "https://www.photoapp.example/web_services1/service.php?op=save_battlezone"
                 + "&user1_id=" + me.getUserId()
                 + "&user2_id=" + user.getUserId()
                 + "&battle_type=" + battleType

@@ -139,7 +139,7 @@ public class BattleZoneActivity extends TabActivity implements View.OnClickListe
 
     void getBattlezoneList() {
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", "please wait...");
-        Utility.asyncGetData("http://www.photobattle.example/web_services1/service.php?" 
+        Utility.asyncGetData("https://www.photobattle.example/web_services1/service.php?" 
             + "op=get_battlezones"
             + "&type=all_mine"
             + "&user_id=" + LoginJsonParser.getUser().getUserId()

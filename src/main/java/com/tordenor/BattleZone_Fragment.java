@@ -154,7 +154,7 @@ public class BattleZone_Fragment extends Fragment {
             progressDialog = ProgressDialog.show(activity, "", "please wait...");
         }
 
-        Utility.asyncGetData("http://www.app-server.example/web_services1/service.php?op=get_battlezones&type=all_mine&user_id=" + LoginJsonParser.getUser().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId(), new JsonHttpResponseHandler() {
+        Utility.asyncGetData("https://www.app-server.example/web_services1/service.php?op=get_battlezones&type=all_mine&user_id=" + LoginJsonParser.getUser().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

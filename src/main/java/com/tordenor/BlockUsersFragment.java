@@ -76,7 +76,7 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
     }
 
     class getBlockuserlist extends AsyncTask<String, Void, Boolean> {
-        private final String URL = "http://www.app-server.example/web_services1/service.php?op=get_blocked_users";
+        private final String URL = "https://www.app-server.example/web_services1/service.php?op=get_blocked_users";
         JSONObject jsonObject = null;
         boolean success;
         String msg = "";

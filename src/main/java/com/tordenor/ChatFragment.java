@@ -395,7 +395,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	void asyncDeleteComment(final Comment item, final int position) {
-		String url = "http://www.picture-service.example/web_services1/service.php?"
+		String url = "https://www.picture-service.example/web_services1/service.php?"
 				+ "op=delete_comment&user_id="
 				+ LoginJsonParser.getUser().getUserId() + "&comment_id="
 				+ item.getCommentId();
@@ -495,7 +495,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	// Async task to fetch comments of the item or battle.
 	class GetComments extends AsyncTask<String, Void, Boolean> {
 
-		private String url = "http://www.picture-service.example/web_services1/service.php?op=get_comments";
+		private String url = "https://www.picture-service.example/web_services1/service.php?op=get_comments";
 		boolean show_pd;
 
 		public GetComments(boolean show_pd) {
@@ -564,7 +564,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	// Async task to post comment.
 	class SaveComment extends AsyncTask<String, Void, Boolean> {
 
-		private String url = "http://www.picture-service.example/web_services1/service.php?op=save_comment";
+		private String url = "https://www.picture-service.example/web_services1/service.php?op=save_comment";
 		boolean success;
 
 		@Override
@@ -883,7 +883,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 		private void openUserProfile(String username) {
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-			String url = "http://www.picture-service.example/web_services1/service.php?op=search_user"
+			String url = "https://www.picture-service.example/web_services1/service.php?op=search_user"
 					+ "&user_id="
 					+ LoginJsonParser.getUser().getUserId() + "&from_profile=0"
 					+ "&search=" + username;
@@ -954,7 +954,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		private void openSearchHashScreen(final String hashtag) {
 			final ProgressDialog pd = ProgressDialog.show(getActivity(), "",
 					"please wait...");
-			String url = "http://www.picture-service.example/web_services1/service.php?op=search_hash"
+			String url = "https://www.picture-service.example/web_services1/service.php?op=search_hash"
 					+ "&curr_user_id="
 					+ LoginJsonParser.getUser().getUserId() + "&hashtag="
 					+ hashtag;

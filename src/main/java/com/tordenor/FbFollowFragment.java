@@ -139,7 +139,7 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
     load the facebook friends from the web service
      */
     class get_fb_fr extends AsyncTask<String, Void, Boolean> {
-        private final String URL = "http://www.service-host.example/web_services1/service.php?op=get_my_fb_friend_users";
+        private final String URL = "https://www.service-host.example/web_services1/service.php?op=get_my_fb_friend_users";
         ProgressDialog progressDialog;
         JSONObject jsonObject = null;
         boolean success;
@@ -319,7 +319,7 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
    */
     void followallUser(String uid, String privte) {
         final ProgressDialog progressDialog1 = ProgressDialog.show(getActivity(), "", "please wait...");
-        String url = "http://www.service-host.example/web_services1/service.php?"
+        String url = "https://www.service-host.example/web_services1/service.php?"
                 + "op=follow_users" + "&user_id="
                 + LoginJsonParser.getUser().getUserId()
                 + "&follow_user_id=" + "&follow_user_ids=" + uid + "&is_private=" + privte + "&is_accept=" + "&curr_user_id=" + LoginJsonParser.getUser().getUserId();

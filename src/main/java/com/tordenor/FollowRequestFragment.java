@@ -71,7 +71,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
 
     private void getUsers() {
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
-        String url = "http://www.service-host.example/web_services1/service.php?"
+        String url = "https://www.service-host.example/web_services1/service.php?"
                 + "op=get_follow_requests" + "&"
                 + "user_id=" + LoginJsonParser.getUser().getUserId() +
                 "&curr_user_id=" + LoginJsonParser.getUser().getUserId()
@@ -239,7 +239,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
 
     void asyncFollowAccept(final User user, boolean isAccept) {
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
-        String url = "http://www.service-host.example/web_services1/service.php?op=follow_user&user_id="
+        String url = "https://www.service-host.example/web_services1/service.php?op=follow_user&user_id="
                 + LoginJsonParser.getUser().getUserId() +
                 "&follow_user_id=" + user.getUserId() + "&is_private=1&is_accept=" + (isAccept ? "1" : "0") +
                 "&curr_user_id=" + LoginJsonParser.getUser().getUserId();

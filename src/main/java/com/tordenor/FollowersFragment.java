@@ -242,7 +242,7 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		String urls = "http://www.picture-service.example/web_services1/service.php?op=";
+		String urls = "https://www.picture-service.example/web_services1/service.php?op=";
 
 		if (type == TYPE_LIKER) {
 

@@ -52,7 +52,7 @@ public class ForgotPasswordFragment extends Fragment {
 		final ProgressDialog prgDlg = ProgressDialog.show(getActivity(), "", "please wait...");
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		String url = "http://www.picture-service.example/web_services1/service.php?op=forgot_password&email=" + Uri.encode(etEmail.getText().toString());
+		String url = "https://www.picture-service.example/web_services1/service.php?op=forgot_password&email=" + Uri.encode(etEmail.getText().toString());
 
 		client.get(url, new JsonHttpResponseHandler() {
 

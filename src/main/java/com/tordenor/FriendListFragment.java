@@ -157,7 +157,7 @@ public class FriendListFragment extends Fragment {
 
     private void openTwitterLogin() {
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-        intent.putExtra(WebViewActivity.EXTRA_URL, "http://www.photoapp.example/oauth/authorize?oauth_callback="
+        intent.putExtra(WebViewActivity.EXTRA_URL, "https://www.photoapp.example/oauth/authorize?oauth_callback="
                 + Uri.encode(getString(R.string.twitter_callback)));
         startActivityForResult(intent, REQUEST_TWITTER_LOGIN);
     }

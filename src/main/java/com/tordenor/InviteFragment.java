@@ -153,7 +153,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         String search = "";
         if (etSearch != null)
             search = etSearch.getText().toString();
-        String url = "http://www.photo-battle.example/web_services1/service.php?op=search_user&from_profile=0&user_id=" + LoginJsonParser.getUser().getUserId()
+        String url = "https://www.photo-battle.example/web_services1/service.php?op=search_user&from_profile=0&user_id=" + LoginJsonParser.getUser().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&search=" + Uri.encode(search);
         client.get(url, new JsonHttpResponseHandler() {
             @Override

@@ -181,7 +181,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = "";
 		if (type == TYPE_LIKER) {
-			url = "http://www.photoapp.example/web_services1/service.php"
+			url = "https://www.photoapp.example/web_services1/service.php"
 					+ "?op=get_likes&user_id="
 					+ LoginJsonParser.getUser().getUserId()
 					+ "&item_id="
@@ -190,7 +190,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 					+ "&img_id=" + img_id;
 
 		} else if (type == TYPE_LIKER_BATTLE) {
-			url = "http://www.photoapp.example/web_services1/service.php"
+			url = "https://www.photoapp.example/web_services1/service.php"
 					+ "?op=get_likes&user_id="
 					+ LoginJsonParser.getUser().getUserId()
 					+ "&item_id=0"

@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Utility.asyncGetData("http://www.photoapp.example/web_services1/service.php?op=send_mail&email="
+                Utility.asyncGetData("https://www.photoapp.example/web_services1/service.php?op=send_mail&email="
                         + Uri.encode(etUserName.getText().toString()),
                         new JsonHttpResponseHandler() {
                             @Override
@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity implements
 
     class RequestLogin extends AsyncTask<String, Void, Boolean> {
 
-        private static final String URL = "http://www.photoapp.example/web_services1/service.php?op=login_user";
+        private static final String URL = "https://www.photoapp.example/web_services1/service.php?op=login_user";
         ProgressDialog progressDialog;
         String deviceId;
 
@@ -241,11 +241,11 @@ public class LoginActivity extends AppCompatActivity implements
             if (result) {
                 if (LoginJsonParser.isLogin) {
 
-                    String url = "http://www.photoapp.example/web_services1/service.php?op=set_device_token&user_id=" + LoginJsonParser.getUser().getUserId()
+                    String url = "https://www.photoapp.example/web_services1/service.php?op=set_device_token&user_id=" + LoginJsonParser.getUser().getUserId()
                             + "&device_type=2&device_token=" + TordenorApp.tordenorPrefs.getString("GCM_REG_ID", "");
 
 
-                    Utility.asyncGetData("http://www.photoapp.example/web_services1/service.php?op=set_device_token"
+                    Utility.asyncGetData("https://www.photoapp.example/web_services1/service.php?op=set_device_token"
                                     + "&user_id=" + LoginJsonParser.getUser().getUserId()
                                     + "&device_type=2&device_token=" + TordenorApp.tordenorPrefs.getString("GCM_REG_ID", ""),
                             new JsonHttpResponseHandler() {

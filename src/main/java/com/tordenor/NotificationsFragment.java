@@ -201,7 +201,7 @@ public class NotificationsFragment extends ListFragment {
 
     void getInvitedBattlezone() {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.photobattle.example/web_services1/service.php?op=get_battlezones&user_id=" + LoginJsonParser.getUser().getUserId()
+        client.get("https://www.photobattle.example/web_services1/service.php?op=get_battlezones&user_id=" + LoginJsonParser.getUser().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&type=invited", new JsonHttpResponseHandler() {
 
             @Override
@@ -280,7 +280,7 @@ public class NotificationsFragment extends ListFragment {
 
             final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("http://www.photobattle.example/web_services1/service.php?op=search_user&user_id=" + LoginJsonParser.getUser().getUserId()
+            client.get("https://www.photobattle.example/web_services1/service.php?op=search_user&user_id=" + LoginJsonParser.getUser().getUserId()
                             + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&from_profile=0&search=" + searchName,
                     new JsonHttpResponseHandler() {
 
@@ -328,7 +328,7 @@ public class NotificationsFragment extends ListFragment {
                         }
 
                     });
-            Log.d("not", "url : http://www.photobattle.example/web_services1/service.php?op=");
+            Log.d("not", "url : https://www.photobattle.example/web_services1/service.php?op=");
 
         }
 
@@ -348,7 +348,7 @@ public class NotificationsFragment extends ListFragment {
     void getBattlezone(String battle_id, final int more_option, final int BattlizoneState) {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.photobattle.example/web_services1/service.php?op=get_battlezone&user_id=" + LoginJsonParser.getUser().getUserId()
+        client.get("https://www.photobattle.example/web_services1/service.php?op=get_battlezone&user_id=" + LoginJsonParser.getUser().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&battle_id=" + battle_id, new JsonHttpResponseHandler() {
 
             @Override
@@ -394,7 +394,7 @@ public class NotificationsFragment extends ListFragment {
 
     void getItemObject(final Notification notification) {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
-        String url = "http://www.photobattle.example/web_services1/service.php?op=get_item&user_id=" + LoginJsonParser.getUser().getUserId() + "&curr_user_id="
+        String url = "https://www.photobattle.example/web_services1/service.php?op=get_item&user_id=" + LoginJsonParser.getUser().getUserId() + "&curr_user_id="
                 + LoginJsonParser.getUser().getUserId() + "&battle_id=0&item_id=" + notification.getItemId();
         Utility.asyncGetData(url, new JsonHttpResponseHandler() {
 
@@ -439,7 +439,7 @@ public class NotificationsFragment extends ListFragment {
 
     void getBattleZoneObject(final Notification notification) {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
-        String url = "http://www.photobattle.example/web_services1/service.php?op=get_battlezone&user_id=" + LoginJsonParser.getUser().getUserId()
+        String url = "https://www.photobattle.example/web_services1/service.php?op=get_battlezone&user_id=" + LoginJsonParser.getUser().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&item_id=0&battle_id=" + notification.getBattleId();
         Utility.asyncGetData(url, new JsonHttpResponseHandler() {
 
@@ -481,7 +481,7 @@ public class NotificationsFragment extends ListFragment {
     }
 
     class GetNotifications extends AsyncTask<String, Void, Boolean> {
-        private static final String URL = "http://www.photobattle.example/web_services1/service.php?op=get_notifications";
+        private static final String URL = "https://www.photobattle.example/web_services1/service.php?op=get_notifications";
         ProgressDialog progressDialog;
 
         protected void onPreExecute() {
@@ -531,7 +531,7 @@ public class NotificationsFragment extends ListFragment {
         final Activity context = (Activity) getActivity();
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.photobattle.example/web_services1/service.php?op=mark_read_notifications&user_id=" + LoginJsonParser.getUser().getUserId()
+        client.get("https://www.photobattle.example/web_services1/service.php?op=mark_read_notifications&user_id=" + LoginJsonParser.getUser().getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId(), new JsonHttpResponseHandler() {
 
             @Override

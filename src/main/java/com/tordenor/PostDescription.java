@@ -306,7 +306,7 @@ public class PostDescription extends Activity{
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
                                     try {
-                                        String url = "http://www.pollshare-service.example/web_services1/service.php?op=save_item" +
+                                        String url = "https://www.pollshare-service.example/web_services1/service.php?op=save_item" +
                                                 "&user_id=" + LoginJsonParser.getUser().getUserId() +
                                                 "&title=" + URLEncoder.encode(etPostQuestion.getText().toString(), "UTF-8") +
                                                 "&image1_title=" + URLEncoder.encode(etLeftCaption.getText().toString(), "UTF-8") +
@@ -432,7 +432,7 @@ public class PostDescription extends Activity{
     }
 
     class PostTextPhoto extends AsyncTask<String, Void, Boolean> {
-        private static final String URL = "http://www.pollshare-service.example/web_services1/service.php?op=save_item";
+        private static final String URL = "https://www.pollshare-service.example/web_services1/service.php?op=save_item";
         ProgressDialog progressDialog;
         boolean success;
         String msg;

@@ -281,7 +281,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                                         pdialog.setCancelable(false);
                                         pdialog.show();
                                         try {
-                                            String url = "http://www.pollservice.example/web_services1/service.php?op=save_item&user_id=" + LoginJsonParser.getUser().getUserId() + "&title="
+                                            String url = "https://www.pollservice.example/web_services1/service.php?op=save_item&user_id=" + LoginJsonParser.getUser().getUserId() + "&title="
                                                     + URLEncoder.encode(etPostQuestion.getText().toString(), "UTF-8") + "&image1_title="
                                                     + URLEncoder.encode(etLeftCaption.getText().toString(), "UTF-8") + "&image2_title="
                                                     + URLEncoder.encode(etRightCaption.getText().toString(), "UTF-8") + "&item_type="
@@ -1199,7 +1199,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
 
         String msg;
         boolean success;
-        private static final String URL = "http://www.pollservice.example/web_services1/service.php?op=save_item";
+        private static final String URL = "https://www.pollservice.example/web_services1/service.php?op=save_item";
         private ProgressDialog progressDialog;
 
         @Override

@@ -498,7 +498,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private void getTaggedItems() {
         final ProgressDialog progressDialog = ProgressDialog.show(activity, "",
                 "please wait...");
-        Utility.asyncGetData("http://www.photoshare.example/web_services1/service.php"
+        Utility.asyncGetData("https://www.photoshare.example/web_services1/service.php"
                 + "?op=get_tagged_items&user_id=" + user.getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId(),
                 new JsonHttpResponseHandler() {
@@ -748,7 +748,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 dialog.dismiss();
                 final ProgressDialog pdialog = ProgressDialog.show(activity, "",
                         "please wait...");
-                String url = "http://www.photoshare.example/web_services1/service.php"
+                String url = "https://www.photoshare.example/web_services1/service.php"
                         + "?op=block_user&user_id="
                         + LoginJsonParser.getUser().getUserId()
                         + "&block_user_id="
@@ -905,7 +905,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     void getBattlezoneList() {
         ProgressDialog progressDialog = ProgressDialog.show(activity, "",
                 "please wait...");
-        Utility.asyncGetData("http://www.photoshare.example/web_services1/service.php"
+        Utility.asyncGetData("https://www.photoshare.example/web_services1/service.php"
                 + "?op=get_battlezones&user_id="
                 + LoginJsonParser.getUser().getUserId() + " &curr_user_id="
                 + LoginJsonParser.getUser().getUserId() + "&type=all",
@@ -1371,7 +1371,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View v) {
                         final ProgressDialog pdialog = ProgressDialog.show(
                                 activity, "", "please wait...");
-                        String url = "http://www.photoshare.example/web_services1/service.php"
+                        String url = "https://www.photoshare.example/web_services1/service.php"
                                 + "?op=block_user&user_id="
                                 + LoginJsonParser.getUser().getUserId()
                                 + "&block_user_id="
@@ -1416,7 +1416,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View v) {
                         final ProgressDialog pdialog = ProgressDialog.show(
                                 activity, "", "please wait...");
-                        String url = "http://www.photoshare.example/web_services1/service.php"
+                        String url = "https://www.photoshare.example/web_services1/service.php"
                                 + "?op=unblock_user&user_id="
                                 + LoginJsonParser.getUser().getUserId()
                                 + "&unblock_user_id="
@@ -1533,7 +1533,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     void followUser() {
         final ProgressDialog pdialog = ProgressDialog.show(activity, "",
                 "please wait...");
-        String url = "http://www.photoshare.example/web_services1/service.php"
+        String url = "https://www.photoshare.example/web_services1/service.php"
                 + "?op=follow_user&user_id="
                 + LoginJsonParser.getUser().getUserId()
                 + "&follow_user_id="
@@ -1570,7 +1570,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     void followRequestCancel() {
         final ProgressDialog pdialog = ProgressDialog.show(activity, "",
                 "please wait...");
-        String url = "http://www.photoshare.example/web_services1/service.php"
+        String url = "https://www.photoshare.example/web_services1/service.php"
                 + "?op=delete_follow_request&user_id="
                 + LoginJsonParser.getUser().getUserId() + "&follower_id="
                 + user.getUserId() + "&curr_user_id="
@@ -1606,7 +1606,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     void unfollowUser() {
         final ProgressDialog pdialog = ProgressDialog.show(activity, "",
                 "please wait...");
-        String url = "http://www.photoshare.example/web_services1/service.php"
+        String url = "https://www.photoshare.example/web_services1/service.php"
                 + "?op=unfollow_user&user_id="
                 + LoginJsonParser.getUser().getUserId() + "&unfollow_user_id="
                 + user.getUserId();
@@ -1771,7 +1771,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     class SearchUser extends AsyncTask<String, Void, Boolean> {
 
-        private final String URL = "http://www.photoshare.example/web_services1/service.php?op=search_user";
+        private final String URL = "https://www.photoshare.example/web_services1/service.php?op=search_user";
         boolean success;
         String msg;
         List<Tag> tagList;

@@ -367,7 +367,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
 
         String url = null;
         try {
-            url = "http://www.photobattle.example/web_services1/service.php?op=save_battlezone_accept&battle_type=" + (currentType.ordinal() + 1) + "&battle_id=" + battleZone.getBattleId() + "&user2_id=" + battleZone.getUser2().getUserId() + "&image2_title=" + URLEncoder.encode(currentType == SaveBattleAcceptedFragment.Type.Comment ? etChatRightCaption.getText().toString() : etRightCaption.getText().toString(), "UTF-8") + "&username=" + LoginJsonParser.getUser().getUsername() + "&user1_id=" + battleZone.getUser1().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId()+ "&usernames=" +getUsernames()+"&hashtags="+ getHashTags();
+            url = "https://www.photobattle.example/web_services1/service.php?op=save_battlezone_accept&battle_type=" + (currentType.ordinal() + 1) + "&battle_id=" + battleZone.getBattleId() + "&user2_id=" + battleZone.getUser2().getUserId() + "&image2_title=" + URLEncoder.encode(currentType == SaveBattleAcceptedFragment.Type.Comment ? etChatRightCaption.getText().toString() : etRightCaption.getText().toString(), "UTF-8") + "&username=" + LoginJsonParser.getUser().getUsername() + "&user1_id=" + battleZone.getUser1().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId()+ "&usernames=" +getUsernames()+"&hashtags="+ getHashTags();
             Log.e("", "url : " + url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -377,7 +377,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                String url = "http://www.photobattle.example/web_services1/service.php?op=send_push_to_battle_followers&battle_id=" + battleZone.getBattleId();
+                String url = "https://www.photobattle.example/web_services1/service.php?op=send_push_to_battle_followers&battle_id=" + battleZone.getBattleId();
                 Log.e("", "send_push_to_battle_followers : " + url);
 
                 Utility.asyncGetData(url, new JsonHttpResponseHandler() {

@@ -204,9 +204,9 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		Log.e("", "getHashtags : http://www.photoshare.example/web_services1/service.php?op=search_hash&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&hashtag="+Uri.encode(etSearch.getText().toString()));
+		Log.e("", "getHashtags : https://www.photoshare.example/web_services1/service.php?op=search_hash&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&hashtag="+Uri.encode(etSearch.getText().toString()));
 		
-		client.get("http://www.photoshare.example/web_services1/service.php?op=search_hash&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&hashtag="+Uri.encode(etSearch.getText().toString()), new JsonHttpResponseHandler(){
+		client.get("https://www.photoshare.example/web_services1/service.php?op=search_hash&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&hashtag="+Uri.encode(etSearch.getText().toString()), new JsonHttpResponseHandler(){
 			@SuppressWarnings("serial")
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
@@ -624,7 +624,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.get("http://www.photoshare.example/web_services1/service.php?op=search_user&from_profile=0&user_id="+LoginJsonParser.getUser().getUserId()+"&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&search="+Uri.encode(etSearch.getText().toString())+"&page="+page,jsonHttpResponseHandler);
+		client.get("https://www.photoshare.example/web_services1/service.php?op=search_user&from_profile=0&user_id="+LoginJsonParser.getUser().getUserId()+"&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&search="+Uri.encode(etSearch.getText().toString())+"&page="+page,jsonHttpResponseHandler);
 	}
 	
 	

@@ -109,7 +109,7 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://www.photo-service.example/web_services1/service.php?op=search_by_hash&user_id="+LoginJsonParser.getUser().getUserId()+"&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&hashtag="+Uri.encode(hashtag.getHashtag());
+        String url = "https://www.photo-service.example/web_services1/service.php?op=search_by_hash&user_id="+LoginJsonParser.getUser().getUserId()+"&curr_user_id="+LoginJsonParser.getUser().getUserId()+"&hashtag="+Uri.encode(hashtag.getHashtag());
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -134,7 +134,7 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://www.photo-service.example/web_services1/service.php?op=get_items&user_id="+user.getUserId()+"&from_profile=0&curr_user_id="+LoginJsonParser.getUser().getUserId();
+        String url = "https://www.photo-service.example/web_services1/service.php?op=get_items&user_id="+user.getUserId()+"&from_profile=0&curr_user_id="+LoginJsonParser.getUser().getUserId();
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {

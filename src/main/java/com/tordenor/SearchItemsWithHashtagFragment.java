@@ -160,7 +160,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
                     "please wait...");
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("http://api.example/web_services1/service.php?op=search_by_hash&user_id="
+            client.get("https://api.example/web_services1/service.php?op=search_by_hash&user_id="
                     + LoginJsonParser.getUser().getUserId() + "&curr_user_id="
                     + LoginJsonParser.getUser().getUserId() + "&hashtag="
                     + URLEncoder.encode(hashtag.getHashtag(), "UTF-8"), new JsonHttpResponseHandler() {
@@ -209,7 +209,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
                 getActivity(), "",
                 "please wait...");
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://api.example/web_services1/service.php?op=get_items&user_id="
+        client.get("https://api.example/web_services1/service.php?op=get_items&user_id="
                 + user.getUserId() + "&from_profile=0&curr_user_id="
                 + LoginJsonParser.getUser().getUserId(),
                 new JsonHttpResponseHandler() {

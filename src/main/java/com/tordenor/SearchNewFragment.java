@@ -262,9 +262,9 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
 		AsyncHttpClient client = new AsyncHttpClient();
 		flagTag = show_pd;
-		Log.e("", "getHashtags : http://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id=" + LoginJsonParser.getUser().getUserId()
+		Log.e("", "getHashtags : https://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id=" + LoginJsonParser.getUser().getUserId()
 				+ "&hashtag=" + etSearch.getText().toString());
-		client.get("http://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&hashtag="
+		client.get("https://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&hashtag="
 				+ Uri.encode(etSearch.getText().toString()), new JsonHttpResponseHandler()
 		{
 			@Override
@@ -999,7 +999,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String search_url = "http://www.photo-app.example/web_services1/service.php?op=search_user&from_profile=0&user_id=" + LoginJsonParser.getUser().getUserId()
+		String search_url = "https://www.photo-app.example/web_services1/service.php?op=search_user&from_profile=0&user_id=" + LoginJsonParser.getUser().getUserId()
 				+ "&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&search=" + Uri.encode(etSearch.getText().toString()) + "&page=" + page;
 		client.get(search_url, jsonHttpResponseHandler);
 	}

@@ -231,7 +231,7 @@ public class SingleBattleWithCommentsFragment extends Fragment {
     void getBattlezone(String battleId) {
         final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", "please wait...");
         new AsyncHttpClient()
-                .get("http://api.example/web_services1/service.php?op=get_battlezone&user_id="
+                .get("https://api.example/web_services1/service.php?op=get_battlezone&user_id="
                         + LoginJsonParser.getUser().getUserId() + "&curr_user_id=" + LoginJsonParser.getUser().getUserId()
                         + "&battle_id=" + battleId, new JsonHttpResponseHandler() {
 

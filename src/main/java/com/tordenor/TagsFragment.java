@@ -313,7 +313,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	class TagUser extends AsyncTask<String, Void, Boolean> {
-		private final String URL = "http://www.photo-app.example/web_services1/service.php?op=set_tagged_users";
+		private final String URL = "https://www.photo-app.example/web_services1/service.php?op=set_tagged_users";
 		ProgressDialog progressDialog;
 		boolean success;
 		String msg, users;
@@ -370,7 +370,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 	}
 
 	class SearchUser extends AsyncTask<String, Void, Boolean> {
-		private final String URL = "http://www.photo-app.example/web_services1/service.php?op=search_user";
+		private final String URL = "https://www.photo-app.example/web_services1/service.php?op=search_user";
 		ProgressDialog progressDialog;
 		boolean success;
 		String message;

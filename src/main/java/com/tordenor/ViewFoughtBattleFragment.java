@@ -95,7 +95,7 @@ public class ViewFoughtBattleFragment extends Fragment {
 
     private void getBattlezoneList() {
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
-        String url = "http://www.photoapp.example/web_services1/service.php?op=get_battlezones&type=medal"
+        String url = "https://www.photoapp.example/web_services1/service.php?op=get_battlezones&type=medal"
                 + "&medal=" + medal.name().toLowerCase(Locale.US)
                 + "&user_id=" + user.getUserId()
                 + "&curr_user_id=" + LoginJsonParser.getUser().getUserId();

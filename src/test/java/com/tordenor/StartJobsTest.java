@@ -154,6 +154,7 @@ public class StartJobsTest {
             ResponseCache.setDefault(null);
         }
         assertTrue(asked.toString().contains("op=login_user") && !asked.toString().contains("alice123")); // in the body
+        assertTrue(asked.stream().allMatch(uri -> uri.getScheme().equals("https"))); // over TLS
         assertTrue(loggedIn());
         Backend.idleUntil(() -> state().optJSONObject("deviceTokens").has("1"));
         assertEquals("token-a", state().getJSONObject("deviceTokens").getJSONObject("1").getString("device_token"));

@@ -64,7 +64,7 @@ public class LongClickableText extends LongClickableSpan {
 
     private void openUserProfile(String searchedText) {
         final ProgressDialog dialog = ProgressDialog.show(activity, "", "please wait...");
-        new AsyncHttpClient().get("http://www.photo-app.example/web_services1/service.php?op=search_user&user_id="
+        new AsyncHttpClient().get("https://www.photo-app.example/web_services1/service.php?op=search_user&user_id="
                 + LoginJsonParser.getUser().getUserId()
                 + "&from_profile=" + 0 + "&search="
                 + Uri.encode(searchedText), new JsonHttpResponseHandler() {
@@ -111,7 +111,7 @@ public class LongClickableText extends LongClickableSpan {
 
     private void openSearchHashScreen(String hashTag) {
         final ProgressDialog dialog = ProgressDialog.show(activity, "", "please wait...");
-        new AsyncHttpClient().get("http://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id="
+        new AsyncHttpClient().get("https://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id="
                 + LoginJsonParser.getUser().getUserId()
                 + "&hashtag="
                 + Uri.encode(hashTag), new JsonHttpResponseHandler() {

@@ -142,7 +142,7 @@ public class BlockUser_listAdapter extends BaseAdapter {
     void followRequestCancel(String followerId) {
         final ProgressDialog progressDialog = ProgressDialog.show(mcontext, "", "please wait...");
         Utility.asyncGetData(
-                "http://www.photobattle.example/web_services1/service.php?op=delete_follow_request&user_id=" + LoginJsonParser
+                "https://www.photobattle.example/web_services1/service.php?op=delete_follow_request&user_id=" + LoginJsonParser
                         .getUser().getUserId() + "&follower_id=" + followerId + "&curr_user_id=" + LoginJsonParser
                         .getUser().getUserId(), new JsonHttpResponseHandler() {
                     @Override
@@ -174,7 +174,7 @@ public class BlockUser_listAdapter extends BaseAdapter {
     // Unblocks the given user, then reloads the blocked users list
     void unblockUser(String unblockUserId) {
         final ProgressDialog progressDialog = ProgressDialog.show(mcontext, "", "please wait...");
-        Utility.asyncGetData("http://www.photobattle.example/web_services1/service.php?op=unblock_user&user_id=" + LoginJsonParser
+        Utility.asyncGetData("https://www.photobattle.example/web_services1/service.php?op=unblock_user&user_id=" + LoginJsonParser
                 .getUser().getUserId() + "&unblock_user_id=" + unblockUserId + "&curr_user_id=" + LoginJsonParser.getUser()
                 .getUserId(), new JsonHttpResponseHandler() {
             @Override
@@ -205,7 +205,7 @@ public class BlockUser_listAdapter extends BaseAdapter {
 
     void followUser(String followUserId, String followType) {
         final ProgressDialog progressDialog = ProgressDialog.show(mcontext, "", "please wait...");
-        Utility.asyncGetData("http://www.photobattle.example/web_services1/service.php?op=follow_user&user_id=" + LoginJsonParser
+        Utility.asyncGetData("https://www.photobattle.example/web_services1/service.php?op=follow_user&user_id=" + LoginJsonParser
                 .getUser().getUserId() + "&follow_user_id=" + followUserId + "&is_private=" + followType + "&is_accept=&curr_user_id=" + LoginJsonParser
                 .getUser().getUserId(), new JsonHttpResponseHandler() {
             @Override

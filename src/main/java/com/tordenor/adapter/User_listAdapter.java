@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class User_listAdapter extends BaseAdapter {
 
-    private static final String URL = "http://www.photoapp.example/web_services1/service.php?op=";
+    private static final String URL = "https://www.photoapp.example/web_services1/service.php?op=";
 
     private FragmentActivity activity;
     private JSONArray data;

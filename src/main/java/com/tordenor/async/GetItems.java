@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class GetItems extends AsyncTask<String, Void, Boolean> {
 
-    private static final String URL = "http://www.photoapp.example/web_services1/service.php?op=get_items";
+    private static final String URL = "https://www.photoapp.example/web_services1/service.php?op=get_items";
 
     private Activity activity;
     private OnAsyncTaskCompleteListener<Boolean> listener;

@@ -11,7 +11,7 @@ import com.tordenor.jsonparser.LoginJsonParser;
  */
 public class GetLatestPosts extends GetItems {
 
-    private static final String URL = "http://www.photoapp.example/web_services1/service.php?op=get_latest_items";
+    private static final String URL = "https://www.photoapp.example/web_services1/service.php?op=get_latest_items";
 
     private int page;
 

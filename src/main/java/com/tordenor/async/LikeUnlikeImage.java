@@ -40,7 +40,7 @@ public class LikeUnlikeImage extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         isImage1Selected = params[1].equals("1");
         String userId = LoginJsonParser.getUser().getUserId();
-        String url = "http://www.photoapp.example/web_services1/service.php?op=like_unlike_image&user_id=" + userId
+        String url = "https://www.photoapp.example/web_services1/service.php?op=like_unlike_image&user_id=" + userId
                 + "&item_id=" + (isItem ? params[0] : "0")
                 + "&battle_id=" + (isItem ? "0" : params[0])
                 + "&img_id=" + params[1]
