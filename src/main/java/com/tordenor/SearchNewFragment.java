@@ -393,6 +393,10 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	@Override
 	public void onDestroyView()
 	{
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		KeyboardUtil.removeKeyBoardAppearListener((TabActivity) activity);
 		super.onDestroyView();
 	}

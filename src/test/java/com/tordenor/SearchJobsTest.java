@@ -29,15 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,12 +140,15 @@ public class SearchJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
     }
 
+    private static ActivityController<SearchNewActivity> tab;
+
     private static SearchNewActivity openSearchTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.lnrSearch).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchNewActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchNewActivity.class, next).setup().get();
+        tab = Robolectric.buildActivity(SearchNewActivity.class, next).setup();
+        return tab.get();
     }
 
     /** Opens the search tab and taps the search field: the Users / Hashtags tabs show. */
@@ -257,6 +263,14 @@ public class SearchJobsTest {
         waitFor(() -> dialogText().equals("No Record Found."));
         assertEquals(0, rows(list));
         assertEquals(0, Backend.op("search_hash&curr_user_id=1&hashtag=zz").getInt("success"));
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        type(search, "bo");
+        tab.pause().stop().destroy(); // the user leaves before the 0.5 s the search waits for
+        Thread.sleep(800);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test
