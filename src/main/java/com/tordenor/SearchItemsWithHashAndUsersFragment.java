@@ -70,6 +70,8 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
         public void run() {
             if(Utility.isConnected(getActivity())) {
                 itemList.clear();
+                listAdapter.notifyDataSetChanged();
+                gridListAdapter.notifyDataSetChanged();
                 if(user!= null){
                     getUserPostedItems();
                 }else{

@@ -81,6 +81,8 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         public void run() {
             if (Utility.isConnected(getActivity())) {
                 itemList.clear();
+                listAdapter.notifyDataSetChanged();
+                gridListAdapter.notifyDataSetChanged();
                 if (user != null) {
                     getUserPostedItems();
                 } else {

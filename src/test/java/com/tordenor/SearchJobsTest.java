@@ -160,6 +160,10 @@ public class SearchJobsTest {
         return search;
     }
 
+    private static void refresh(AppCompatActivity a) {
+        a.getSupportActionBar().getCustomView().findViewById(R.id.ivRight).performClick();
+    }
+
     private static void type(AppCompatActivity a, String text) {
         ((EditText) a.findViewById(R.id.etSearch)).setText(text);
     }
@@ -386,6 +390,13 @@ public class SearchJobsTest {
         SearchItemsWithHashAndUsersFragment byTag = SearchItemsWithHashAndUsersFragment.getInstance(tag);
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, byTag).commitNow();
         waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).equals(List.of("oldOne")));
+        for (int i = 2; i <= 6; i++) post(5, 2, "old" + i, "old");
+        refresh(old);
+        waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).size() == 6);
+        dragUp(byTag.getListView()); // still moving when refresh is tapped
+        refresh(old);
+        settle();
+        assertEquals(6, texts(byTag.getListView(), R.id.tvTitle).size());
         SearchItemsWithHashAndUsersFragment byUser = SearchItemsWithHashAndUsersFragment.getInstance(user(5));
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, byUser).commitNow();
         int erinPosts = Backend.op("get_items&from_profile=0&curr_user_id=1&user_id=5").getJSONArray("dictionary").length();
