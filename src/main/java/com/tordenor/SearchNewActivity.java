@@ -94,7 +94,7 @@ public class SearchNewActivity extends TabActivity {
                     .replace(R.id.fragmentContainer,
                             SearchNewFragment.getInstance(Constantdata.hashtagList, Constantdata.hashTag, true),
                             "SearchFragment").commit();
-        } else {
+        } else if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragmentContainer, SearchNewFragment.getInstance(false), "searchFragment").commit();
         }

@@ -236,6 +236,9 @@ public class SearchJobsTest {
         waitFor(() -> texts(list, R.id.tvUserName).equals(List.of("erin")));
         JSONArray found = Backend.op("search_user&from_profile=0&curr_user_id=1&search=E&page=1").getJSONArray("dictionary");
         assertEquals(1, found.length());
+        tab.pause().stop().restart().start().resume(); // back from another screen, e.g. sharing
+        settle();
+        assertEquals(List.of("erin"), texts(search.findViewById(R.id.listView), R.id.tvUserName));
 
         row(list, 0).performClick();
         waitFor(() -> search.getSupportFragmentManager().findFragmentByTag("ProfileFragment") != null);
