@@ -56,7 +56,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
     private ImageView line_group;
 
     ListView listView;
-    public static ArrayList<Item> itemList = new ArrayList<>();
+    public ArrayList<Item> itemList = new ArrayList<>();
     ItemsListAdapter listAdapter;
     private GridTypeItemListAdapter gridListAdapter;
     private static boolean is_list = true;

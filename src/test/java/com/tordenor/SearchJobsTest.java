@@ -362,14 +362,16 @@ public class SearchJobsTest {
         post(5, 2, "erinOwn", "");
         post(2, 2, "bobOwn", "");
         SearchNewActivity search = openSearchTab();
+        SearchItemsWithHashtagFragment bobs = SearchItemsWithHashtagFragment.getInstance(user(2));
         for (int id : new int[] {2, 5}) {
             JSONArray posts = Backend.op("get_items&from_profile=0&curr_user_id=1&user_id=" + id).getJSONArray("dictionary");
             search.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
-                    SearchItemsWithHashtagFragment.getInstance(user(id)), "SearchItemsWithHashAndUsersFragment").commit();
+                    id == 2 ? bobs : SearchItemsWithHashtagFragment.getInstance(user(id)), "SearchItemsWithHashAndUsersFragment").commitNow();
             waitFor(() -> postTitles(search).size() == posts.length());
             assertEquals(id == 2 ? "bobOwn" : "erinOwn", postTitles(search).get(0));
             assertEquals(id == 5, postTitles(search).contains("erinOwn")); // bob follows erin: not his posts
         }
+        assertEquals("bobOwn", texts(bobs.listView, R.id.tvTitle).get(0)); // the first list keeps bob's posts
     }
 
     @Test
