@@ -117,6 +117,10 @@ public class SearchItemsWithHashtagFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            user = new Gson().fromJson(savedInstanceState.getString("user"), User.class);
+            hashtag = new Gson().fromJson(savedInstanceState.getString("hashtag"), HashTag.class);
+        }
         is_list = true;
         Constantdata.SearchItemsWithHashtagFragment = this;
         activity = getActivity();
@@ -125,6 +129,13 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("user", new Gson().toJson(user));
+        outState.putString("hashtag", new Gson().toJson(hashtag));
     }
 
     @Override

@@ -326,6 +326,8 @@ public class SearchJobsTest {
         ListView posts = ((SearchItemsWithHashtagFragment) search.getSupportFragmentManager()
                 .findFragmentByTag("SearchItemsWithHashAndUsersFragment")).listView;
         assertEquals(1, rows(posts));
+        tab.recreate(); // e.g. the screen turns
+        waitFor(() -> postTitles(tab.get()).equals(List.of("fjordTwo", "fjordOne")));
 
         SearchNewActivity again = openSearchMode();
         row(findTags(again, "boa", "boat"), 0).performClick();
