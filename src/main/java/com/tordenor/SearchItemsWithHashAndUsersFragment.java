@@ -88,7 +88,6 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
     @Override
     public void onDestroyView() {
         handler.removeCallbacks(runnable);
-        runnable = null;
         super.onDestroyView();
     }
 

@@ -69,7 +69,6 @@ public class SearchItemsWithHashtagFragment extends Fragment {
     @Override
     public void onDestroyView() {
         handler.removeCallbacks(runnable);
-        runnable = null;
         super.onDestroyView();
     }
 

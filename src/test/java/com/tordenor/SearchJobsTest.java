@@ -350,6 +350,12 @@ public class SearchJobsTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.lnrBack).getVisibility());
         type(search, "zz");
         waitFor(() -> dialogText().equals("No Record Found."));
+        dismissDialogs();
+        search.findViewById(R.id.lnrBack).performClick();
+        settle();
+        post(5, 2, "More%20%23link", "link");
+        refresh(search);
+        waitFor(() -> postTitles(search).equals(List.of("More #link", "Trip #link")));
     }
 
     private static User user(int id) throws Exception {
@@ -397,6 +403,9 @@ public class SearchJobsTest {
         SearchItemsWithHashAndUsersFragment byTag = SearchItemsWithHashAndUsersFragment.getInstance(tag);
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, byTag).commitNow();
         waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).equals(List.of("oldOne")));
+        old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new Fragment()).addToBackStack(null).commit();
+        old.getSupportFragmentManager().popBackStackImmediate();
+        settle();
         for (int i = 2; i <= 6; i++) post(5, 2, "old" + i, "old");
         refresh(old);
         waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).size() == 6);
