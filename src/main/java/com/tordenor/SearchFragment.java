@@ -651,6 +651,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		@Override
 		public void onAsyncTaskComplete(Boolean success) {
 			Log.e("", "success : "+success);
+			listViewScrollListener.isPageLoading = false;
 			if (success) {
 				if(Share.current_tab == 2){
 					

@@ -1094,6 +1094,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		public void onAsyncTaskComplete(Boolean success)
 		{
 			Log.e("", "success : " + success);
+			listViewScrollListener.isPageLoading = false;
 			if (success)
 			{
 				if (!ItemJsonParser.msg.equals("0 records found."))

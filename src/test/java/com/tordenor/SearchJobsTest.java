@@ -385,12 +385,23 @@ public class SearchJobsTest {
     @Test
     public void theOlderSearchScreensSearchAndListPosts() throws Exception { // J-OLD-SEARCH
         post(5, 2, "oldOne", "old");
-        SearchActivity old = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        Backend.login("carol"); // private: her posts stay out of alice's latest posts
+        for (int i = 0; i < 21; i++) post(3, 2, "c" + i, "");
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity old = c.get();
         waitFor(() -> rows((ListView) old.findViewById(R.id.listView)) > 0);
         assertTrue(old.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SearchNewFragment);
 
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, SearchFragment.getInstance(false)).commitNow();
         ListView list = old.findViewById(R.id.listView);
+        waitFor(() -> rows(list) == 10);
+        dragUp(list);
+        c.pause(); // left before page 3 arrives
+        settle();
+        c.resume();
+        dragUp(list);
+        waitFor(() -> rows(list) > 10);
+        Backend.login("alice");
         old.findViewById(R.id.btnUser).performClick();
         waitFor(() -> texts(list, R.id.tvUserName).equals(List.of("alice", "bob", "carol", "dave", "erin")));
         EditText et = old.findViewById(R.id.etSearch);
