@@ -589,13 +589,6 @@ public class SearchFragment extends Fragment implements OnClickListener{
 					listViewScrollListener.hasMoreUsersData=false;
 				}
 			} 
-			handler.postDelayed(new Runnable() {
-				
-				@Override
-				public void run() {
-					listViewScrollListener.isPageLoading = false;
-				}
-			}, 1500);
 		}
 		@Override  
 		public void onFinish() {
@@ -605,7 +598,13 @@ public class SearchFragment extends Fragment implements OnClickListener{
 					progressDialog.dismiss();
 				}
 			}
-			
+			handler.postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					listViewScrollListener.isPageLoading = false;
+				}
+			}, 1500);
 		}
 	};
 	

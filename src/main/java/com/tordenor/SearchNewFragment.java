@@ -1017,6 +1017,13 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			super.onFinish();
 			if (show_pd && progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			handler.postDelayed(new Runnable()
+			{
+				public void run()
+				{
+					listViewScrollListener.isPageLoading = false;
+				}
+			}, 1500);
 		}
 
 		@Override
@@ -1073,13 +1080,6 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				}
 
 			}
-			handler.postDelayed(new Runnable()
-			{
-				public void run()
-				{
-					listViewScrollListener.isPageLoading = false;
-				}
-			}, 1500);
 		}
 	};
 
