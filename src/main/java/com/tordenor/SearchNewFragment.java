@@ -1047,8 +1047,15 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 									new TypeToken<ArrayList<User>>()
 									{
 									}.getType())));
-							adapter = new ListViewAdapter(getActivity(), searched_userList);
-							listView.setAdapter(adapter);
+							if (clearList)
+							{
+								adapter = new ListViewAdapter(getActivity(), searched_userList);
+								listView.setAdapter(adapter);
+							}
+							else
+							{
+								adapter.setList(searched_userList);
+							}
 							listViewScrollListener.searchUserOffset++;
 						}
 					}
