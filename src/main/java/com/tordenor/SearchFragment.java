@@ -589,13 +589,6 @@ public class SearchFragment extends Fragment implements OnClickListener{
 					listViewScrollListener.hasMoreUsersData=false;
 				}
 			} 
-			handler.postDelayed(new Runnable() {
-				
-				@Override
-				public void run() {
-					listViewScrollListener.isPageLoading = false;
-				}
-			}, 1500);
 		}
 		@Override  
 		public void onFinish() {
@@ -605,7 +598,13 @@ public class SearchFragment extends Fragment implements OnClickListener{
 					progressDialog.dismiss();
 				}
 			}
-			
+			handler.postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					listViewScrollListener.isPageLoading = false;
+				}
+			}, 1500);
 		}
 	};
 	
@@ -651,6 +650,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		@Override
 		public void onAsyncTaskComplete(Boolean success) {
 			Log.e("", "success : "+success);
+			listViewScrollListener.isPageLoading = false;
 			if (success) {
 				if(Share.current_tab == 2){
 					

@@ -56,7 +56,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
     private ImageView line_group;
 
     ListView listView;
-    public static ArrayList<Item> itemList = new ArrayList<>();
+    public ArrayList<Item> itemList = new ArrayList<>();
     ItemsListAdapter listAdapter;
     private GridTypeItemListAdapter gridListAdapter;
     private static boolean is_list = true;
@@ -69,7 +69,6 @@ public class SearchItemsWithHashtagFragment extends Fragment {
     @Override
     public void onDestroyView() {
         handler.removeCallbacks(runnable);
-        runnable = null;
         super.onDestroyView();
     }
 
@@ -81,6 +80,8 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         public void run() {
             if (Utility.isConnected(getActivity())) {
                 itemList.clear();
+                listAdapter.notifyDataSetChanged();
+                gridListAdapter.notifyDataSetChanged();
                 if (user != null) {
                     getUserPostedItems();
                 } else {
@@ -115,6 +116,10 @@ public class SearchItemsWithHashtagFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            user = new Gson().fromJson(savedInstanceState.getString("user"), User.class);
+            hashtag = new Gson().fromJson(savedInstanceState.getString("hashtag"), HashTag.class);
+        }
         is_list = true;
         Constantdata.SearchItemsWithHashtagFragment = this;
         activity = getActivity();
@@ -123,6 +128,13 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("user", new Gson().toJson(user));
+        outState.putString("hashtag", new Gson().toJson(hashtag));
     }
 
     @Override

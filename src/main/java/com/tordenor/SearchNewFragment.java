@@ -393,6 +393,10 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	@Override
 	public void onDestroyView()
 	{
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		KeyboardUtil.removeKeyBoardAppearListener((TabActivity) activity);
 		super.onDestroyView();
 	}
@@ -1013,6 +1017,13 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			super.onFinish();
 			if (show_pd && progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			handler.postDelayed(new Runnable()
+			{
+				public void run()
+				{
+					listViewScrollListener.isPageLoading = false;
+				}
+			}, 1500);
 		}
 
 		@Override
@@ -1036,8 +1047,15 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 									new TypeToken<ArrayList<User>>()
 									{
 									}.getType())));
-							adapter = new ListViewAdapter(getActivity(), searched_userList);
-							listView.setAdapter(adapter);
+							if (clearList)
+							{
+								adapter = new ListViewAdapter(getActivity(), searched_userList);
+								listView.setAdapter(adapter);
+							}
+							else
+							{
+								adapter.setList(searched_userList);
+							}
 							listViewScrollListener.searchUserOffset++;
 						}
 					}
@@ -1069,13 +1087,6 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				}
 
 			}
-			handler.postDelayed(new Runnable()
-			{
-				public void run()
-				{
-					listViewScrollListener.isPageLoading = false;
-				}
-			}, 1500);
 		}
 	};
 
@@ -1090,6 +1101,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		public void onAsyncTaskComplete(Boolean success)
 		{
 			Log.e("", "success : " + success);
+			listViewScrollListener.isPageLoading = false;
 			if (success)
 			{
 				if (!ItemJsonParser.msg.equals("0 records found."))

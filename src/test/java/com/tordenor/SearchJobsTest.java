@@ -29,15 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,12 +140,15 @@ public class SearchJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
     }
 
+    private static ActivityController<SearchNewActivity> tab;
+
     private static SearchNewActivity openSearchTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.lnrSearch).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchNewActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchNewActivity.class, next).setup().get();
+        tab = Robolectric.buildActivity(SearchNewActivity.class, next).setup();
+        return tab.get();
     }
 
     /** Opens the search tab and taps the search field: the Users / Hashtags tabs show. */
@@ -152,6 +158,10 @@ public class SearchJobsTest {
         touch(search.findViewById(R.id.etSearch));
         assertEquals(View.VISIBLE, search.findViewById(R.id.tabs).getVisibility());
         return search;
+    }
+
+    private static void refresh(AppCompatActivity a) {
+        a.getSupportActionBar().getCustomView().findViewById(R.id.ivRight).performClick();
     }
 
     private static void type(AppCompatActivity a, String text) {
@@ -226,6 +236,9 @@ public class SearchJobsTest {
         waitFor(() -> texts(list, R.id.tvUserName).equals(List.of("erin")));
         JSONArray found = Backend.op("search_user&from_profile=0&curr_user_id=1&search=E&page=1").getJSONArray("dictionary");
         assertEquals(1, found.length());
+        tab.pause().stop().restart().start().resume(); // back from another screen, e.g. sharing
+        settle();
+        assertEquals(List.of("erin"), texts(search.findViewById(R.id.listView), R.id.tvUserName));
 
         row(list, 0).performClick();
         waitFor(() -> search.getSupportFragmentManager().findFragmentByTag("ProfileFragment") != null);
@@ -257,6 +270,14 @@ public class SearchJobsTest {
         waitFor(() -> dialogText().equals("No Record Found."));
         assertEquals(0, rows(list));
         assertEquals(0, Backend.op("search_hash&curr_user_id=1&hashtag=zz").getInt("success"));
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        type(search, "bo");
+        tab.pause().stop().destroy(); // the user leaves before the 0.5 s the search waits for
+        Thread.sleep(800);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test
@@ -305,6 +326,8 @@ public class SearchJobsTest {
         ListView posts = ((SearchItemsWithHashtagFragment) search.getSupportFragmentManager()
                 .findFragmentByTag("SearchItemsWithHashAndUsersFragment")).listView;
         assertEquals(1, rows(posts));
+        tab.recreate(); // e.g. the screen turns
+        waitFor(() -> postTitles(tab.get()).equals(List.of("fjordTwo", "fjordOne")));
 
         SearchNewActivity again = openSearchMode();
         row(findTags(again, "boa", "boat"), 0).performClick();
@@ -327,6 +350,12 @@ public class SearchJobsTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.lnrBack).getVisibility());
         type(search, "zz");
         waitFor(() -> dialogText().equals("No Record Found."));
+        dismissDialogs();
+        search.findViewById(R.id.lnrBack).performClick();
+        settle();
+        post(5, 2, "More%20%23link", "link");
+        refresh(search);
+        waitFor(() -> postTitles(search).equals(List.of("More #link", "Trip #link")));
     }
 
     private static User user(int id) throws Exception {
@@ -341,25 +370,38 @@ public class SearchJobsTest {
         post(5, 2, "erinOwn", "");
         post(2, 2, "bobOwn", "");
         SearchNewActivity search = openSearchTab();
+        SearchItemsWithHashtagFragment bobs = SearchItemsWithHashtagFragment.getInstance(user(2));
         for (int id : new int[] {2, 5}) {
             JSONArray posts = Backend.op("get_items&from_profile=0&curr_user_id=1&user_id=" + id).getJSONArray("dictionary");
             search.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer,
-                    SearchItemsWithHashtagFragment.getInstance(user(id)), "SearchItemsWithHashAndUsersFragment").commit();
+                    id == 2 ? bobs : SearchItemsWithHashtagFragment.getInstance(user(id)), "SearchItemsWithHashAndUsersFragment").commitNow();
             waitFor(() -> postTitles(search).size() == posts.length());
             assertEquals(id == 2 ? "bobOwn" : "erinOwn", postTitles(search).get(0));
             assertEquals(id == 5, postTitles(search).contains("erinOwn")); // bob follows erin: not his posts
         }
+        assertEquals("bobOwn", texts(bobs.listView, R.id.tvTitle).get(0)); // the first list keeps bob's posts
     }
 
     @Test
     public void theOlderSearchScreensSearchAndListPosts() throws Exception { // J-OLD-SEARCH
         post(5, 2, "oldOne", "old");
-        SearchActivity old = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        Backend.login("carol"); // private: her posts stay out of alice's latest posts
+        for (int i = 0; i < 21; i++) post(3, 2, "c" + i, "");
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity old = c.get();
         waitFor(() -> rows((ListView) old.findViewById(R.id.listView)) > 0);
         assertTrue(old.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SearchNewFragment);
 
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, SearchFragment.getInstance(false)).commitNow();
         ListView list = old.findViewById(R.id.listView);
+        waitFor(() -> rows(list) == 10);
+        dragUp(list);
+        c.pause(); // left before page 3 arrives
+        settle();
+        c.resume();
+        dragUp(list);
+        waitFor(() -> rows(list) > 10);
+        Backend.login("alice");
         old.findViewById(R.id.btnUser).performClick();
         waitFor(() -> texts(list, R.id.tvUserName).equals(List.of("alice", "bob", "carol", "dave", "erin")));
         EditText et = old.findViewById(R.id.etSearch);
@@ -372,6 +414,16 @@ public class SearchJobsTest {
         SearchItemsWithHashAndUsersFragment byTag = SearchItemsWithHashAndUsersFragment.getInstance(tag);
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, byTag).commitNow();
         waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).equals(List.of("oldOne")));
+        old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new Fragment()).addToBackStack(null).commit();
+        old.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        for (int i = 2; i <= 6; i++) post(5, 2, "old" + i, "old");
+        refresh(old);
+        waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).size() == 6);
+        dragUp(byTag.getListView()); // still moving when refresh is tapped
+        refresh(old);
+        settle();
+        assertEquals(6, texts(byTag.getListView(), R.id.tvTitle).size());
         SearchItemsWithHashAndUsersFragment byUser = SearchItemsWithHashAndUsersFragment.getInstance(user(5));
         old.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, byUser).commitNow();
         int erinPosts = Backend.op("get_items&from_profile=0&curr_user_id=1&user_id=5").getJSONArray("dictionary").length();
