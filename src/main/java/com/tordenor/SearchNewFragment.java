@@ -293,7 +293,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				{
 					if (isFromSearch)
 					{
-						adapter = new ListViewAdapter(getActivity(), new Gson().fromJson(response.optJSONArray("dictionary").toString(),
+						adapter = new ListViewAdapter(getActivity(), new Gson().fromJson(response.optString("dictionary", "[]"),
 								new TypeToken<ArrayList<HashTag>>()
 								{
 								}.getType()));
@@ -302,7 +302,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 					else
 					{
 						hashTagList.clear();
-						hashTagList.addAll(new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<HashTag>>()
+						hashTagList.addAll(new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>()
 						{
 						}.getType()));
 						adapter.setList(hashTagList);
