@@ -857,30 +857,6 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
         return imageFilePath;
     }
 
-    protected static File savebitmap4(Bitmap bmp) {
-        String path = Environment.getExternalStorageDirectory().toString();
-        OutputStream fOut = null;
-        File createFolder = new File(path + "/tordenor/images/");
-        createFolder.mkdirs();
-        File file = new File(createFolder, "img" + System.currentTimeMillis() + ".png");
-        if (file.exists()) {
-            file.delete();
-            file = new File(createFolder, "img" + System.currentTimeMillis() + ".png");
-        }
-        try {
-            fOut = new FileOutputStream(file);
-
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
-        } catch (final Exception e) {
-            e.printStackTrace();
-            file = null;
-        }
-        return file;
-
-    }
-
     static final int CAMERA_IMAGE_REQUEST = 123;
     String mCurrentPhotoPath;
     private void dispatchTakePictureIntent1() {
@@ -955,15 +931,10 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                     int width = bm.getWidth();
                     int heigth = bm.getHeight();
 
-                    File savedFile = savebitmap4(bm);
-
                     try {
                         bntemp = resetBitmapOrientation(file.getAbsolutePath(), bm);
                     } catch (Exception e) {
                         e.printStackTrace();
-                    }
-                    if (savedFile.exists()) {
-                        savedFile.delete();
                     }
                     File savedFile2 = savebitmap(bntemp);
                     savedFile2.getAbsolutePath();

@@ -785,34 +785,6 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
         return resultBitmap;
     }
 
-    protected static File savebitmap4(Bitmap bmp) {
-        OutputStream outStream = null;
-        String extStorageDirectory = Environment
-                .getExternalStorageDirectory().toString();
-        File dir = new File(extStorageDirectory + "/tordenor/images/");
-        dir.mkdirs();
-
-        File file = new File(dir, "img" + System.currentTimeMillis()
-                + ".png");
-        if (file.exists()) {
-            file.delete();
-            file = new File(dir, "img" + System.currentTimeMillis()
-                    + ".png");
-
-        }
-        try {
-            outStream = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
-            return file;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return null;
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
@@ -831,15 +803,11 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
                     int height = bmp.getHeight();
 
 
-                    File file = SaveBattleAcceptedFragment.savebitmap4(bmp);
                     try {
                         bmp = resetBitmapOrientation(tempFile1.getAbsolutePath(), bmp);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
-                    if (file.exists())
-                        file.delete();
 
                     File myFilesDir = savebitmap(bmp);
                     String path = myFilesDir.getAbsolutePath();

@@ -402,21 +402,13 @@ public class ZoomImageActivity extends Activity {
 
                     int width = bm.getWidth(), height = bm.getHeight();
 
-                    // The bitmap is also written to a temporary file, deleted once the rotated
-                    // bitmap exists; the EXIF orientation is read from the camera's own file, as
-                    // that copy carries none.
-                    File ImgPath2 = savebitmap4(bm);
-
+                    // The EXIF orientation is read from the camera's own file.
                     Bitmap retVal = null;
                     try {
                         retVal = resetBitmapOrientation(out.getAbsolutePath(), bm);
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                    }
-
-                    if (ImgPath2.exists()) {
-                        ImgPath2.delete();
                     }
 
                     File ImgPath = savebitmap(retVal);
@@ -694,42 +686,8 @@ public class ZoomImageActivity extends Activity {
     }
 
     /**
-     * Writes bmp as JPEG at quality 100 to a timestamped file under TORDENOR/images; returns null if
+     * Writes bmp as JPEG at quality 100 to a timestamped file in the storage root; returns null if
      * writing fails.
-     */
-    protected static File savebitmap4(Bitmap bmp) {
-        String extStorageDirectory = Environment.getExternalStorageDirectory()
-                .toString();
-        OutputStream outStream = null;
-        File file = new File(extStorageDirectory + "/" + "TORDENOR" + "/"
-                + "images" + "/");
-
-        file.mkdirs();
-        File mFile1 = new File(file, "img" + System.currentTimeMillis()
-                + ".png");
-
-        // If the timestamped name is taken, the old file is deleted and one new timestamp is
-        // tried.
-        if (mFile1.exists()) {
-            mFile1.delete();
-            mFile1 = new File(file, "img" + System.currentTimeMillis() + ".png");
-        }
-        try {
-            outStream = new FileOutputStream(mFile1);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
-            return mFile1;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-
-    }
-
-
-    /**
-     * Same as savebitmap4 but writes to the storage root itself.
      */
     protected static File savebitmap(Bitmap bmp) {
         String extStorageDirectory = Environment.getExternalStorageDirectory()
