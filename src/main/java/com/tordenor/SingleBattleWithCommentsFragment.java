@@ -46,18 +46,12 @@ public class SingleBattleWithCommentsFragment extends Fragment {
         f.battleZone = battleZone0;
         f.more_option = more_option;
         f.BATTLE_VIEW_TYPE = BATTLE_VIEW_TYPE;
-        Bundle args = new Bundle();
-        args.putString("battleZone", new Gson().toJson(battleZone0));
-        f.setArguments(args);
         return f;
     }
 
     public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone0) {
         SingleBattleWithCommentsFragment f = new SingleBattleWithCommentsFragment();
         f.battleZone = battleZone0;
-        Bundle args = new Bundle();
-        args.putString("battleZone", new Gson().toJson(battleZone0));
-        f.setArguments(args);
         return f;
     }
 
@@ -65,19 +59,22 @@ public class SingleBattleWithCommentsFragment extends Fragment {
         SingleBattleWithCommentsFragment f = new SingleBattleWithCommentsFragment();
         f.battleZone = battleZone0;
         f.commentId = commentId;
-        Bundle args = new Bundle();
-        args.putString("battleZone", new Gson().toJson(battleZone0));
-        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (battleZone == null)
-            battleZone = new Gson().fromJson(getArguments().getString("battleZone"), BattleZone.class);
+        if (savedInstanceState != null)
+            battleZone = new Gson().fromJson(savedInstanceState.getString("battleZone"), BattleZone.class);
 
         Share.reload = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("battleZone", new Gson().toJson(battleZone));
     }
 
     @Override
