@@ -221,8 +221,12 @@ public class SearchJobsTest {
 
         search.findViewById(R.id.tvRefresh).performClick();
         waitFor(() -> rows(list) == 10);
-        dragUp(list);
-        waitFor(() -> rows(list) == 18); // all 35
+        // pages 3 and 4 come in one drag or two, as the fling still moves when page 3 arrives or not
+        for (int drags = 0; drags < 2 && rows(list) < 18; drags++) {
+            dragUp(list);
+            settle();
+        }
+        assertEquals(18, rows(list)); // all 35
 
     }
 
