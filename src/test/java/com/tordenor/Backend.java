@@ -1,5 +1,6 @@
 package com.tordenor;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -18,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -82,6 +85,7 @@ public final class Backend {
 
     /** The state LoginActivity leaves after the seed user {name} (password name123) logs in. */
     public static User login(String name) throws Exception {
+        endAsyncTasks();
         LoginJsonParser.parseJson(op("login_user&email=" + name + "&password=" + name + "123"));
         SharedPref.saveBooleanToPref(RuntimeEnvironment.getApplication(), Share.isLogin, true);
         return LoginJsonParser.getUser();
@@ -89,7 +93,23 @@ public final class Backend {
 
     /** Android's part when the app's process starts: the manifest's FirebaseInitProvider runs. */
     public static void startProcess() {
+        endAsyncTasks();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.tordenor.firebaseinitprovider");
+    }
+
+    /**
+     * The AsyncTasks started so far, also by the test before, end and their results are taken, so
+     * that a late RefreshUser can't put its user back.
+     */
+    private static void endAsyncTasks() {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        try {
+            assertTrue("AsyncTasks still running", ended.await(30, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

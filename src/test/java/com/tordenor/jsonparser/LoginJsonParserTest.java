@@ -5,6 +5,7 @@ import com.tordenor.async.RefreshUser;
 import com.tordenor.utility.Utility;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class LoginJsonParserTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         Backend.start();
+    }
+
+    @Before
+    public void startProcess() {
+        Backend.startProcess();
     }
 
     private static void login(String username, String password) throws Exception {
