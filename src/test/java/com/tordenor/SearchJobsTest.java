@@ -403,6 +403,8 @@ public class SearchJobsTest {
         c.pause(); // left before page 3 arrives
         settle();
         c.resume();
+        list.setSelection(0); // the fling may have reached the end, where a drag scrolls no more
+        shadowOf(Looper.getMainLooper()).idle();
         dragUp(list);
         waitFor(() -> rows(list) > 10);
         Backend.login("alice");
