@@ -205,9 +205,7 @@ public class BattleJobsTest {
         // content://com.tordenor/external/… : FileProvider's root "external" (res/xml/file_paths.xml) is the external storage
         File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        PostJobsTest.orientation(file.getPath(), ExifInterface.ORIENTATION_ROTATE_90);
         shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
@@ -480,7 +478,7 @@ public class BattleJobsTest {
         // the odd last row drawn in the recycled first row: its empty right half opens nothing
         View last = grid.getAdapter().getView(1, row, grid);
         last.findViewById(R.id.imageView4).performClick();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(top(profile) instanceof ViewFoughtBattleFragment);
         last.findViewById(R.id.imageView1).performClick();
         assertTrue(battleShown(profile, "Grid_a|").contains("erin|"));

@@ -116,6 +116,13 @@ public class PostJobsTest {
         return Uri.fromFile(file);
     }
 
+    /** Marks the photo at path with an EXIF orientation, as a camera does. */
+    static void orientation(String path, int orientation) throws Exception {
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
+        exif.saveAttributes();
+    }
+
     static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
@@ -439,9 +446,7 @@ public class PostJobsTest {
             ZoomImageActivity zoom = zoomAndEdit(pd, pd.ivLeftPhoto);
             choice("Camera").performClick();
             Intent camera = shadowOf(zoom).getNextStartedActivity();
-            ExifInterface exif = new ExifInterface(picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 160, 120).getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
-            exif.saveAttributes();
+            orientation(picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 160, 120).getPath(), orientation);
             shadowOf(zoom).receiveResult(camera, Activity.RESULT_OK, null);
             Bitmap upright = BitmapFactory.decodeFile(shadowOf(zoom).peekNextStartedActivity().getData().getPath());
             assertEquals(orientation == ExifInterface.ORIENTATION_NORMAL ? 160 : 120, upright.getWidth());
@@ -549,9 +554,7 @@ public class PostJobsTest {
         Intent camera = shadowOf(old).getNextStartedActivity();
         String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         picture(shot, 180, 140);
-        ExifInterface exif = new ExifInterface(shot); // taken upright: stored sideways, and marked so
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
-        exif.saveAttributes();
+        orientation(shot, ExifInterface.ORIENTATION_ROTATE_90); // taken upright: stored sideways, and marked so
         shadowOf(old).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(180, Constantdata.bitmapFile.getHeight());
         crop(old);

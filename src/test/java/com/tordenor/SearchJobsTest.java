@@ -160,10 +160,6 @@ public class SearchJobsTest {
         return search;
     }
 
-    private static void refresh(AppCompatActivity a) {
-        a.getSupportActionBar().getCustomView().findViewById(R.id.ivRight).performClick();
-    }
-
     private static void type(AppCompatActivity a, String text) {
         ((EditText) a.findViewById(R.id.etSearch)).setText(text);
     }
@@ -358,7 +354,7 @@ public class SearchJobsTest {
         search.findViewById(R.id.lnrBack).performClick();
         settle();
         post(5, 2, "More%20%23link", "link");
-        refresh(search);
+        BattleJobsTest.header(search, R.id.ivRight).performClick();
         waitFor(() -> postTitles(search).equals(List.of("More #link", "Trip #link")));
     }
 
@@ -424,10 +420,10 @@ public class SearchJobsTest {
         old.getSupportFragmentManager().popBackStackImmediate();
         settle();
         for (int i = 2; i <= 6; i++) post(5, 2, "old" + i, "old");
-        refresh(old);
+        BattleJobsTest.header(old, R.id.ivRight).performClick();
         waitFor(() -> texts(byTag.getListView(), R.id.tvTitle).size() == 6);
         dragUp(byTag.getListView()); // still moving when refresh is tapped
-        refresh(old);
+        BattleJobsTest.header(old, R.id.ivRight).performClick();
         settle();
         assertEquals(6, texts(byTag.getListView(), R.id.tvTitle).size());
         SearchItemsWithHashAndUsersFragment byUser = SearchItemsWithHashAndUsersFragment.getInstance(user(5));

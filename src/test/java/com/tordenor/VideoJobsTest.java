@@ -165,6 +165,13 @@ public class VideoJobsTest {
         return Integer.parseInt(retriever.extractMetadata(key));
     }
 
+    /** The number of sound channels of a video, "" when it has no sound, read with ffprobe. */
+    static String channels(String path) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=channels",
+                "-of", "csv=p=0", path).start();
+        return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
     /** The first view under root of the given type (and text, unless null). */
     static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
@@ -345,9 +352,7 @@ public class VideoJobsTest {
         File mono = ffmpeg("mono2s.mp4", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=2", "-t", "2", "-pix_fmt", "yuv420p");
         post.compressVideo(Uri.parse(mono.getPath()), new Bitmap_img());
         waitFor(() -> PostPhotoNewActivity.img_bitphoto.size() == 1, 20);
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=channels",
-                "-of", "csv=p=0", PostPhotoNewActivity.img_bitphoto.get(0).getVideoPath()).start();
-        assertEquals("2", new String(probe.getInputStream().readAllBytes()).trim());
+        assertEquals("2", channels(PostPhotoNewActivity.img_bitphoto.get(0).getVideoPath()));
     }
 
     /** TrimmerActivity on a video (nothing in the app opens it): the host's player is ready with its real length. */
@@ -388,9 +393,7 @@ public class VideoJobsTest {
             assertTrue(video.getPath(), video.getParent().endsWith("/FFMPEG_VIDEO"));
             assertEquals(cases[i][1], meta(video, MediaMetadataRetriever.METADATA_KEY_DURATION), 200);
             assertEquals(300, meta(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries",
-                    "stream=channels", "-of", "csv=p=0", video.getPath()).start();
-            assertEquals(channels[i], new String(probe.getInputStream().readAllBytes()).trim());
+            assertEquals(channels[i], channels(video.getPath()));
             click(post, R.id.txtNext);
         }
     }
