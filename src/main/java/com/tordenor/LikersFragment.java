@@ -105,7 +105,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 		super.onResume();
 		UiUtils.setFragmentDefaultBackground(this);
 
-		loadUsers = new Runnable() {
+		mView.postDelayed(loadUsers = new Runnable() {
 			@Override
 			public void run() {
 				if (Utility.isConnected(getActivity())) {
@@ -114,8 +114,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
                     mView.postDelayed(this, 500);
                 }
 			}
-		};
-		mView.postDelayed(loadUsers, 500);
+		}, 500);
 
 		Share.reload = false;
 		Share.home_reload = false;
