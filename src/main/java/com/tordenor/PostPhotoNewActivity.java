@@ -604,10 +604,14 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 return;
             }
 
-            params = camera.getParameters();
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(params);
-            isFlashOn = false;
+            try {
+                params = camera.getParameters();
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                camera.setParameters(params);
+                isFlashOn = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
         }
     }
@@ -1249,8 +1253,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     };
     /**
      * Writes the raw JPEG, then decodes a reduced copy, rotates it, saves it, and opens the crop
-     * screen with request code 55555. The first file name is the storage root path followed
-     * directly by the seconds field (0–59) and ".jpg".
+     * screen with request code 55555 if the copy was saved. The first file name is the storage
+     * root path followed directly by the seconds field (0–59) and ".jpg".
      */
     Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 
@@ -1301,7 +1305,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            startCropCapture(Uri.fromFile(imageCapFile));
+            if (imageCapFile != null) {
+                startCropCapture(Uri.fromFile(imageCapFile));
+            }
             captureIcon.setClickable(true);
         }
     };
@@ -1449,7 +1455,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     /**
      * Saves into the storage root as img<millis>.png, though the content is JPEG at quality 100.
      * Returns null if writing fails (or bmp is null, e.g. no thumbnail for a video); the callers
-     * then keep "" as the path.
+     * then keep "" as the path, and the photo-taken callback opens no crop screen.
      */
     protected static File savebitmap(Bitmap bmp) {
         String extStorageDirectory = Environment.getExternalStorageDirectory()

@@ -215,11 +215,11 @@ public class SearchFragment extends Fragment implements OnClickListener{
 				if (response.optInt("success") != 0) {
 					
 					if(isFromSearch){
-						adapter.setList((List<HashTag>)new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<HashTag>>(){}.getType()));
+						adapter.setList((List<HashTag>)new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>(){}.getType()));
 						
 					}else{
 						hashTagList.clear();
-						hashTagList.addAll((List<HashTag>)new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<HashTag>>(){}.getType()));
+						hashTagList.addAll((List<HashTag>)new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>(){}.getType()));
 						adapter.setList(hashTagList);
 					}
 					

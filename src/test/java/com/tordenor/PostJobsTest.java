@@ -51,6 +51,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +267,13 @@ public class PostJobsTest {
         Bitmap second = snap(post, 200, 240);
         assertEquals(second, shown(post.thumbnail_image));
         assertEquals(40, second.getHeight());
+
+        // storage that can't be written: no crop screen, and the capture button works again
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempFile("full", ".img"));
+        post.captureIcon.performClick();
+        shadowOf(post.camera).invokeAutoFocusCallback(true, post.camera);
+        assertNull(shadowOf(post).getNextStartedActivity());
+        assertTrue(post.captureIcon.isClickable());
     }
 
     @Test // J-CAMERA-CONTROLS: flash before there is a camera; the camera goes with the preview surface (the gallery
