@@ -152,8 +152,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
         String picturePath = c.getString(columnIndex);
         c.close();
 
-        Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
-        return thumbnail;
+        return BitmapFactory.decodeFile(picturePath);
     }
 
     void setCurrentType(SaveBattleAcceptedFragment.Type typeToSet) {
@@ -196,7 +195,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
     private void startCrop(Uri imageUri) {
         Intent intent = new Intent(getActivity(), CropActivity_new.class);
         intent.setData(imageUri);
-        startActivityForResult(intent, 33333);
+        startActivityForResult(intent, CROP_IMAGE_REQUEST);
     }
 
     // the image uri which will be cropped
@@ -244,9 +243,8 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
         @Override
         protected Bitmap doInBackground(Uri... params) {
             mUri = params[0];
-            Bitmap bitmap = BitmapLoadUtils.decode(mUri.toString(), imageWidth, imageHeight, true);
             // loads the image and resize it
-            return bitmap;
+            return BitmapLoadUtils.decode(mUri.toString(), imageWidth, imageHeight, true);
         }
 
         @Override
@@ -659,10 +657,10 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
                     @Override
                     public void run() {
                         // make both photos square, using the measured width as height
-                        RelativeLayout.LayoutParams linearLayout = (RelativeLayout.LayoutParams) ivLeftPhoto.getLayoutParams();
-                        linearLayout.height = finalWidth;
-                        ivLeftPhoto.setLayoutParams(linearLayout);
-                        ivRightPhoto.setLayoutParams(linearLayout);
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivLeftPhoto.getLayoutParams();
+                        params.height = finalWidth;
+                        ivLeftPhoto.setLayoutParams(params);
+                        ivRightPhoto.setLayoutParams(params);
                     }
                 });
                 return true;
@@ -702,7 +700,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(),
                             new File(Environment.getExternalStorageDirectory(), "test.jpg")));
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    startActivityForResult(intent, 11111);
+                    startActivityForResult(intent, CAPTURE_IMAGE_REQUEST);
                 }
             });
             // Button 3
@@ -810,7 +808,6 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
                     }
 
                     File myFilesDir = savebitmap(bmp);
-                    String path = myFilesDir.getAbsolutePath();
 
                     Uri uri = Uri.fromFile(myFilesDir);
                     try {
@@ -829,7 +826,6 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
             } else if (requestCode == CROP_IMAGE_REQUEST) {
 
                 try {
-                    Uri imgUri = Uri.fromFile(Constantdata.imagefile);
                     TordenorApp.imageLoader.displayImage("file:///" + Constantdata.imagefile.getAbsoluteFile().toString(), ivRightPhoto);
                     ivRightPhoto.setTag(Constantdata.imagefile.getAbsoluteFile());
                     tvRightPhoto.setText("");
