@@ -98,7 +98,7 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
         View ivLogo = headerView.findViewById(R.id.ivLogo);
         ivLogo.setVisibility(View.VISIBLE);
         View lnrBack = headerView.findViewById(R.id.lnrBack);
-        TextView btnBack = (TextView) headerView.findViewById(R.id.btnBack);
+        TextView btnBack = headerView.findViewById(R.id.btnBack);
         btnBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textSize_common_medium));
         lnrBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -207,20 +207,20 @@ public class BattleAcceptFragment extends Fragment implements View.OnClickListen
     }
 
     private void findViewById() {
-        ivUser = (CircleImageView)rootView.findViewById(R.id.ivUser);
-        tvUser = (TextView)rootView.findViewById(R.id.tvUser);
-        lnrComment = (LinearLayout)rootView.findViewById(R.id.lnrComment);
-        lnrPostPhotoVideo = (LinearLayout)rootView.findViewById(R.id.lnrPostPhotoVideo);
-        etBattleQuestionComment = (EmojiconAutoCompleteEditText)rootView.findViewById(R.id.etBattleQuestionComment);
-        tvAcceptComment = (TextView)rootView.findViewById(R.id.tvAcceptComment);
-        etCaptionComment = (EmojiconAutoCompleteEditText)rootView.findViewById(R.id.etCaptionComment);
-        tvRejectComment = (TextView)rootView.findViewById(R.id.tvRejectComment);
-        etBattleQuestionPhoto = (EmojiconAutoCompleteEditText)rootView.findViewById(R.id.etBattleQuestionPhoto);
-        tvAcceptPhoto = (TextView)rootView.findViewById(R.id.tvAcceptPhoto);
-        ivPhotoVideo = (ImageView)rootView.findViewById(R.id.ivPhotoVideo);
-        tvRejectPhoto = (TextView)rootView.findViewById(R.id.tvRejectPhoto);
-        etCaptionPhoto = (EmojiconAutoCompleteEditText)rootView.findViewById(R.id.etCaptionPhoto);
-        scrollView = (ScrollView)rootView.findViewById(R.id.scrollView);
+        ivUser = rootView.findViewById(R.id.ivUser);
+        tvUser = rootView.findViewById(R.id.tvUser);
+        lnrComment = rootView.findViewById(R.id.lnrComment);
+        lnrPostPhotoVideo = rootView.findViewById(R.id.lnrPostPhotoVideo);
+        etBattleQuestionComment = rootView.findViewById(R.id.etBattleQuestionComment);
+        tvAcceptComment = rootView.findViewById(R.id.tvAcceptComment);
+        etCaptionComment = rootView.findViewById(R.id.etCaptionComment);
+        tvRejectComment = rootView.findViewById(R.id.tvRejectComment);
+        etBattleQuestionPhoto = rootView.findViewById(R.id.etBattleQuestionPhoto);
+        tvAcceptPhoto = rootView.findViewById(R.id.tvAcceptPhoto);
+        ivPhotoVideo = rootView.findViewById(R.id.ivPhotoVideo);
+        tvRejectPhoto = rootView.findViewById(R.id.tvRejectPhoto);
+        etCaptionPhoto = rootView.findViewById(R.id.etCaptionPhoto);
+        scrollView = rootView.findViewById(R.id.scrollView);
         
         etBattleQuestionComment.setVerticalScrollBarEnabled(true);
         etCaptionComment.setVerticalScrollBarEnabled(true);

@@ -112,7 +112,7 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        TextView tvRight = (TextView) view.findViewById(R.id.tvRight);
+        TextView tvRight = view.findViewById(R.id.tvRight);
         tvRight.setText("Battle");
         tvRight.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,16 +127,16 @@ public class BattlePostFragment extends Fragment implements View.OnClickListener
     }
 
     private void findViewById() {
-        etBattleTitle = (EditText) rootView.findViewById(R.id.etBattleTitle);
-        etCaption = (EditText) rootView.findViewById(R.id.etCaption);
-        etComment = (EditText) rootView.findViewById(R.id.etComment);
+        etBattleTitle = rootView.findViewById(R.id.etBattleTitle);
+        etCaption = rootView.findViewById(R.id.etCaption);
+        etComment = rootView.findViewById(R.id.etComment);
         lnrPhotoVideo = rootView.findViewById(R.id.lnrPhotoVideo);
-        ivPhoto = (ImageView) rootView.findViewById(R.id.ivPhoto);
-        tvPhoto = (TextView) rootView.findViewById(R.id.tvPhoto);
+        ivPhoto = rootView.findViewById(R.id.ivPhoto);
+        tvPhoto = rootView.findViewById(R.id.tvPhoto);
     }
 
     private void setViewState() {
-        CircleImageView ivUser = (CircleImageView) rootView.findViewById(R.id.ivUser);
+        CircleImageView ivUser = rootView.findViewById(R.id.ivUser);
         if (!TextUtils.isEmpty(user.getProfilePic()))
             TordenorApp.imageLoader.displayImage(user.getProfilePic(), ivUser);
         else if (!TextUtils.isEmpty(user.getFbProfilePic()))

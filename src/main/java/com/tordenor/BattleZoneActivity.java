@@ -92,9 +92,9 @@ public class BattleZoneActivity extends TabActivity implements View.OnClickListe
         ((TextView)headerView.findViewById(R.id.tvTitle)).setText("Battle Zone");
         View lnrBack = headerView.findViewById(R.id.lnrBack);
 
-        ImageView ivBack = (ImageView) headerView.findViewById(R.id.ivBack);
+        ImageView ivBack = headerView.findViewById(R.id.ivBack);
         ivBack.setVisibility(View.GONE);
-        TextView btnBack = (TextView) headerView.findViewById(R.id.btnBack);
+        TextView btnBack = headerView.findViewById(R.id.btnBack);
         ((LinearLayout.LayoutParams)btnBack.getLayoutParams()).leftMargin = getResources().getDimensionPixelSize(R.dimen.padding_common_medium_x);
         btnBack.setText("Invite");
         lnrBack.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class BattleZoneActivity extends TabActivity implements View.OnClickListe
             }
         });
 
-        ImageView ivRight = (ImageView) headerView.findViewById(R.id.ivRight);
+        ImageView ivRight = headerView.findViewById(R.id.ivRight);
         ivRight.setImageResource(R.drawable.white_referesh32);
         ivRight.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class BattleZoneActivity extends TabActivity implements View.OnClickListe
     private void setActionListener() {}
 
     private void findViewById() {
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class BattleZone_Fragment extends Fragment {
 
         View lnrBack = view.findViewById(R.id.lnrBack);
         ((ImageView) view.findViewById(R.id.ivBack)).setVisibility(View.GONE);
-        TextView btnBack = (TextView) view.findViewById(R.id.btnBack);
+        TextView btnBack = view.findViewById(R.id.btnBack);
         ((LinearLayout.LayoutParams) btnBack.getLayoutParams()).leftMargin = getResources().getDimensionPixelSize(R.dimen.padding_common_medium_x);
         btnBack.setText("Invite");
         lnrBack.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class BattleZone_Fragment extends Fragment {
             }
         });
 
-        ImageView ivRight = (ImageView) view.findViewById(R.id.ivRight);
+        ImageView ivRight = view.findViewById(R.id.ivRight);
         ivRight.setImageResource(R.drawable.white_referesh32);
         ivRight.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class BattleZone_Fragment extends Fragment {
     }
 
     private void findViewById() {
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
     }
 
 

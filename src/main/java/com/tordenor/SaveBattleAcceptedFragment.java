@@ -328,7 +328,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
             }
         });
         //right button listener
-        TextView tvRight = (TextView) actionBarView.findViewById(R.id.tvRight);
+        TextView tvRight = actionBarView.findViewById(R.id.tvRight);
         tvRight.setText("Battle");
 
         tvRight.setOnClickListener(new View.OnClickListener() {
@@ -616,35 +616,35 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
     }
 
     private void findViewById() {
-        lnrPostPhotoVideo = (LinearLayout) rootView.findViewById(R.id.lnrPostPhotoVideo);
-        lnrComment = (LinearLayout) rootView.findViewById(R.id.lnrComment);
+        lnrPostPhotoVideo = rootView.findViewById(R.id.lnrPostPhotoVideo);
+        lnrComment = rootView.findViewById(R.id.lnrComment);
 
-        etPostQuestion = (EmojiconAutoCompleteEditText) rootView.findViewById(R.id.etPostQuestion);
-        etChatQuestion = (EmojiconAutoCompleteEditText) rootView.findViewById(R.id.etChatQuestion);
+        etPostQuestion = rootView.findViewById(R.id.etPostQuestion);
+        etChatQuestion = rootView.findViewById(R.id.etChatQuestion);
 
-        rlvLeft = (RelativeLayout) rootView.findViewById(R.id.rlvLeft);
-        tvLeftPhoto = (TextView) rootView.findViewById(R.id.tvLeftPhoto);
-        ivLeftPhoto = (ImageView) rootView.findViewById(R.id.ivLeftPhoto);
+        rlvLeft = rootView.findViewById(R.id.rlvLeft);
+        tvLeftPhoto = rootView.findViewById(R.id.tvLeftPhoto);
+        ivLeftPhoto = rootView.findViewById(R.id.ivLeftPhoto);
 
-        rlvRight = (RelativeLayout) rootView.findViewById(R.id.rlvRight);
-        tvRightPhoto = (TextView) rootView.findViewById(R.id.tvRightPhoto);
-        ivRightPhoto = (ImageView) rootView.findViewById(R.id.ivRightPhoto);
+        rlvRight = rootView.findViewById(R.id.rlvRight);
+        tvRightPhoto = rootView.findViewById(R.id.tvRightPhoto);
+        ivRightPhoto = rootView.findViewById(R.id.ivRightPhoto);
 
-        etLeftCaption = (EmojiconAutoCompleteEditText) rootView.findViewById(R.id.etLeftCaption);
-        etChatLeftCaption = (EmojiconAutoCompleteEditText) rootView.findViewById(R.id.etChatLeftCaption);
-        etRightCaption = (EmojiconAutoCompleteEditText) rootView.findViewById(R.id.etRightCaption);
-        etChatRightCaption = (EmojiconAutoCompleteEditText) rootView.findViewById(R.id.etChatRightCaption);
+        etLeftCaption = rootView.findViewById(R.id.etLeftCaption);
+        etChatLeftCaption = rootView.findViewById(R.id.etChatLeftCaption);
+        etRightCaption = rootView.findViewById(R.id.etRightCaption);
+        etChatRightCaption = rootView.findViewById(R.id.etChatRightCaption);
 
-        tvUser1 = (TextView) rootView.findViewById(R.id.tvUser1);
-        tvUser2 = (TextView) rootView.findViewById(R.id.tvUser2);
-        ivUser1 = (ImageView) rootView.findViewById(R.id.ivUser1);
-        ivUser2 = (ImageView) rootView.findViewById(R.id.ivUser2);
+        tvUser1 = rootView.findViewById(R.id.tvUser1);
+        tvUser2 = rootView.findViewById(R.id.tvUser2);
+        ivUser1 = rootView.findViewById(R.id.ivUser1);
+        ivUser2 = rootView.findViewById(R.id.ivUser2);
 
-        hints = (TextView) rootView.findViewById(R.id.hints);
-        hints1 = (TextView) rootView.findViewById(R.id.hints1);
+        hints = rootView.findViewById(R.id.hints);
+        hints1 = rootView.findViewById(R.id.hints1);
 
-        lnr_content_view = (LinearLayout) rootView.findViewById(R.id.lnr_content_view);
-        lv_mention_list = (ListView) rootView.findViewById(R.id.lv_mention_list);
+        lnr_content_view = rootView.findViewById(R.id.lnr_content_view);
+        lv_mention_list = rootView.findViewById(R.id.lv_mention_list);
 
         ivLeftPhoto.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -677,7 +677,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
         bottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         bottomSheetDialog.setContentView(R.layout.dialog_more);
 
-        LinearLayout ll = (LinearLayout) bottomSheetDialog.findViewById(R.id.linearLayout);
+        LinearLayout ll = bottomSheetDialog.findViewById(R.id.linearLayout);
         ll.removeAllViews();
 
 
@@ -729,7 +729,7 @@ public class SaveBattleAcceptedFragment extends Fragment implements View.OnClick
         }
         ll.removeViewAt(ll.getChildCount() - 1);
 
-        Button btnCancel = (Button) bottomSheetDialog.findViewById(R.id.btnCancel);
+        Button btnCancel = bottomSheetDialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -115,10 +115,10 @@ public class SingleBattleWithCommentsFragment extends Fragment {
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
 
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
         tvTitle.setText("Tordenor Post");
         View lnrBack = v.findViewById(R.id.lnrBack);
-        TextView tvBack = (TextView) v.findViewById(R.id.btnBack);
+        TextView tvBack = v.findViewById(R.id.btnBack);
 
         tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                 .getDimensionPixelSize(R.dimen.textSize_common_medium));
@@ -131,7 +131,7 @@ public class SingleBattleWithCommentsFragment extends Fragment {
 
         });
 
-        ImageView ivRight = (ImageView) v.findViewById(R.id.ivRight);
+        ImageView ivRight = v.findViewById(R.id.ivRight);
         ivRight.setImageResource(R.drawable.white_referesh32);
         ivRight.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class ViewFoughtBattleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_listview, container, false);
         setHeaderbar();
-        listView = (ListView) rootView.findViewById(R.id.follow_lv);
+        listView = rootView.findViewById(R.id.follow_lv);
         // Won battles are finished: view type 1
         adapter = new GridTypeBattleListAdapter(getActivity(), battleZoneList, BattleListAdapter.SINGLE_BATTLE_MORE, 1);
         listView.setAdapter(adapter);

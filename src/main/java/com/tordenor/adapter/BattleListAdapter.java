@@ -83,9 +83,9 @@ public class BattleListAdapter extends BaseAdapter {
         if (viewType == 1) {
             TextView tvMedal = null;
             if (battle.getWinnerId().equals(battle.getUser1().getUserId())) {
-                tvMedal = (TextView) row.findViewById(R.id.tvMedal1);
+                tvMedal = row.findViewById(R.id.tvMedal1);
             } else if (battle.getWinnerId().equals(battle.getUser2().getUserId())) {
-                tvMedal = (TextView) row.findViewById(R.id.tvMedal2);
+                tvMedal = row.findViewById(R.id.tvMedal2);
             }
             if (tvMedal != null) {
                 String medal = Medal.valueOf(battle.getMedal().toUpperCase()).name();
@@ -158,8 +158,8 @@ public class BattleListAdapter extends BaseAdapter {
     }
 
     private void showSide(View row, int imageId, int textId, int videoId, String type, String url, String comment) {
-        ImageView ivImage = (ImageView) row.findViewById(imageId);
-        TextView tvText = (TextView) row.findViewById(textId);
+        ImageView ivImage = row.findViewById(imageId);
+        TextView tvText = row.findViewById(textId);
         row.findViewById(videoId).setVisibility(type.equals("3") ? View.VISIBLE : View.GONE);
         if (type.equals("2")) {
             ivImage.setVisibility(View.GONE);

@@ -138,10 +138,10 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.listrow_thumbs, null, true);
-            holder.imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
-            holder.imageView2 = (ImageView) convertView.findViewById(R.id.imageView2);
-            holder.imageView3 = (ImageView) convertView.findViewById(R.id.imageView3);
-            holder.imageView4 = (ImageView) convertView.findViewById(R.id.imageView4);
+            holder.imageView1 = convertView.findViewById(R.id.imageView1);
+            holder.imageView2 = convertView.findViewById(R.id.imageView2);
+            holder.imageView3 = convertView.findViewById(R.id.imageView3);
+            holder.imageView4 = convertView.findViewById(R.id.imageView4);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.imageView1.getLayoutParams();
             layoutParams.height = imageSize;
 
