@@ -36,28 +36,28 @@ public class SingleBattleWithCommentsFragment extends Fragment {
     private BattleListAdapter listAdapter;
     private ChatFragment chatFragment;
     private View battleView;
-    int more_option = BattleListAdapter.SINGLE_BATTLE_MORE;
+    int moreOption = BattleListAdapter.SINGLE_BATTLE_MORE;
 
-    int BATTLE_VIEW_TYPE = 0;
+    int viewType = 0;
     String commentId;
 
-    public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone0, int more_option, int BATTLE_VIEW_TYPE) {
+    public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone, int moreOption, int viewType) {
         SingleBattleWithCommentsFragment f = new SingleBattleWithCommentsFragment();
-        f.battleZone = battleZone0;
-        f.more_option = more_option;
-        f.BATTLE_VIEW_TYPE = BATTLE_VIEW_TYPE;
+        f.battleZone = battleZone;
+        f.moreOption = moreOption;
+        f.viewType = viewType;
         return f;
     }
 
-    public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone0) {
+    public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone) {
         SingleBattleWithCommentsFragment f = new SingleBattleWithCommentsFragment();
-        f.battleZone = battleZone0;
+        f.battleZone = battleZone;
         return f;
     }
 
-    public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone0, String commentId) {
+    public static SingleBattleWithCommentsFragment getInstance(BattleZone battleZone, String commentId) {
         SingleBattleWithCommentsFragment f = new SingleBattleWithCommentsFragment();
-        f.battleZone = battleZone0;
+        f.battleZone = battleZone;
         f.commentId = commentId;
         return f;
     }
@@ -148,12 +148,12 @@ public class SingleBattleWithCommentsFragment extends Fragment {
         ArrayList<BattleZone> lstBattle = new ArrayList<BattleZone>();
         lstBattle.add(battleZone);
 
-        if (battleZone.getStatus().equals(String.valueOf(2))) {
-            BATTLE_VIEW_TYPE = 1;
+        if (battleZone.getStatus().equals("2")) {
+            viewType = 1;
         }
 
         listAdapter = new BattleListAdapter((AppCompatActivity) getActivity(),
-                lstBattle, more_option, BATTLE_VIEW_TYPE);
+                lstBattle, moreOption, viewType);
         battleView = listAdapter.getView(0, null, null);
 
 
