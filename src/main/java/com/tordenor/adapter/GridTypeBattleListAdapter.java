@@ -26,16 +26,16 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
     LayoutInflater inflater;
     int deviceWidth, deviceHeight, imageSize;
     FragmentActivity activity;
-    int MORE_TYPE;
+    int moreOption;
     CommonItem mItem;
-    private int BATTLE_VIEW_TYPE = 0;
+    private int viewType = 0;
     List<BattleZone[]> battleZoneList;
     // 15dp padding converted to pixels
     int dpAsPixels;
     float scale;
     int count;
 
-    public GridTypeBattleListAdapter(Activity activity, List<BattleZone> objects, int TYPE, int viewType) {
+    public GridTypeBattleListAdapter(Activity activity, List<BattleZone> objects, int moreOption, int viewType) {
         this.mOriginalValues = objects;
         refreshOnDatasetChanged();
         this.activity = (FragmentActivity) activity;
@@ -47,8 +47,8 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
         imageSize = (deviceWidth / 4) - activity.getResources().getDimensionPixelSize(R.dimen.margin_common_medium_x);
         scale = this.activity.getResources().getDisplayMetrics().density;
         dpAsPixels = (int) (15 * scale + 0.5f);
-        MORE_TYPE = TYPE;
-        BATTLE_VIEW_TYPE = viewType;
+        this.moreOption = moreOption;
+        this.viewType = viewType;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final BattleZone[] battleZoneArray = (BattleZone[]) battleZoneList.get(position);
+        final BattleZone[] battleZoneArray = battleZoneList.get(position);
         //battle one image data setup
         if (battleZoneArray[0] != null) {
             holder.imageView1.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
 
                             .add(R.id.fragmentContainer,
                                     SingleBattleWithCommentsFragment
-                                            .getInstance(battleZoneArray[0], MORE_TYPE, BATTLE_VIEW_TYPE),
+                                            .getInstance(battleZoneArray[0], moreOption, viewType),
                                     "SingleBattleWithCommentsFragment").addToBackStack("SingleBattleWithCommentsFragment")
                             .commit();
                 }
@@ -189,7 +189,7 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
                     activity.getSupportFragmentManager().beginTransaction()
                             .add(R.id.fragmentContainer,
                                     SingleBattleWithCommentsFragment
-                                            .getInstance(battleZoneArray[0], MORE_TYPE, BATTLE_VIEW_TYPE),
+                                            .getInstance(battleZoneArray[0], moreOption, viewType),
                                     "SingleBattleWithCommentsFragment").addToBackStack("SingleBattleWithCommentsFragment")
                             .commit();
                 }
@@ -239,7 +239,7 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
                     activity.getSupportFragmentManager().beginTransaction()
                             .add(R.id.fragmentContainer,
                                     SingleBattleWithCommentsFragment
-                                            .getInstance(battleZoneArray[1], MORE_TYPE, BATTLE_VIEW_TYPE),
+                                            .getInstance(battleZoneArray[1], moreOption, viewType),
                                     "SingleBattleWithCommentsFragment").addToBackStack("SingleBattleWithCommentsFragment")
                             .commit();
                 }
@@ -251,7 +251,7 @@ public class GridTypeBattleListAdapter extends BaseAdapter {
                     activity.getSupportFragmentManager().beginTransaction()
                             .add(R.id.fragmentContainer,
                                     SingleBattleWithCommentsFragment
-                                            .getInstance(battleZoneArray[1], MORE_TYPE, BATTLE_VIEW_TYPE),
+                                            .getInstance(battleZoneArray[1], moreOption, viewType),
                                     "SingleBattleWithCommentsFragment").addToBackStack("SingleBattleWithCommentsFragment")
                             .commit();
                 }
