@@ -107,7 +107,7 @@ public class BattleZone_Fragment extends Fragment {
         ((TextView) view.findViewById(R.id.tvTitle)).setText("Battle Zone");
 
         View lnrBack = view.findViewById(R.id.lnrBack);
-        ((ImageView) view.findViewById(R.id.ivBack)).setVisibility(View.GONE);
+        view.findViewById(R.id.ivBack).setVisibility(View.GONE);
         TextView btnBack = view.findViewById(R.id.btnBack);
         ((LinearLayout.LayoutParams) btnBack.getLayoutParams()).leftMargin = getResources().getDimensionPixelSize(R.dimen.padding_common_medium_x);
         btnBack.setText("Invite");

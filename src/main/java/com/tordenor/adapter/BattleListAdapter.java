@@ -68,10 +68,10 @@ public class BattleListAdapter extends BaseAdapter {
         final BattleZone battle = battleList.get(position);
 
         ((TextView) row.findViewById(R.id.tvTitle)).setText(battle.getBattleTitle());
-        showUser(row.findViewById(R.id.lnrUser1), (ImageView) row.findViewById(R.id.ivUser1),
-                (TextView) row.findViewById(R.id.tvUser1), battle.getUser1());
-        showUser(row.findViewById(R.id.lnrUser2), (ImageView) row.findViewById(R.id.ivUser2),
-                (TextView) row.findViewById(R.id.tvUser2), battle.getUser2());
+        showUser(row.findViewById(R.id.lnrUser1), row.findViewById(R.id.ivUser1),
+                row.findViewById(R.id.tvUser1), battle.getUser1());
+        showUser(row.findViewById(R.id.lnrUser2), row.findViewById(R.id.ivUser2),
+                row.findViewById(R.id.tvUser2), battle.getUser2());
 
         String type = battle.getBattleType();
         showSide(row, R.id.ivImage1, R.id.tvText1, R.id.ivVideo1, type,
