@@ -34,7 +34,7 @@ public class AlertUtil {
 		// The window neither resizes nor pans when the keyboard shows.
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-		Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+		Button btnOk = dialog.findViewById(R.id.btnOk);
 
 		// Without a listener the button only dismisses.
 		if (listener == null) {
@@ -91,7 +91,7 @@ public class AlertUtil {
 		if (title != null)
 			((TextView) dialog.findViewById(R.id.tvTitleText)).setText(title);
 		((TextView) dialog.findViewById(R.id.tvMiddleText)).setText(message);
-		Button btnLeft = (Button) dialog.findViewById(R.id.btnLeft);
+		Button btnLeft = dialog.findViewById(R.id.btnLeft);
 
 		// A null button text falls back to "OK".
 		if (lButtonText != null) {
@@ -112,7 +112,7 @@ public class AlertUtil {
 		} else {
 			btnLeft.setOnClickListener(new DialogDismisser(dialog, lButtonListener));
 		}
-		Button btnRight = (Button) dialog.findViewById(R.id.btnRight);
+		Button btnRight = dialog.findViewById(R.id.btnRight);
 		if (rButtonText != null)
 			btnRight.setText(rButtonText);
 		else
