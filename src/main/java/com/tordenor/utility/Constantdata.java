@@ -174,8 +174,7 @@ public class Constantdata {
 			}
 			// Name is IMG_ plus a yyyyMMddHHmmss stamp, so two calls within the same second reuse
 			// one file name.
-			String n = "IMG_" + new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime()) + ".jpg";
-			String fname = n;
+			String fname = "IMG_" + new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime()) + ".jpg";
 			file = new File(root, fname);
 			fos = new FileOutputStream(file);
 			finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
