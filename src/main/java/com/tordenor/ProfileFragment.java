@@ -125,11 +125,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private ArrayList<Item> itemList = new ArrayList<>();
 
-    private int call_secondTime = 1;
-    private String param1 = "";
-    private String param2 = "";
-    private String param3 = "";
-    private String param4 = "1";
+    private int getItemsAttempt = 1;
+    private String itemsCaller = "";
+    private String itemsPage = "";
+    private String itemsUserId = "";
+    private String itemsFromProfile = "1";
     private boolean show_pd = false;
 
     private LinearLayout medalinfo;
@@ -186,9 +186,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         listViewScrollListener.hasMoreItemData = false;
                     }
                 }
-                call_secondTime = 1;
+                getItemsAttempt = 1;
             } else {
-                GetItem();
+                retryGetItems();
             }
         }
 
@@ -268,10 +268,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 new GetItems(activity, onGetItemsListener, true).execute("", "",
                         user.getUserId(), "1");
                 Share.profile_reload = false;
-                param1 = "";
-                param2 = "";
-                param3 = user.getUserId();
-                param4 = "1";
+                itemsCaller = "";
+                itemsPage = "";
+                itemsUserId = user.getUserId();
+                itemsFromProfile = "1";
             } else {
                 Share.profile_reload = true;
             }
@@ -283,10 +283,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         user.getUserId(), "1");
 
                 Share.profile_reload = false;
-                param1 = "";
-                param2 = "";
-                param3 = user.getUserId();
-                param4 = "1";
+                itemsCaller = "";
+                itemsPage = "";
+                itemsUserId = user.getUserId();
+                itemsFromProfile = "1";
             }
         }
 
@@ -398,30 +398,30 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     if (user != null) {
                         new GetItems(activity, onGetItemsListener, false)
                                 .execute("", "", user.getUserId(), "1");
-                        param1 = "";
-                        param2 = "";
-                        param3 = user.getUserId();
-                        param4 = "1";
+                        itemsCaller = "";
+                        itemsPage = "";
+                        itemsUserId = user.getUserId();
+                        itemsFromProfile = "1";
                     } else {
                         user = LoginJsonParser.getUser();
                         setHeaderbar();
                         setProfileListHeaderViewState();
                         new GetItems(activity, onGetItemsListener, true)
                                 .execute("", "", user.getUserId(), "1");
-                        param1 = "";
-                        param2 = "";
-                        param3 = user.getUserId();
-                        param4 = "1";
+                        itemsCaller = "";
+                        itemsPage = "";
+                        itemsUserId = user.getUserId();
+                        itemsFromProfile = "1";
                     }
                 } else {
                     if (user != null && user.getFollowedByCurrUser() != null
                             && user.getFollowedByCurrUser().equals(String.valueOf(1))) {
                         new GetItems(activity, onGetItemsListener, true).execute("", "",
                                 user.getUserId(), "1");
-                        param1 = "";
-                        param2 = "";
-                        param3 = user.getUserId();
-                        param4 = "1";
+                        itemsCaller = "";
+                        itemsPage = "";
+                        itemsUserId = user.getUserId();
+                        itemsFromProfile = "1";
                         Log.e("onResume", "user.getFollowedByCurrUser() : ");
                     } else {
                         Log.e("onResume", "! user.getFollowedByCurrUser() : " + user.getFollowedByCurrUser());
@@ -667,10 +667,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
                                 new GetItems(activity, onGetItemsListener, true)
                                         .execute("", "", user.getUserId(), "1");
-                                param1 = "";
-                                param2 = "";
-                                param3 = user.getUserId();
-                                param4 = "1";
+                                itemsCaller = "";
+                                itemsPage = "";
+                                itemsUserId = user.getUserId();
+                                itemsFromProfile = "1";
                             } else {
                                 showMoreDialog();
                             }
@@ -1209,10 +1209,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             clearList = true;
                             new GetItems(activity, onGetItemsListener, false)
                                     .execute("", "", user.getUserId(), "1");
-                            param1 = "";
-                            param2 = "";
-                            param3 = user.getUserId();
-                            param4 = "1";
+                            itemsCaller = "";
+                            itemsPage = "";
+                            itemsUserId = user.getUserId();
+                            itemsFromProfile = "1";
 
                         }
                     }
@@ -1725,13 +1725,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     // Retries the last item request, up to three attempts in total
-    private void GetItem() {
-        call_secondTime += 1;
-        if (call_secondTime <= 3) {
-            new GetItems(activity, onGetItemsListener, show_pd).execute(param1,
-                    param2, param3, param4);
+    private void retryGetItems() {
+        getItemsAttempt += 1;
+        if (getItemsAttempt <= 3) {
+            new GetItems(activity, onGetItemsListener, show_pd).execute(itemsCaller,
+                    itemsPage, itemsUserId, itemsFromProfile);
         } else {
-            call_secondTime = 1;
+            getItemsAttempt = 1;
         }
     }
 
@@ -1870,10 +1870,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         if (!isPrivate) {
                             new GetItems(activity, onGetItemsListener, show_pd)
                                     .execute("", "", user.getUserId(), "1");
-                            param1 = "";
-                            param2 = "";
-                            param3 = user.getUserId();
-                            param4 = "1";
+                            itemsCaller = "";
+                            itemsPage = "";
+                            itemsUserId = user.getUserId();
+                            itemsFromProfile = "1";
                         }
 
                         setProfileListHeaderViewState();
@@ -1911,10 +1911,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         new GetItems(activity, onGetItemsListener, false)
                                 .execute("onScroll", String.valueOf(itemOffset),
                                         user.getUserId(), "1");
-                        param1 = "onScroll";
-                        param2 = String.valueOf(itemOffset);
-                        param3 = user.getUserId();
-                        param4 = "1";
+                        itemsCaller = "onScroll";
+                        itemsPage = String.valueOf(itemOffset);
+                        itemsUserId = user.getUserId();
+                        itemsFromProfile = "1";
                         itemOffset += 1;
                         clearList = false;
                     }
