@@ -418,8 +418,8 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 													user.getUserId()
 															.equals(LoginJsonParser
 																	.getUser()
-																	.getUserId()) ? 1
-															: 3,
+																	.getUserId()) ? ProfileFragment.TYPE_USER_PROFILE
+															: ProfileFragment.TYPE_OTHER_USER_PROFILE,
 													tvTitle.getText()
 															.toString()),
 									"ProfileFragment")

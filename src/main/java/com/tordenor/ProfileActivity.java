@@ -49,7 +49,7 @@ public class ProfileActivity extends TabActivity {
 
         ProfileActivity pactivity = new ProfileActivity();
         pactivity.user = LoginJsonParser.getUser();
-        pactivity.type = 1;
+        pactivity.type = TYPE_USER_PROFILE;
         pactivity.userName = "";
         initUI();
         setBottombar();

@@ -1646,14 +1646,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             if (!user.getNoOfFollowing().toString().equals("")
                     && Integer.parseInt(user.getNoOfFollowing()) > 0) {
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.fragmentContainer, FollowersFragment.getInstance(1, user), "FollowersFragment")
+                        .replace(R.id.fragmentContainer, FollowersFragment.getInstance(FollowersFragment.TYPE_FOLLOWING, user), "FollowersFragment")
                         .addToBackStack("FollowersFragment").commit();
             }
         } else if (v == lnrFollowers) {
             if (!user.getNoOfFollower().toString().equals("")
                     && Integer.parseInt(user.getNoOfFollower()) > 0) {
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.fragmentContainer, FollowersFragment.getInstance(2, user), "FollowersFragment")
+                        .replace(R.id.fragmentContainer, FollowersFragment.getInstance(FollowersFragment.TYPE_FOLLOWER, user), "FollowersFragment")
                         .addToBackStack("FollowersFragment").commit();
             }
         } else if (v == btnSettings) {
@@ -1903,7 +1903,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         public void onScroll(AbsListView view, int firstVisibleItem,
                              int visibleItemCount, int totalItemCount) {
             if (((firstVisibleItem + visibleItemCount) == totalItemCount)
-                    && scrollState == 2 && !isPageLoading) {
+                    && scrollState == SCROLL_STATE_FLING && !isPageLoading) {
 
                 if (!isTaggedBtnActive) {
                     if (hasMoreItemData) {
