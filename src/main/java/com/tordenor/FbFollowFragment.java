@@ -278,9 +278,9 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
 
 
     private void findViewById() {
-        fbfrlist = (ListView) rootView.findViewById(R.id.fbfrlist);
-        follows_all = (Button) rootView.findViewById(R.id.follows_all);
-        desp = (TextView) rootView.findViewById(R.id.desp);
+        fbfrlist = rootView.findViewById(R.id.fbfrlist);
+        follows_all = rootView.findViewById(R.id.follows_all);
+        desp = rootView.findViewById(R.id.desp);
     }
 
     @Override
@@ -299,11 +299,11 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
         dialog.getWindow().setAttributes(params);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_confirm_new);
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.tvTitleText);
+        TextView dialogTitle = dialog.findViewById(R.id.tvTitleText);
         dialogTitle.setText("Alert!");
-        TextView content = (TextView) dialog.findViewById(R.id.tvMiddleText);
+        TextView content = dialog.findViewById(R.id.tvMiddleText);
         content.setText(msg);
-        Button button = (Button) dialog.findViewById(R.id.btnRight);
+        Button button = dialog.findViewById(R.id.btnRight);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +334,7 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
                     progressDialog1.dismiss();
                     String msg = "";
                     try {
-                        msg = jsonObject.getString("message").toString();
+                        msg = jsonObject.getString("message");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -359,7 +359,7 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
         //Overwrite the action bar
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         View customActionBar = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
-        TextView tvTitle = (TextView) customActionBar.findViewById(R.id.tvTitle);
+        TextView tvTitle = customActionBar.findViewById(R.id.tvTitle);
         tvTitle.setText("Facebook Friends");
         View btnBack = customActionBar.findViewById(R.id.lnrBack);
         customActionBar.findViewById(R.id.rlRight);

@@ -116,7 +116,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
         //Overwrite the action bar
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         View customActionBar = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
-        TextView tvTitle = (TextView) customActionBar.findViewById(R.id.tvTitle);
+        TextView tvTitle = customActionBar.findViewById(R.id.tvTitle);
         tvTitle.setText("Follow Requests");
         View btnBack = customActionBar.findViewById(R.id.lnrBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
     }
 
     private void findViewById() {
-        follow_req_lv = (ListView) rootView.findViewById(R.id.follow_req_lv);
+        follow_req_lv = rootView.findViewById(R.id.follow_req_lv);
     }
 
     private void setActionListener() {
@@ -195,10 +195,10 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
             if (child == null) {
                 v = inflater.inflate(R.layout.listrow_follow_request, null, true);
                 holder = new ViewHolder();
-                holder.ivUser = (ImageView) v.findViewById(R.id.ivUser);
-                holder.tvUserName = (TextView) v.findViewById(R.id.tvUserName);
-                holder.tvAccept = (TextView) v.findViewById(R.id.tvAccept);
-                holder.tvReject = (TextView) v.findViewById(R.id.tvReject);
+                holder.ivUser = v.findViewById(R.id.ivUser);
+                holder.tvUserName = v.findViewById(R.id.tvUserName);
+                holder.tvAccept = v.findViewById(R.id.tvAccept);
+                holder.tvReject = v.findViewById(R.id.tvReject);
                 v.setTag(holder);
             } else {
                 v = child;

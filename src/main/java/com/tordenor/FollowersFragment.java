@@ -35,7 +35,6 @@ import com.tordenor.utility.UiUtils;
 import com.tordenor.utility.Utility;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -154,7 +153,7 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 
 		View headerbar = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
 
-		tvTitle = (TextView) headerbar.findViewById(R.id.tvTitle);
+		tvTitle = headerbar.findViewById(R.id.tvTitle);
 		if (type == TYPE_FOLLOWER) {
 			tvTitle.setText("FOLLOWERS");
 		} else if (type == TYPE_FOLLOWING) {
@@ -192,10 +191,10 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 	}
 
 	private void findViewById() {
-		follow_lv = (ListView) rootView.findViewById(R.id.follow_lv);
+		follow_lv = rootView.findViewById(R.id.follow_lv);
 		searchRow = getActivity().getLayoutInflater().inflate(R.layout.search_lnr, null);
-		etSearch = (EditText) searchRow.findViewById(R.id.etSearch);
-		tvCancel = (TextView) searchRow.findViewById(R.id.tvCancel);
+		etSearch = searchRow.findViewById(R.id.etSearch);
+		tvCancel = searchRow.findViewById(R.id.tvCancel);
 	}
 
 	private void setActionListener() {
@@ -273,7 +272,7 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 				if (jobj.optInt("success") != 0) {
 
 					Gson gson = new Gson();
-					userList.addAll((Collection<? extends User>) gson
+					userList.addAll(gson
 							.fromJson(
 									jobj.optJSONArray("dictionary")
 											.toString(),
@@ -326,15 +325,15 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.listrow_friend, null, true);
 				holder = new ViewHolder();
-				holder.ivUser = (ImageView) convertView
+				holder.ivUser = convertView
 						.findViewById(R.id.ivUser);
-				holder.tvName = (TextView) convertView
+				holder.tvName = convertView
 						.findViewById(R.id.tvName);
-				holder.tvInvite = (TextView) convertView
+				holder.tvInvite = convertView
 						.findViewById(R.id.tvInvite);
 				holder.tvInvite.setVisibility(View.GONE);
 				holder.tvName.setTextColor(getResources().getColor(R.color.ui_orange));
-				holder.ivNext = (ImageView) convertView.findViewById(R.id.ivNext);
+				holder.ivNext = convertView.findViewById(R.id.ivNext);
 				holder.ivNext.setVisibility(View.VISIBLE);
 				
 				convertView.setTag(holder);

@@ -84,13 +84,13 @@ public class ProfileActivity extends TabActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         View view = getLayoutInflater().inflate(R.layout.headerbar, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         View lnrBack = view.findViewById(R.id.lnrBack);
 
         tvTitle.setText("temp name");
         lnrBack.setVisibility(View.GONE);
 
-        ImageView ivRight = (ImageView) view.findViewById(R.id.ivRight);
+        ImageView ivRight = view.findViewById(R.id.ivRight);
         ivRight.setImageResource(R.drawable.white_referesh32);
         ivRight.setOnClickListener(new View.OnClickListener() {
             @Override

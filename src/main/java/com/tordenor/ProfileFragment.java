@@ -574,7 +574,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             View view = activity.getLayoutInflater().inflate(R.layout.headerbar,
                     null);
 
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+            tvTitle = view.findViewById(R.id.tvTitle);
             tvTitle.setTypeface(null, Typeface.BOLD);
             if (user != null) {
                 if (!TextUtils.isEmpty(user.getFbId()) && !TextUtils.isEmpty(user.getFullName())) {
@@ -589,15 +589,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
 
             View lnrBack = view.findViewById(R.id.lnrBack);
-            TextView btnBack = (TextView) view.findViewById(R.id.btnBack);
+            TextView btnBack = view.findViewById(R.id.btnBack);
             if (type == TYPE_USER_PROFILE) {
                 btnBack.setText("");
                 btnBack.setVisibility(View.GONE);
 
-                ImageView ivBack = (ImageView) view.findViewById(R.id.ivBack);
+                ImageView ivBack = view.findViewById(R.id.ivBack);
                 ivBack.setImageResource(R.drawable.ic_header_add);
 
-                int leftMargin = (int) getResources().getDimensionPixelSize(
+                int leftMargin = getResources().getDimensionPixelSize(
                         R.dimen.padding_common_medium_x);
                 ((LinearLayout.LayoutParams) ivBack.getLayoutParams()).leftMargin = leftMargin;
 
@@ -619,7 +619,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 });
             }
 
-            final ImageView ivRight = (ImageView) view.findViewById(R.id.ivRight);
+            final ImageView ivRight = view.findViewById(R.id.ivRight);
 
             ivRight.setImageResource(R.drawable.white_referesh32);
 
@@ -697,10 +697,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         dialog.getWindow().setAttributes(lp);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_block);
-        Button btnEditOrApprove = (Button) dialog
+        Button btnEditOrApprove = dialog
                 .findViewById(R.id.btnDeleteOrReport);
-        Button btnBlockPost = (Button) dialog.findViewById(R.id.btnBlockPost);
-        View view = (View) dialog.findViewById(R.id.view);
+        Button btnBlockPost = dialog.findViewById(R.id.btnBlockPost);
+        View view = dialog.findViewById(R.id.view);
 
         btnBlockPost.setOnClickListener(new View.OnClickListener() {
 
@@ -711,7 +711,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -735,12 +735,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         dialog.setContentView(R.layout.dialog_confirm);
-        TextView tvMiddleText = (TextView) dialog
+        TextView tvMiddleText = dialog
                 .findViewById(R.id.tvMiddleText);
         tvMiddleText.setText("Are you sure you want to block "
                 + user.getUsername() + " ?");
 
-        Button btnRight = (Button) dialog.findViewById(R.id.btnRight);
+        Button btnRight = dialog.findViewById(R.id.btnRight);
         btnRight.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -784,7 +784,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        Button btnLeft = (Button) dialog.findViewById(R.id.btnLeft);
+        Button btnLeft = dialog.findViewById(R.id.btnLeft);
         btnLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -809,15 +809,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_info);
         if (title != null) {
-            TextView tvTitleText = (TextView) dialog
+            TextView tvTitleText = dialog
                     .findViewById(R.id.tvTitleText);
             tvTitleText.setText(title);
         }
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMiddleText);
+        TextView tvMessage = dialog.findViewById(R.id.tvMiddleText);
         tvMessage.setText(msg);
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         if (onClickListener == null) {
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -872,16 +872,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void findViewById() {
 
-        tvGoldMedal1 = (TextView) rootView.findViewById(R.id.tvGoldMedal1);
-        tvSilverMedal1 = (TextView) rootView.findViewById(R.id.tvSilverMedal1);
-        tvBronzeMedal1 = (TextView) rootView.findViewById(R.id.tvBronzeMedal1);
-        gold = (RelativeLayout) rootView.findViewById(R.id.gold);
-        silver = (RelativeLayout) rootView.findViewById(R.id.silver);
-        bronze = (RelativeLayout) rootView.findViewById(R.id.bronze);
+        tvGoldMedal1 = rootView.findViewById(R.id.tvGoldMedal1);
+        tvSilverMedal1 = rootView.findViewById(R.id.tvSilverMedal1);
+        tvBronzeMedal1 = rootView.findViewById(R.id.tvBronzeMedal1);
+        gold = rootView.findViewById(R.id.gold);
+        silver = rootView.findViewById(R.id.silver);
+        bronze = rootView.findViewById(R.id.bronze);
 
-        bigimg = (RelativeLayout) rootView.findViewById(R.id.bigimg);
+        bigimg = rootView.findViewById(R.id.bigimg);
 
-        bigview = (ImageView) rootView.findViewById(R.id.bigview);
+        bigview = rootView.findViewById(R.id.bigview);
 
 
     }
@@ -1482,41 +1482,41 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private void findViewForProfileListHeader() {
         View header = activity.getLayoutInflater().inflate(
                 R.layout.listrow_profile_header, null);
-        ivPic = (ImageView) header.findViewById(R.id.ivPic);
+        ivPic = header.findViewById(R.id.ivPic);
         lnrFollowing = header.findViewById(R.id.lnrFollowing);
         lnrFollowers = header.findViewById(R.id.lnrFollowers);
-        loading = (ProgressBar) header.findViewById(R.id.loading);
-        lnrNotifications = (RelativeLayout) header.findViewById(R.id.lnrNotifications);
+        loading = header.findViewById(R.id.loading);
+        lnrNotifications = header.findViewById(R.id.lnrNotifications);
         ntfline = header.findViewById(R.id.ntfline);
-        mainbg = (ImageView) header.findViewById(R.id.mainbg);
-        bglinear = (RelativeLayout) header.findViewById(R.id.bglinear);
-        profile = (RelativeLayout) header.findViewById(R.id.profile);
-        btnlayts = (LinearLayout) header.findViewById(R.id.btnlayts);
-        tvNotifications = (TextView) header.findViewById(R.id.tvNotifications);
+        mainbg = header.findViewById(R.id.mainbg);
+        bglinear = header.findViewById(R.id.bglinear);
+        profile = header.findViewById(R.id.profile);
+        btnlayts = header.findViewById(R.id.btnlayts);
+        tvNotifications = header.findViewById(R.id.tvNotifications);
         Share.tv_notification_profile = tvNotifications;
-        tvPost = (TextView) header.findViewById(R.id.tvPost);
-        tvBio = (TextView) header.findViewById(R.id.tvBio);
-        btnSettings = (Button) header.findViewById(R.id.btnSettings);
-        btnSettings1 = (Button) header.findViewById(R.id.btnSettings1);
+        tvPost = header.findViewById(R.id.tvPost);
+        tvBio = header.findViewById(R.id.tvBio);
+        btnSettings = header.findViewById(R.id.btnSettings);
+        btnSettings1 = header.findViewById(R.id.btnSettings1);
         btnSettings1.setVisibility(View.GONE);
-        menubtn = (Button) header.findViewById(R.id.menubtn);
+        menubtn = header.findViewById(R.id.menubtn);
         menubtn.setBackground(getResources().getDrawable(
                 R.drawable.menu_selected));
-        groupbtn = (Button) header.findViewById(R.id.groupbtn);
-        tagbtn = (Button) header.findViewById(R.id.tagbtn);
-        btnViewOption = (RelativeLayout) header
+        groupbtn = header.findViewById(R.id.groupbtn);
+        tagbtn = header.findViewById(R.id.tagbtn);
+        btnViewOption = header
                 .findViewById(R.id.btnViewOption);
-        btnViewOption1 = (RelativeLayout) header
+        btnViewOption1 = header
                 .findViewById(R.id.btnViewOption1);
-        line_menu = (ImageView) header.findViewById(R.id.line_menu);
-        line_group = (ImageView) header.findViewById(R.id.line_group);
-        line_tag = (ImageView) header.findViewById(R.id.line_tag);
-        btnTagged = (RelativeLayout) header.findViewById(R.id.btnTagged);
-        tvPrivate = (TextView) header.findViewById(R.id.tvPrivate);
-        tvFollowRequestCnt = (TextView) header.findViewById(R.id.tvFollowRequestCount);
-        tvNotificationCount = (TextView) header.findViewById(R.id.tvNotificationCount);
+        line_menu = header.findViewById(R.id.line_menu);
+        line_group = header.findViewById(R.id.line_group);
+        line_tag = header.findViewById(R.id.line_tag);
+        btnTagged = header.findViewById(R.id.btnTagged);
+        tvPrivate = header.findViewById(R.id.tvPrivate);
+        tvFollowRequestCnt = header.findViewById(R.id.tvFollowRequestCount);
+        tvNotificationCount = header.findViewById(R.id.tvNotificationCount);
 
-        medalinfo = (LinearLayout) header.findViewById(R.id.medalinfo);
+        medalinfo = header.findViewById(R.id.medalinfo);
         if (type == TYPE_OTHER_USER_PROFILE) {
             lnrNotifications.setVisibility(View.GONE);
             ntfline.setVisibility(View.GONE);
@@ -1526,7 +1526,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         R.drawable.main_bg_image1));
             }
         }
-        profile_lv = (ListView) rootView.findViewById(R.id.profile_lv);
+        profile_lv = rootView.findViewById(R.id.profile_lv);
         profile_lv.addHeaderView(header);
     }
 

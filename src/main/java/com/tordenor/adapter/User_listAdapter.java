@@ -58,9 +58,9 @@ public class User_listAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(activity).inflate(R.layout.block_user_row, parent, false);
-        ImageView ivUser = (ImageView) convertView.findViewById(R.id.ivUser);
-        TextView username = (TextView) convertView.findViewById(R.id.username);
-        Button button = (Button) convertView.findViewById(R.id.bt_unblock);
+        ImageView ivUser = convertView.findViewById(R.id.ivUser);
+        TextView username = convertView.findViewById(R.id.username);
+        Button button = convertView.findViewById(R.id.bt_unblock);
 
         JSONObject row = getItem(position);
         username.setText(row.optString("username"));
