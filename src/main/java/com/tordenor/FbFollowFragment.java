@@ -132,13 +132,13 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fb_call() {
-        new get_fb_fr().execute();
+        new LoadFbFriends().execute();
     }
 
     /*
     load the facebook friends from the web service
      */
-    class get_fb_fr extends AsyncTask<String, Void, Boolean> {
+    class LoadFbFriends extends AsyncTask<String, Void, Boolean> {
         private final String URL = "https://www.service-host.example/web_services1/service.php?op=get_my_fb_friend_users";
         ProgressDialog progressDialog;
         JSONObject jsonObject = null;
@@ -178,10 +178,10 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean loaded) {
 
             progressDialog.dismiss();
-            if (aBoolean) {
+            if (loaded) {
                 if (success) {
                     desp.setText(msg);
 

@@ -352,19 +352,19 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 							new ImageLoadingListener() {
 
 								@Override
-								public void onLoadingStarted(String arg0, View arg1) {
+								public void onLoadingStarted(String imageUri, View view) {
 								}
 
 								@Override
-								public void onLoadingFailed(String arg0,View arg1, FailReason arg2) {
+								public void onLoadingFailed(String imageUri,View view, FailReason failReason) {
 								}
 
 								@Override
-								public void onLoadingComplete(String arg0,View arg1, Bitmap arg2) {
+								public void onLoadingComplete(String imageUri,View view, Bitmap loadedImage) {
 								}
 
 								@Override
-								public void onLoadingCancelled(String arg0,View arg1) {
+								public void onLoadingCancelled(String imageUri,View view) {
 								}
 							});
 				} else if (!user.getFbProfilePic().equals("")) {
@@ -374,19 +374,19 @@ public class FollowersFragment extends Fragment implements View.OnClickListener 
 							new ImageLoadingListener() {
 
 								@Override
-								public void onLoadingStarted(String arg0,View arg1) {
+								public void onLoadingStarted(String imageUri,View view) {
 								}
 
 								@Override
-								public void onLoadingFailed(String arg0,View arg1,FailReason arg2) {
+								public void onLoadingFailed(String imageUri,View view,FailReason failReason) {
 								}
 
 								@Override
-								public void onLoadingComplete(String arg0,View arg1,Bitmap arg2) {
+								public void onLoadingComplete(String imageUri,View view,Bitmap loadedImage) {
 								}
 
 								@Override
-								public void onLoadingCancelled( String arg0, View arg1) {
+								public void onLoadingCancelled( String imageUri, View view) {
 									
 								}
 							});

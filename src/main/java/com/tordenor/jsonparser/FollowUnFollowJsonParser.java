@@ -55,10 +55,10 @@ public class FollowUnFollowJsonParser {
 
                     // If neither key is present, key is empty and this throws. null is then
                     // returned, but the current user has already been updated.
-                    JSONObject jsonObject1 = jsonObject.getJSONObject(key);
+                    JSONObject userJson = jsonObject.getJSONObject(key);
 
                     Gson gson = new Gson();
-                    user = gson.fromJson(jsonObject1.toString(), User.class);
+                    user = gson.fromJson(userJson.toString(), User.class);
                 }
 
             }
