@@ -101,10 +101,8 @@ public class FbFollowFragment extends Fragment implements View.OnClickListener {
                                                 if (user == null) {
                                                     return;
                                                 }
-                                                String id = user.getId();
-
                                                 fbtoken = session.getAccessToken();
-                                                Fbid = id;
+                                                Fbid = user.getId();
 
                                                 SharedPref.saveStringToPref(getActivity(), Share.fbSession, fbtoken);
                                                 SharedPref.saveStringToPref(getActivity(), Share.fb_id, Fbid);

@@ -47,8 +47,7 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
         return frag;
     }
     public static FollowRequestFragment getInstanceRequest() {
-        FollowRequestFragment frag = new FollowRequestFragment();
-        return frag;
+        return new FollowRequestFragment();
     }
 
     @Override

@@ -568,8 +568,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void setHeaderbar() {
         try {
-            View oldView = ((AppCompatActivity) activity).getSupportActionBar().getCustomView();
-            originalActionBar = oldView;
+            originalActionBar = ((AppCompatActivity) activity).getSupportActionBar().getCustomView();
             // Inflating the Layout headerbar
             View view = activity.getLayoutInflater().inflate(R.layout.headerbar,
                     null);
