@@ -61,7 +61,7 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
     }
 
     private void findViewById() {
-        blockuserlist = (ListView) rootView.findViewById(R.id.blockuserlist);
+        blockuserlist = rootView.findViewById(R.id.blockuserlist);
     }
 
     @Override
@@ -126,13 +126,13 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_confirm_new);
 
-        TextView tvTitleText = (TextView) dialog.findViewById(R.id.tvTitleText);
+        TextView tvTitleText = dialog.findViewById(R.id.tvTitleText);
         tvTitleText.setText("Alert!");
 
-        TextView tvMiddleText = (TextView) dialog.findViewById(R.id.tvMiddleText);
+        TextView tvMiddleText = dialog.findViewById(R.id.tvMiddleText);
         tvMiddleText.setText(message);
 
-        Button btbRight = (Button) dialog.findViewById(R.id.btnRight);
+        Button btbRight = dialog.findViewById(R.id.btnRight);
         btbRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText("Blocked Members");
 
         view.findViewById(R.id.lnrBack).setOnClickListener(new View.OnClickListener() {

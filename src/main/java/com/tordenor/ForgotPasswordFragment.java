@@ -156,8 +156,8 @@ public class ForgotPasswordFragment extends Fragment {
 
 	private void findViewById() {
 
-		etEmail = (EditText) rootView.findViewById(R.id.etEmail);
-		btnResetPw = (Button) rootView.findViewById(R.id.btnResetPw);
+		etEmail = rootView.findViewById(R.id.etEmail);
+		btnResetPw = rootView.findViewById(R.id.btnResetPw);
 	}
 
 	private void setActionListener() {

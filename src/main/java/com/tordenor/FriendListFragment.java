@@ -96,8 +96,8 @@ public class FriendListFragment extends Fragment {
     }
 
     private void findViewById() {
-        lvFriends = (ListView) rootView.findViewById(R.id.lvFriends);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tvEmpty);
+        lvFriends = rootView.findViewById(R.id.lvFriends);
+        tvEmpty = rootView.findViewById(R.id.tvEmpty);
     }
 
     private void setViewState() {

@@ -125,11 +125,11 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         originalActionBar = ((AppCompatActivity) activity).getSupportActionBar().getCustomView();
         View headerbar = activity.getLayoutInflater().inflate(R.layout.headerbar, null);
 
-        TextView tvTitle = (TextView) headerbar.findViewById(R.id.tvTitle);
+        TextView tvTitle = headerbar.findViewById(R.id.tvTitle);
         tvTitle.setText("SEARCH");
 
         View lnrBack = headerbar.findViewById(R.id.lnrBack);
-        TextView btnBack = (TextView) headerbar.findViewById(R.id.btnBack);
+        TextView btnBack = headerbar.findViewById(R.id.btnBack);
         btnBack.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 (getResources().getDimensionPixelSize(R.dimen.textSize_common_medium)));
 
@@ -251,9 +251,9 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
     }
 
     private void findViewById() {
-        etSearch = (EditText) rootView.findViewById(R.id.etSearch);
-        tvCancel = (TextView) rootView.findViewById(R.id.tvCancel);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        etSearch = rootView.findViewById(R.id.etSearch);
+        tvCancel = rootView.findViewById(R.id.tvCancel);
+        listView = rootView.findViewById(R.id.listView);
     }
 
     private void setActionListener() {
@@ -308,13 +308,13 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                 rowView.setBackgroundColor(Color.WHITE);
                 holder = new ViewHolder();
 
-                holder.ivUser_tagged = (ImageView) rowView.
+                holder.ivUser_tagged = rowView.
                         findViewById(R.id.ivUser_tagged);
-                holder.tvUserName = (TextView) rowView
+                holder.tvUserName = rowView
                         .findViewById(R.id.tvUserName);
-                holder.tvComment = (TextView) rowView
+                holder.tvComment = rowView
                         .findViewById(R.id.tvComment);
-                holder.loading = (ProgressBar) rowView
+                holder.loading = rowView
                         .findViewById(R.id.loading);
                 rowView.setTag(holder);
             } else {

@@ -53,7 +53,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         View headerbar = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
 
-        TextView tvTitle = (TextView) headerbar.findViewById(R.id.tvTitle);
+        TextView tvTitle = headerbar.findViewById(R.id.tvTitle);
         tvTitle.setText("Invite Friends");
 
         View lnrBack = headerbar.findViewById(R.id.lnrBack);

@@ -115,11 +115,11 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     private void findViewById() {
-        etUserName = (TextView) findViewById(R.id.etUserName);
-        etPass = (TextView) findViewById(R.id.etPass);
-        tvForgotPw = (TextView) findViewById(R.id.tvForgotPw);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
+        etUserName = findViewById(R.id.etUserName);
+        etPass = findViewById(R.id.etPass);
+        tvForgotPw = findViewById(R.id.tvForgotPw);
+        btnLogin = findViewById(R.id.btnLogin);
+        checkbox = findViewById(R.id.checkbox);
     }
 
     @Override
@@ -156,14 +156,14 @@ public class LoginActivity extends AppCompatActivity implements
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_confirm);
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitleText);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitleText);
         tvTitle.setText("Alert!");
 
-        TextView tvMessage = (TextView) dialog
+        TextView tvMessage = dialog
                 .findViewById(R.id.tvMiddleText);
         tvMessage.setText(strMessage);
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnLeft);
+        Button btnCancel = dialog.findViewById(R.id.btnLeft);
         btnCancel.setText("OK");
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity implements
                 dialog.dismiss();
             }
         });
-        Button btnOk = (Button) dialog.findViewById(R.id.btnRight);
+        Button btnOk = dialog.findViewById(R.id.btnRight);
         btnOk.setText("Send Email Again");
         btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                 R.dimen.textSize_common_small_xx));

@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void findViewById() {
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        tvPrivacy = (TextView) findViewById(R.id.tvPrivacy);
+        btnLogin = findViewById(R.id.btnLogin);
+        tvPrivacy = findViewById(R.id.tvPrivacy);
     }
 
     private void setActionListener() {

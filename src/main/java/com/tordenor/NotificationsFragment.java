@@ -150,7 +150,7 @@ public class NotificationsFragment extends ListFragment {
         try {
             View headerView = activity.getLayoutInflater().inflate(R.layout.headerbar, null);
 
-            TextView tvTitle = (TextView) headerView.findViewById(R.id.tvTitle);
+            TextView tvTitle = headerView.findViewById(R.id.tvTitle);
             View btnBack = headerView.findViewById(R.id.lnrBack);
             btnBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -161,10 +161,10 @@ public class NotificationsFragment extends ListFragment {
             tvTitle.setText("NOTIFICATIONS");
 
             // Set text size
-            TextView txtBack = (TextView) headerView.findViewById(R.id.btnBack);
+            TextView txtBack = headerView.findViewById(R.id.btnBack);
             txtBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textSize_common_medium));
 
-            ImageView ivRight = (ImageView) headerView.findViewById(R.id.ivRight);
+            ImageView ivRight = headerView.findViewById(R.id.ivRight);
             ivRight.setImageResource(R.drawable.white_referesh32);
             ivRight.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -600,10 +600,10 @@ public class NotificationsFragment extends ListFragment {
                 convertView = inflater.inflate(R.layout.listrow_notification, null, true);
 
                 holder = new ViewHolder();
-                holder.ivUser = (ImageView) convertView.findViewById(R.id.ivUser);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
-                holder.tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-                holder.tvNew = (TextView) convertView.findViewById(R.id.tvNew);
+                holder.ivUser = convertView.findViewById(R.id.ivUser);
+                holder.tvName = convertView.findViewById(R.id.tvName);
+                holder.tvTime = convertView.findViewById(R.id.tvTime);
+                holder.tvNew = convertView.findViewById(R.id.tvNew);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

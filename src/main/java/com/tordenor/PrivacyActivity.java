@@ -18,7 +18,7 @@ public class PrivacyActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
         setHeaderbar();
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
         webView.loadUrl(privacyUrl);
@@ -32,7 +32,7 @@ public class PrivacyActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View view = getLayoutInflater().inflate(R.layout.headerbar, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
 
         tvTitle.setText("Privacy Policy");
         view.findViewById(R.id.lnrBack).setOnClickListener(new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class PrivacyActivity extends AppCompatActivity{
         });
 
         // The right-hand button is hidden and does nothing on this screen
-        TextView tvRight = (TextView) view.findViewById(R.id.tvRight);
+        TextView tvRight = view.findViewById(R.id.tvRight);
         tvRight.setVisibility(View.INVISIBLE);
         tvRight.setText("Join");
         tvRight.setOnClickListener(new View.OnClickListener() {

@@ -96,7 +96,7 @@ public class PrivacyAndTermsConditionFragment extends Fragment{
             originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+            TextView tvTitle = view.findViewById(R.id.tvTitle);
             View lnrBack = view.findViewById(R.id.lnrBack);
 
             if (type == TYPE_PRIVACY) {

@@ -70,12 +70,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void findViewById() {
-        tvBlocked = (TextView) rootView.findViewById(R.id.tvBlocked);
-        tvFbFriends = (TextView) rootView.findViewById(R.id.tvFbFriends);
-        tvPrivacy = (TextView) rootView.findViewById(R.id.tvPrivacy);
-        tvDoc = (TextView) rootView.findViewById(R.id.tvDoc);
-        tvTerms = (TextView) rootView.findViewById(R.id.tvTerms);
-        tvLogout = (TextView) rootView.findViewById(R.id.tvLogout);
+        tvBlocked = rootView.findViewById(R.id.tvBlocked);
+        tvFbFriends = rootView.findViewById(R.id.tvFbFriends);
+        tvPrivacy = rootView.findViewById(R.id.tvPrivacy);
+        tvDoc = rootView.findViewById(R.id.tvDoc);
+        tvTerms = rootView.findViewById(R.id.tvTerms);
+        tvLogout = rootView.findViewById(R.id.tvLogout);
     }
 
     private void setActionListener() {

@@ -270,7 +270,7 @@ public class TabActivity extends AppCompatActivity {
         // Static reference to the most recently created tab activity.
         Constantdata.tabActivity = this;
         takePushIntent(getIntent());
-        LinearLayout ll = (LinearLayout) findViewById(R.id.medalinfo);
+        LinearLayout ll = findViewById(R.id.medalinfo);
     }
 
     @Override
@@ -317,8 +317,8 @@ public class TabActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        tvBattleNotificationCount = (TextView) bottombar.findViewById(R.id.tvBattleNotificationCount);
-        tvBattleNotificationCount_rl = (RelativeLayout) bottombar.findViewById(R.id.tvBattleNotificationCount_rl);
+        tvBattleNotificationCount = bottombar.findViewById(R.id.tvBattleNotificationCount);
+        tvBattleNotificationCount_rl = bottombar.findViewById(R.id.tvBattleNotificationCount_rl);
 
         // The red count bubbles open notifications in the profile screen rather than acting as a
         // tab tap.
@@ -326,8 +326,8 @@ public class TabActivity extends AppCompatActivity {
         lnrBattle.setOnClickListener(tabOnClickListener);
 
         View lnrProfile = bottombar.findViewById(R.id.lnrProfile);
-        tvNotificationCount = (TextView) bottombar.findViewById(R.id.tvNotificationCount);
-        tvNotificationCount_rl = (RelativeLayout) bottombar.findViewById(R.id.tvNotificationCount_rl);
+        tvNotificationCount = bottombar.findViewById(R.id.tvNotificationCount);
+        tvNotificationCount_rl = bottombar.findViewById(R.id.tvNotificationCount_rl);
 
         tvNotificationCount_rl.setOnClickListener(redBubbleOnClickListener);
         lnrProfile.setOnClickListener(tabOnClickListener);
@@ -339,11 +339,11 @@ public class TabActivity extends AppCompatActivity {
         View lnrHome = bottombar.findViewById(R.id.lnrHome);
         lnrHome.setOnClickListener(tabOnClickListener);
 
-        btnBattle = (ImageView) bottombar.findViewById(R.id.btnBattle);
-        btnProfile = (ImageView) bottombar.findViewById(R.id.btnProfile);
-        btnPost = (ImageView) bottombar.findViewById(R.id.btnPost);
-        btnSearch = (ImageView) bottombar.findViewById(R.id.btnSearch);
-        btnHome = (ImageView) bottombar.findViewById(R.id.btnHome);
+        btnBattle = bottombar.findViewById(R.id.btnBattle);
+        btnProfile = bottombar.findViewById(R.id.btnProfile);
+        btnPost = bottombar.findViewById(R.id.btnPost);
+        btnSearch = bottombar.findViewById(R.id.btnSearch);
+        btnHome = bottombar.findViewById(R.id.btnHome);
 
         btnPost.setColorFilter(getResources().getColor(R.color.postImageColor));
         // Must come after the count TextViews above are assigned, since it writes to them.

@@ -27,7 +27,7 @@ public class WebViewActivity extends Activity {
             finish();
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new MyWebViewClient());
 
         webView.loadUrl(url);

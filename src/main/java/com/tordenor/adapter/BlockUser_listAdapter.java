@@ -69,9 +69,9 @@ public class BlockUser_listAdapter extends BaseAdapter {
         convertView = inflater.inflate(R.layout.block_user_row, parent, false);
         user = LoginJsonParser.getUser();
         holder = new ViewHolder();
-        holder.ivUser = (CircleImageView) convertView.findViewById(R.id.ivUser);
-        holder.username = (TextView) convertView.findViewById(R.id.username);
-        holder.bt_unblock = (Button) convertView.findViewById(R.id.bt_unblock);
+        holder.ivUser = convertView.findViewById(R.id.ivUser);
+        holder.username = convertView.findViewById(R.id.username);
+        holder.bt_unblock = convertView.findViewById(R.id.bt_unblock);
 
         convertView.setTag(holder);
         try {
