@@ -32,8 +32,7 @@ public class ForgotPasswordFragment extends Fragment {
 	View rootView;
 
 	public static ForgotPasswordFragment getInstance() {
-		ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-		return fragment;
+		return new ForgotPasswordFragment();
 	}
 
 	@Override

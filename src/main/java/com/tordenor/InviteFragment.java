@@ -65,8 +65,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
     boolean is_from_search = false;
 
     public static InviteFragment getInstance() {
-        InviteFragment frag = new InviteFragment();
-        return frag;
+        return new InviteFragment();
     }
 
     @Override

@@ -24,8 +24,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 
     public static InviteFriendsFragment getInstance()
     {
-        InviteFriendsFragment frag = new InviteFriendsFragment();
-        return frag;
+        return new InviteFriendsFragment();
     }
 
     @Override

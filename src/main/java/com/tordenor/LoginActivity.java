@@ -241,10 +241,6 @@ public class LoginActivity extends AppCompatActivity implements
             if (result) {
                 if (LoginJsonParser.isLogin) {
 
-                    String url = "https://www.photoapp.example/web_services1/service.php?op=set_device_token&user_id=" + LoginJsonParser.getUser().getUserId()
-                            + "&device_type=2&device_token=" + TordenorApp.tordenorPrefs.getString("GCM_REG_ID", "");
-
-
                     Utility.asyncGetData("https://www.photoapp.example/web_services1/service.php?op=set_device_token"
                                     + "&user_id=" + LoginJsonParser.getUser().getUserId()
                                     + "&device_type=2&device_token=" + TordenorApp.tordenorPrefs.getString("GCM_REG_ID", ""),

@@ -528,7 +528,7 @@ public class NotificationsFragment extends ListFragment {
     }
 
     void markReadNotification() {
-        final Activity context = (Activity) getActivity();
+        final Activity context = getActivity();
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get("https://www.photobattle.example/web_services1/service.php?op=mark_read_notifications&user_id=" + LoginJsonParser.getUser().getUserId()

@@ -86,7 +86,6 @@ public class SplashActivity extends Activity {
     private void setDeviceTocken() {
         if (SharedPref.getBooleanFromPref(SplashActivity.this, Share.isLogin, false)) {
             Log.e("set_device_token", "is login");
-            String url = "https://www.photoapp.example/web_services1/service.php?op=set_device_token&user_id=" + LoginJsonParser.getUser().getUserId() + "&device_type=2&device_token=" + TordenorApp.tordenorPrefs.getString("GCM_REG_ID", "");
             Utility.asyncGetData("https://www.photoapp.example/web_services1/service.php?op=set_device_token&user_id=" + LoginJsonParser.getUser().getUserId() + "&device_type=2&device_token=" + TordenorApp.tordenorPrefs.getString("GCM_REG_ID", ""), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

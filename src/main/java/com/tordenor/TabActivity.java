@@ -99,10 +99,9 @@ public class TabActivity extends AppCompatActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msg = null;
             // Each push broadcast adds one to the cached notification count, so "4" becomes "5".
             // An empty count is left empty, and a non-numeric one makes parseInt throw.
-            msg = LoginJsonParser.getUser().getNotificationCnt();
+            String msg = LoginJsonParser.getUser().getNotificationCnt();
             String battleMsg = LoginJsonParser.getUser().getBattleNotificationCnt();
             if (!StringUtils.isEmpty(msg)) {
                 int count = Integer.parseInt(msg);
