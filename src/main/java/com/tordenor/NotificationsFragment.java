@@ -30,6 +30,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tordenor.FcmService.MyFirebaseMessagingService;
 import com.tordenor.adapter.BattleListAdapter;
 import com.tordenor.app.Share;
 import com.tordenor.app.TordenorApp;
@@ -94,7 +95,7 @@ public class NotificationsFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MyFirebaseMessagingService.NOTIFICATION_ID);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
 
         BugSenseHandler.initAndStartSession(SplashActivity.this, Share.Bugsense_key);
         setContentView(R.layout.splash);
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
