@@ -71,7 +71,7 @@ public class NotificationsFragment extends ListFragment {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     Handler handler = new Handler();
     Activity activity;
-    boolean ic_current_screen = true;
+    boolean isCurrentScreen = true;
     NotificationListViewAdapter adapter;
     View rootView;
     View originalActionBar;
@@ -121,7 +121,7 @@ public class NotificationsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ic_current_screen = true;
+        isCurrentScreen = true;
         if ((notificationList != null && notificationList.size() == 0)
                 || notificationList.get(0).getIs_new().equals("1")) {
             if (Utility.isConnected(getActivity())) {
@@ -134,7 +134,7 @@ public class NotificationsFragment extends ListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        ic_current_screen = false;
+        isCurrentScreen = false;
     }
 
     private void initUI() {
@@ -346,7 +346,7 @@ public class NotificationsFragment extends ListFragment {
         }
     }
 
-    void getBattlezone(String battle_id, final int more_option, final int BattlizoneState) {
+    void getBattlezone(String battle_id, final int more_option, final int battleZoneState) {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "please wait...");
         AsyncHttpClient client = new AsyncHttpClient();
         client.get("https://www.photobattle.example/web_services1/service.php?op=get_battlezone&user_id=" + LoginJsonParser.getUser().getUserId()
@@ -360,9 +360,9 @@ public class NotificationsFragment extends ListFragment {
                     Gson gson = new Gson();
 
                     BattleZone battleZone = gson.fromJson(response.optJSONObject("dictionary").toString(), BattleZone.class);
-                    if (ic_current_screen)
+                    if (isCurrentScreen)
                         getFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
-                                SingleBattleWithCommentsFragment.getInstance(battleZone, more_option, BattlizoneState), "SingleBattleWithCommentsFragment")
+                                SingleBattleWithCommentsFragment.getInstance(battleZone, more_option, battleZoneState), "SingleBattleWithCommentsFragment")
                                 .addToBackStack("SingleBattleWithCommentsFragment").commit();
                 } else {
                     String msg = response.optString("message");
@@ -408,14 +408,14 @@ public class NotificationsFragment extends ListFragment {
 
                     Item item = gson.fromJson(response.optJSONObject("dictionary").toString(), Item.class);
                     if (notification.getType().equalsIgnoreCase("mention")) {
-                        if (ic_current_screen)
+                        if (isCurrentScreen)
                             getFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.fragmentContainer,
                                             SinglePostWithCommentsFragment.getInstance(item, notification.getCommentId(), 0),
                                             "SinglePostWithCommentsFragment").addToBackStack("SinglePostWithCommentsFragment").commit();
                     } else {
-                        if (ic_current_screen)
+                        if (isCurrentScreen)
                             getFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.fragmentContainer,
@@ -451,18 +451,18 @@ public class NotificationsFragment extends ListFragment {
                 if (response.optInt("success") == 1) {
                     Gson gson = new Gson();
                     if (notification.getType().equalsIgnoreCase("mention")) {
-                        BattleZone BattleZone = gson.fromJson(response.optJSONObject("dictionary").toString(), BattleZone.class);
-                        if (ic_current_screen)
+                        BattleZone battleZone = gson.fromJson(response.optJSONObject("dictionary").toString(), BattleZone.class);
+                        if (isCurrentScreen)
                             getFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.fragmentContainer,
-                                            SingleBattleWithCommentsFragment.getInstance(BattleZone, notification.getCommentId()),
+                                            SingleBattleWithCommentsFragment.getInstance(battleZone, notification.getCommentId()),
                                             "SinglePostWithCommentsFragment").addToBackStack("SinglePostWithCommentsFragment").commit();
                     } else {
-                        BattleZone BattleZone = gson.fromJson(response.optJSONObject("dictionary").toString(), BattleZone.class);
-                        if (ic_current_screen)
+                        BattleZone battleZone = gson.fromJson(response.optJSONObject("dictionary").toString(), BattleZone.class);
+                        if (isCurrentScreen)
                             getFragmentManager().beginTransaction()
-                                    .replace(R.id.fragmentContainer, SingleBattleWithCommentsFragment.getInstance(BattleZone), "SinglePostWithCommentsFragment")
+                                    .replace(R.id.fragmentContainer, SingleBattleWithCommentsFragment.getInstance(battleZone), "SinglePostWithCommentsFragment")
                                     .addToBackStack("SinglePostWithCommentsFragment").commit();
                     }
 
@@ -657,7 +657,7 @@ public class NotificationsFragment extends ListFragment {
                             if (battleZone == null) {
                                 AlertUtil.showInfoDialog(getActivity(), " You have already responded to this Battle invite.");
                             } else {
-                                if (ic_current_screen)
+                                if (isCurrentScreen)
                                     getFragmentManager().beginTransaction()
                                             .replace(R.id.fragmentContainer, BattleAcceptFragment.getInstance(battleZone), "BattleAcceptFragment")
                                             .addToBackStack("BattleAcceptFragment").commit();
@@ -680,7 +680,7 @@ public class NotificationsFragment extends ListFragment {
                                 int matchEnd = matcher.end();
                                 String username = notification.getMsg().subSequence(matchStart + 1, matchEnd).toString();
                                 Log.e("", "username : " + username);
-                                if (ic_current_screen)
+                                if (isCurrentScreen)
                                     getFragmentManager()
                                             .beginTransaction()
                                             .replace(R.id.fragmentContainer, ProfileFragment.getInstance(username, 3),
