@@ -45,7 +45,7 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
         return rootView;
     }
 
-    public void fb_call() {
+    public void loadBlockedUsers() {
         new getBlockuserlist().execute();
     }
 
@@ -57,7 +57,7 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
     }
 
     private void setActionListener() {
-        fb_call();
+        loadBlockedUsers();
     }
 
     private void findViewById() {
@@ -88,7 +88,7 @@ public class BlockUsersFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
 
             String respons = Utility.getData(URL + "&user_id=" + LoginJsonParser.getUser().getUserId());
             try {

@@ -189,7 +189,7 @@ public class BlockUser_listAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Constantdata.blockUsersFragment.fb_call();
+                    Constantdata.blockUsersFragment.loadBlockedUsers();
 
                 }
             }
