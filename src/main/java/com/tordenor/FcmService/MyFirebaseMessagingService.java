@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -40,8 +39,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            Bundle data = new Bundle();
-
             int currentUnread = TordenorApp.tordenorPrefs.getInt(Share.unread_message, 0);
             int newCount = currentUnread + 1;
             SharedPreferences.Editor editor = TordenorApp.tordenorPrefs.edit();
@@ -60,31 +57,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.e("Response", "" + remoteMessage);
             Log.e("TAG", " ===>" + remoteMessage.getData().get("notification_type"));
 
-            Class classes = null;
+            Class activityClass = null;
 
             ActivityManager.RunningTaskInfo runningTaskInfo =
                     getRunningTopActivity();
             if (runningTaskInfo == null) {
-                classes = HomeActivity.class;
+                activityClass = HomeActivity.class;
             } else {
                 try {
                     if (TabActivity.class.isAssignableFrom(Class.forName(runningTaskInfo.topActivity.getClassName()))) {
                         Log.e("", "");
-                        classes = Class.forName(runningTaskInfo.topActivity.getClassName());
+                        activityClass = Class.forName(runningTaskInfo.topActivity.getClassName());
                         Intent intent = new Intent();
                         intent.setAction("ACTION_BROADCAST_PUSH");
                         sendBroadcast(intent);
-                    } else classes = HomeActivity.class;
+                    } else activityClass = HomeActivity.class;
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
             }
 
-            notificationIntent = new Intent(this, classes);
-            Map<String, String> data1 = remoteMessage.getData();
+            notificationIntent = new Intent(this, activityClass);
+            Map<String, String> data = remoteMessage.getData();
 
-            if (data1.size() > 0) {
-                for (Map.Entry<String, String> entry : data1.entrySet()) {
+            if (data.size() > 0) {
+                for (Map.Entry<String, String> entry : data.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     Log.e(TAG, "key, " + key + " value " + value);
