@@ -442,18 +442,18 @@ public class TabActivity extends AppCompatActivity {
                 case R.id.lnrPost:
                     // Post has no pop branch, so tapping it while it is current does nothing.
                     if (TabActivity.this.currentTab != Tab.PostPhoto) {
-                        Intent intent2 = new Intent(TabActivity.this, PostPhotoNewActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        startActivity(intent2);
+                        Intent intent = new Intent(TabActivity.this, PostPhotoNewActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        startActivity(intent);
                     }
                     break;
                 case R.id.lnrHome:
                     Share.Scroll_up = false;
                     Share.home_reload = false;
                     if (TabActivity.this.currentTab != Tab.Home) {
-                        Intent intent3 = new Intent(TabActivity.this, HomeActivity.class);
-                        intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        startActivity(intent3);
+                        Intent intent = new Intent(TabActivity.this, HomeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        startActivity(intent);
                     } else {
                         TabActivity.this.getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
