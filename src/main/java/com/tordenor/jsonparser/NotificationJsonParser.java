@@ -46,26 +46,26 @@ public class NotificationJsonParser {
 
                     // A non-object entry throws and ends the loop. Notifications added before it
                     // remain.
-                    JSONObject f = jsonArray.getJSONObject(i);
+                    JSONObject notificationJson = jsonArray.getJSONObject(i);
 
                     Notification notification = new Notification();
                     // optString turns missing keys into empty strings. Every entry is added
                     // whatever its type.
-                    notification.setBattleId(f.optString("battle_id"));
-                    notification.setCommentId(f.optString("comment_id"));
+                    notification.setBattleId(notificationJson.optString("battle_id"));
+                    notification.setCommentId(notificationJson.optString("comment_id"));
 
-                    notification.setUserUrl(f.optString("user_url"));
-                    notification.setId(f.optString("id"));
-                    notification.setImgId(f.optString("img_id"));
-                    notification.setMsg(f.optString("msg"));
-                    notification.setItemId(f.optString("item_id"));
-                    notification.setFromUserId(f.optString("from_user_id"));
-                    notification.setUserUrl(f.optString("user_url"));
-                    notification.setItemUrl(f.optString("item_url"));
-                    notification.setDateAdded(f.optString("date_added"));
-                    notification.setDateNow(f.optString("date_now"));
-                    notification.setType(f.optString("type"));
-                    notification.setIs_new(f.optString("is_new"));
+                    notification.setUserUrl(notificationJson.optString("user_url"));
+                    notification.setId(notificationJson.optString("id"));
+                    notification.setImgId(notificationJson.optString("img_id"));
+                    notification.setMsg(notificationJson.optString("msg"));
+                    notification.setItemId(notificationJson.optString("item_id"));
+                    notification.setFromUserId(notificationJson.optString("from_user_id"));
+                    notification.setUserUrl(notificationJson.optString("user_url"));
+                    notification.setItemUrl(notificationJson.optString("item_url"));
+                    notification.setDateAdded(notificationJson.optString("date_added"));
+                    notification.setDateNow(notificationJson.optString("date_now"));
+                    notification.setType(notificationJson.optString("type"));
+                    notification.setIs_new(notificationJson.optString("is_new"));
                     notificationList.add(notification);
 
 
