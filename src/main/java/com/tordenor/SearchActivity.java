@@ -50,7 +50,7 @@ public class SearchActivity extends TabActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View view = getLayoutInflater().inflate(R.layout.headerbar, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         view.findViewById(R.id.lnrBack).setVisibility(View.GONE);
         tvTitle.setText("SEARCH");
 

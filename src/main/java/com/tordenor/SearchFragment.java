@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 	public static SearchFragment getInstance(boolean back){
 		SearchFragment f = new SearchFragment();
 		isBack=back;
-		CURRENT_TAB = 3;
+		CURRENT_TAB = PHOTOS;
 		return f;
 	}
 	
@@ -111,7 +111,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		f.hashTagList = hashTagList;
 		hashtag = htag;
 
-		CURRENT_TAB = 2;
+		CURRENT_TAB = HASHTAGS;
 		isBack=back;
 		return f;
 	}
@@ -215,11 +215,11 @@ public class SearchFragment extends Fragment implements OnClickListener{
 				if (response.optInt("success") != 0) {
 					
 					if(isFromSearch){
-						adapter.setList((List<HashTag>)new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>(){}.getType()));
+						adapter.setList(new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>(){}.getType()));
 						
 					}else{
 						hashTagList.clear();
-						hashTagList.addAll((List<HashTag>)new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>(){}.getType()));
+						hashTagList.addAll(new Gson().fromJson(response.optString("dictionary", "[]"), new TypeToken<ArrayList<HashTag>>(){}.getType()));
 						adapter.setList(hashTagList);
 					}
 					
@@ -250,14 +250,14 @@ public class SearchFragment extends Fragment implements OnClickListener{
 	private void setHeaderbar(){
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
-		View view = ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(R.layout.headerbar, null);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
 		
 		
-		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+		TextView tvTitle = view.findViewById(R.id.tvTitle);
 		tvTitle.setText("SEARCH");
 		
-		View lnrBack = (View)view.findViewById(R.id.lnrBack);
-		TextView tvBack = ((TextView) view.findViewById(R.id.btnBack));
+		View lnrBack = view.findViewById(R.id.lnrBack);
+		TextView tvBack = view.findViewById(R.id.btnBack);
 		tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.textSize_common_medium));
 		if(isBack){
 			lnrBack.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 			lnrBack.setVisibility(View.GONE);
 		}
 		
-		ImageView ivRight = (ImageView) view.findViewById(R.id.ivRight);
+		ImageView ivRight = view.findViewById(R.id.ivRight);
 		ivRight.setImageResource(R.drawable.white_referesh32);
 		ivRight.setEnabled(true);
 		ivRight.setOnClickListener(new OnClickListener() {
@@ -306,8 +306,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 				
 		((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(view);
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
-		Toolbar parent =(Toolbar) view.getParent();
-	    parent.setContentInsetsAbsolute(0,0);
+		((Toolbar) view.getParent()).setContentInsetsAbsolute(0,0);
 	}
 	
 	
@@ -331,7 +330,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		
 		tvCancel.setVisibility(View.GONE);
 		
-		listView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(TordenorApp.imageLoader, false, true, listViewScrollListener));
+		listView.setOnScrollListener(new PauseOnScrollListener(TordenorApp.imageLoader, false, true, listViewScrollListener));
 		
 		etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {        
 
@@ -390,14 +389,14 @@ public class SearchFragment extends Fragment implements OnClickListener{
 	
 	boolean show_pd = false;
 	private void findViewById() {
-		etSearch = (EditText) rootView.findViewById(R.id.etSearch);
+		etSearch = rootView.findViewById(R.id.etSearch);
 		
-		tvCancel = (TextView) rootView.findViewById(R.id.tvCancel);
+		tvCancel = rootView.findViewById(R.id.tvCancel);
 		
-		btnUser = (Button) rootView.findViewById(R.id.btnUser);
-		btnHashtag = (Button) rootView.findViewById(R.id.btnHashtag);
-		btnPhotos = (Button) rootView.findViewById(R.id.btnPhotos);
-		listView = (ListView) rootView.findViewById(R.id.listView);
+		btnUser = rootView.findViewById(R.id.btnUser);
+		btnHashtag = rootView.findViewById(R.id.btnHashtag);
+		btnPhotos = rootView.findViewById(R.id.btnPhotos);
+		listView = rootView.findViewById(R.id.listView);
 	}
 
 	private void setActionListener() {
@@ -436,17 +435,17 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		if(isFromSearch){
 			int count = searched_userList.size();
 			for (int i = 0; i < count; i++) {
-				User mList = searched_userList.get(i);
-				if (mList.getUsername().toLowerCase().startsWith(etSearch_text.toString().toLowerCase())) {
-					temp_userList.add(mList);
+				User user = searched_userList.get(i);
+				if (user.getUsername().toLowerCase().startsWith(etSearch_text.toString().toLowerCase())) {
+					temp_userList.add(user);
 				}
 			}
 		}else{
 			int count = userList.size();
 			for (int i = 0; i < count; i++) {
-				User mList = userList.get(i);
-				if (mList.getUsername().toLowerCase().startsWith(etSearch_text.toString().toLowerCase())) {
-					temp_userList.add(mList);
+				User user = userList.get(i);
+				if (user.getUsername().toLowerCase().startsWith(etSearch_text.toString().toLowerCase())) {
+					temp_userList.add(user);
 				}
 			}
 		}
@@ -457,9 +456,9 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		int count = hashTagList.size();
 		temp_hashTagList = new ArrayList<HashTag>();
 		for (int i = 0; i < count; i++) {
-			HashTag mList = hashTagList.get(i);
-			if (mList.getHashtag().toLowerCase().startsWith(etSearch_text.toString().toLowerCase())) {
-				temp_hashTagList.add(mList);
+			HashTag hashTag = hashTagList.get(i);
+			if (hashTag.getHashtag().toLowerCase().startsWith(etSearch_text.toString().toLowerCase())) {
+				temp_hashTagList.add(hashTag);
 			}
 		}
 		adapter.setList(temp_hashTagList);
@@ -569,7 +568,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 							if(clearList){
 								searched_userList.clear();
 							}
-							searched_userList.addAll((List<User>)new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<User>>(){}.getType()));
+							searched_userList.addAll(new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<User>>(){}.getType()));
 							
 							adapter.setList(searched_userList);
 							listViewScrollListener.searchUserOffset = listViewScrollListener.searchUserOffset + 1;
@@ -579,7 +578,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 							if(clearList){
 								userList.clear();
 							}
-							userList.addAll((List<User>)new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<User>>(){}.getType()));
+							userList.addAll(new Gson().fromJson(response.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<User>>(){}.getType()));
 							
 							adapter.setList(userList);
 							listViewScrollListener.useroffset = listViewScrollListener.useroffset + 1;
@@ -642,8 +641,7 @@ public class SearchFragment extends Fragment implements OnClickListener{
 		
 	}
 	private void getPhotos(int offset, boolean showProgress) {
-		GetLatestPosts asyncTask = new GetLatestPosts(getActivity(), onGetItemsListener,showProgress, offset);
-		asyncTask.execute();
+		new GetLatestPosts(getActivity(), onGetItemsListener,showProgress, offset).execute();
 	}
 	
 	private OnAsyncTaskCompleteListener<Boolean> onGetItemsListener = new OnAsyncTaskCompleteListener<Boolean>() {
@@ -780,11 +778,11 @@ public class SearchFragment extends Fragment implements OnClickListener{
 			    	convertView.setBackgroundColor(Color.WHITE);
 			    	
 			        holder = new ViewHolder();
-			        holder.tvUserName = (TextView)convertView.findViewById(R.id.tvUserName);
-			        holder.loading = (ProgressBar)convertView.findViewById(R.id.loading);
-			        holder.tvComment = (TextView)convertView.findViewById(R.id.tvComment);
-			    	holder.ivUser_tagged = (ImageView)convertView.findViewById(R.id.ivUser_tagged);
-			    	holder.ivNext = (ImageView)convertView.findViewById(R.id.ivNext);
+			        holder.tvUserName = convertView.findViewById(R.id.tvUserName);
+			        holder.loading = convertView.findViewById(R.id.loading);
+			        holder.tvComment = convertView.findViewById(R.id.tvComment);
+			    	holder.ivUser_tagged = convertView.findViewById(R.id.ivUser_tagged);
+			    	holder.ivNext = convertView.findViewById(R.id.ivNext);
 			    	convertView.setTag(holder);
 			    } else {
 			        holder = (ViewHolder)convertView.getTag();

@@ -43,7 +43,7 @@ public class SearchNewActivity extends TabActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         View v = getLayoutInflater().inflate(R.layout.headerbar_search, null);
-        LinearLayout topBar = (LinearLayout) v.findViewById(R.id.topBar);
+        LinearLayout topBar = v.findViewById(R.id.topBar);
         topBar.setVisibility(View.GONE);
         getSupportActionBar().setCustomView(v);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
