@@ -111,7 +111,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	{
 		SearchNewFragment f = new SearchNewFragment();
 		isBack = isfrombackpress;
-		CURRENT_TAB = 3;
+		CURRENT_TAB = PHOTOS;
 		return f;
 	}
 
@@ -120,7 +120,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		SearchNewFragment f = new SearchNewFragment();
 		f.hashTagList = hashTagList;
 		SearchNewFragment.hashtag = hashtag;
-		SearchNewFragment.CURRENT_TAB = 2;
+		SearchNewFragment.CURRENT_TAB = HASHTAGS;
 		SearchNewFragment.isBack = isfrombackpress;
 		return f;
 	}
@@ -143,7 +143,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	{
 		rootView = inflater.inflate(R.layout.fragment_search_new, container, false);
 		// Inflate the layout for this fragment
-		pref = getActivity().getPreferences(0);
+		pref = getActivity().getPreferences(Context.MODE_PRIVATE);
 		initUI();
 		onresume = true;
 		if (!isBack)
@@ -255,13 +255,13 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	}
 
 	/** Hashtags API call */
-	boolean flagTag = false;
+	boolean alertIfNoTags = false;
 
-	private void getHashtags(final boolean isFromSearch, boolean show_pd)
+	private void getHashtags(final boolean isFromSearch, boolean alertIfNone)
 	{
 		final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
 		AsyncHttpClient client = new AsyncHttpClient();
-		flagTag = show_pd;
+		alertIfNoTags = alertIfNone;
 		Log.e("", "getHashtags : https://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id=" + LoginJsonParser.getUser().getUserId()
 				+ "&hashtag=" + etSearch.getText().toString());
 		client.get("https://www.photo-app.example/web_services1/service.php?op=search_hash&curr_user_id=" + LoginJsonParser.getUser().getUserId() + "&hashtag="
@@ -281,7 +281,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				progressDialog.dismiss();
 				if (response.optInt("success") == 0)
 				{
-					if (flagTag)
+					if (alertIfNoTags)
 					{
 						showErrorDialog();
 						hashTagList = new ArrayList<HashTag>();
@@ -330,20 +330,20 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		dialog.getWindow().setAttributes(wmlp);
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.setContentView(R.layout.dialog_confirm);
-		TextView tvMiddleText = (TextView) dialog.findViewById(R.id.tvMiddleText);
+		TextView tvMiddleText = dialog.findViewById(R.id.tvMiddleText);
 		tvMiddleText.setText("No Record Found.");
-		Button btnRight = ((Button) dialog.findViewById(R.id.btnRight));
+		Button btnRight = dialog.findViewById(R.id.btnRight);
 		btnRight.setText("OK");
 		btnRight.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
 		});
-		Button btnLeft = ((Button) dialog.findViewById(R.id.btnLeft));
+		Button btnLeft = dialog.findViewById(R.id.btnLeft);
 		btnLeft.setVisibility(View.GONE);
 		if (!dialog.isShowing())
 		{
@@ -356,15 +356,15 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		LayoutInflater inflater = (LayoutInflater) ((AppCompatActivity) getActivity()).getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View customView = inflater.inflate(R.layout.headerbar_search, null);
-		etSearch = (EditText) customView.findViewById(R.id.etSearch);
-		tvCancel = (ImageView) customView.findViewById(R.id.tvCancel);
-		tvRefresh = (ImageView) customView.findViewById(R.id.tvRefresh);
-		searchIcon = (ImageView) customView.findViewById(R.id.searchIcon);
-		searchLayout = (LinearLayout) customView.findViewById(R.id.searchLayout);
-		searchRelative = (RelativeLayout) customView.findViewById(R.id.searchRelative);
-		lnrBack = (LinearLayout) customView.findViewById(R.id.lnrBack);
+		etSearch = customView.findViewById(R.id.etSearch);
+		tvCancel = customView.findViewById(R.id.tvCancel);
+		tvRefresh = customView.findViewById(R.id.tvRefresh);
+		searchIcon = customView.findViewById(R.id.searchIcon);
+		searchLayout = customView.findViewById(R.id.searchLayout);
+		searchRelative = customView.findViewById(R.id.searchRelative);
+		lnrBack = customView.findViewById(R.id.lnrBack);
 
 		((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(customView);
 		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -444,9 +444,9 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		});
 	}
 
-	public void changeEditor(String hash_id)
+	public void changeEditor(String query)
 	{
-		if (!TextUtils.isEmpty(hash_id))
+		if (!TextUtils.isEmpty(query))
 		{
 			if (CURRENT_TAB == USERS)
 			{
@@ -499,8 +499,8 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				try
 				{
 					Constantdata.getData(getContext());
-					String userList = Constantdata.userPrefrance.tagList;
-					Constantdata.tagList = new Gson().fromJson(userList, new TypeToken<List<HashTag>>()
+					String tagList = Constantdata.userPrefrance.tagList;
+					Constantdata.tagList = new Gson().fromJson(tagList, new TypeToken<List<HashTag>>()
 					{
 					}.getType());
 				}
@@ -527,8 +527,8 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 					HashTag hashTag = new HashTag();
 					hashTag.setSearchString(etSearch.getText().toString().trim());
 					Constantdata.tagList.add(hashTag);
-					String userList = new Gson().toJson(Constantdata.tagList);
-					Constantdata.userPrefrance.tagList = userList;
+					String tagList = new Gson().toJson(Constantdata.tagList);
+					Constantdata.userPrefrance.tagList = tagList;
 					Constantdata.setUserData(getContext());
 				}
 			}
@@ -537,12 +537,12 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 
 	private void findViewById()
 	{
-		btnUser = (ImageView) rootView.findViewById(R.id.btnUser);
-		btnHashtag = (ImageView) rootView.findViewById(R.id.btnHashtag);
-		btnPhotos = (ImageView) rootView.findViewById(R.id.btnPhotos);
-		listView = (ListView) rootView.findViewById(R.id.listView);
-		tabs = (LinearLayout) rootView.findViewById(R.id.tabs);
-		textLayout = (LinearLayout) rootView.findViewById(R.id.textLayout);
+		btnUser = rootView.findViewById(R.id.btnUser);
+		btnHashtag = rootView.findViewById(R.id.btnHashtag);
+		btnPhotos = rootView.findViewById(R.id.btnPhotos);
+		listView = rootView.findViewById(R.id.listView);
+		tabs = rootView.findViewById(R.id.tabs);
+		textLayout = rootView.findViewById(R.id.textLayout);
 	}
 
 	private void setActionListener()
@@ -794,8 +794,8 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 
 		try
 		{
-			ListAdapter listAdapter = new ListAdapter(getActivity(), Constantdata.userList);
-			listView.setAdapter(listAdapter);
+			UserAdapter userAdapter = new UserAdapter(getActivity(), Constantdata.userList);
+			listView.setAdapter(userAdapter);
 		}
 		catch (Exception e)
 		{
@@ -846,7 +846,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		if (v == btnUser)
 		{
 			Utility.showSoftKeyboard(v);
-			CURRENT_TAB = 1;
+			CURRENT_TAB = USERS;
 			btnUser.setImageResource(R.drawable.ic_white_user);
 			btnHashtag.setImageResource(R.drawable.ic_black_tags);
 			btnPhotos.setImageResource(R.drawable.ic_black_photos);
@@ -871,13 +871,13 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				Constantdata.userList = new ArrayList<User>();
 			}
 
-			ListAdapter listAdapter = new ListAdapter(getActivity(), Constantdata.userList);
-			listView.setAdapter(listAdapter);
+			UserAdapter userAdapter = new UserAdapter(getActivity(), Constantdata.userList);
+			listView.setAdapter(userAdapter);
 		}
 		else if (v == btnHashtag)
 		{
 			Utility.showSoftKeyboard(v);
-			CURRENT_TAB = 2;
+			CURRENT_TAB = HASHTAGS;
 			onresume = false;
 			btnUser.setImageResource(R.drawable.ic_black_users);
 			btnHashtag.setImageResource(R.drawable.ic_white_tags);
@@ -987,7 +987,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 
 	static Boolean isBack = false;
 
-	private void getUsers(int page, boolean show_pd, boolean sear)
+	private void getUsers(int page, boolean show_pd, boolean alertIfNone)
 	{
 		try
 		{
@@ -998,7 +998,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			e.printStackTrace();
 		}
 		this.show_pd = show_pd;
-		this.sear = sear;
+		this.alertIfNoUsers = alertIfNone;
 		if (show_pd)
 			progressDialog = ProgressDialog.show(getActivity(), "", "please wait...");
 
@@ -1008,7 +1008,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 		client.get(search_url, jsonHttpResponseHandler);
 	}
 
-	boolean sear = false;
+	boolean alertIfNoUsers = false;
 	JsonHttpResponseHandler jsonHttpResponseHandler = new JsonHttpResponseHandler()
 	{
 		@Override
@@ -1075,7 +1075,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				}
 				else
 				{
-					if (sear)
+					if (alertIfNoUsers)
 					{
 						showErrorDialog();
 						searched_userList = new ArrayList<User>();
@@ -1138,10 +1138,10 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 	{
 		try
 		{
-			Field privateStringField = HeaderViewListAdapter.class.getDeclaredField("mAdapter");
-			privateStringField.setAccessible(true);
+			Field field = HeaderViewListAdapter.class.getDeclaredField("mAdapter");
+			field.setAccessible(true);
 
-			Object fieldValue = privateStringField.get(listView.getAdapter());
+			Object fieldValue = field.get(listView.getAdapter());
 			if (fieldValue instanceof GridTypeItemListAdapter)
 				return true;
 			else
@@ -1251,8 +1251,8 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 							@Override
 							public void run()
 							{
-								String hash_id = etSearch.getText().toString().trim();
-								changeEditor(hash_id);
+								String query = etSearch.getText().toString().trim();
+								changeEditor(query);
 							}
 						}, 200);
 					}
@@ -1305,11 +1305,11 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				convertView = inflater.inflate(R.layout.listrow_tagged, null, true);
 				convertView.setBackgroundColor(Color.WHITE);
 				holder = new ViewHolder();
-				holder.tvUserName = (TextView) convertView.findViewById(R.id.tvUserName);
-				holder.loading = (ProgressBar) convertView.findViewById(R.id.loading);
-				holder.tvComment = (TextView) convertView.findViewById(R.id.tvComment);
-				holder.ivUser_tagged = (ImageView) convertView.findViewById(R.id.ivUser_tagged);
-				holder.ivNext = (ImageView) convertView.findViewById(R.id.ivNext);
+				holder.tvUserName = convertView.findViewById(R.id.tvUserName);
+				holder.loading = convertView.findViewById(R.id.loading);
+				holder.tvComment = convertView.findViewById(R.id.tvComment);
+				holder.ivUser_tagged = convertView.findViewById(R.id.ivUser_tagged);
+				holder.ivNext = convertView.findViewById(R.id.ivNext);
 
 				convertView.setTag(holder);
 			}
@@ -1404,7 +1404,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				{
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						Utility.hideKeyBoard(etSearch, getActivity());
 						FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1427,7 +1427,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				{
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						Utility.hideKeyBoard(etSearch, getActivity());
 						getActivity()
@@ -1493,7 +1493,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				convertView = inflater.inflate(R.layout.search_item, null, true);
 				convertView.setBackgroundColor(Color.WHITE);
 				holder = new ListViewHolder();
-				holder.searchText = (TextView) convertView.findViewById(R.id.txtSearch);
+				holder.searchText = convertView.findViewById(R.id.txtSearch);
 				convertView.setTag(holder);
 			}
 			else
@@ -1507,7 +1507,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					etSearch.setText(hashTag.getSearchString());
 					changeEditor(hashTag.getSearchString());
@@ -1528,7 +1528,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 
 	}
 
-	private class ListAdapter extends BaseAdapter
+	private class UserAdapter extends BaseAdapter
 	{
 		LayoutInflater inflater;
 		List<? extends Object> mDisplayedValues;
@@ -1538,7 +1538,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			TextView searchText;
 		}
 
-		public ListAdapter(Context context, List<? extends Object> mDisplayedValues)
+		public UserAdapter(Context context, List<? extends Object> mDisplayedValues)
 		{
 			this.mDisplayedValues = mDisplayedValues;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1571,7 +1571,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 				convertView = inflater.inflate(R.layout.search_item, null, true);
 				convertView.setBackgroundColor(Color.WHITE);
 				holder = new ListViewHolder();
-				holder.searchText = (TextView) convertView.findViewById(R.id.txtSearch);
+				holder.searchText = convertView.findViewById(R.id.txtSearch);
 				convertView.setTag(holder);
 			}
 			else
@@ -1585,7 +1585,7 @@ public class SearchNewFragment extends Fragment implements OnClickListener
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					etSearch.setText(user.getSearchString());
 					changeEditor(user.getSearchString());
