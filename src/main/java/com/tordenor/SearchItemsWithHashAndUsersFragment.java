@@ -116,7 +116,7 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
                 if (jsonObject.optInt("success") != 0) {
-                    itemList.addAll((ArrayList<Item>) new Gson().fromJson(jsonObject.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<Item>>() {
+                    itemList.addAll(new Gson().fromJson(jsonObject.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<Item>>() {
                     }.getType()));
                     listAdapter.notifyDataSetChanged();
                     gridListAdapter.notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
                 if (jsonObject.optInt("success") != 0) {
-                    itemList.addAll((ArrayList<Item>) new Gson().fromJson(jsonObject.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<Item>>() {
+                    itemList.addAll(new Gson().fromJson(jsonObject.optJSONArray("dictionary").toString(), new TypeToken<ArrayList<Item>>() {
                     }.getType()));
                     listAdapter.notifyDataSetChanged();
                     gridListAdapter.notifyDataSetChanged();
@@ -179,9 +179,9 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
         originalActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         View lnrBack = view.findViewById(R.id.lnrBack);
-        TextView btnBack = (TextView) view.findViewById(R.id.btnBack);
+        TextView btnBack = view.findViewById(R.id.btnBack);
         lnrBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
 
         tvTitle.setText("Hashtag list");
         btnBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textSize_common_medium));
-        ImageView ivRight = (ImageView) view.findViewById(R.id.ivRight);
+        ImageView ivRight = view.findViewById(R.id.ivRight);
         ivRight.setImageResource(R.drawable.white_referesh32);
 
         // Refresh button reloads the list
@@ -211,7 +211,7 @@ public class SearchItemsWithHashAndUsersFragment extends ListFragment {
         button.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 90));
         button.setBackgroundResource(0);
         button.setText("View Options");
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) getResources().getDimensionPixelSize(R.dimen.textSize_common_medium_x));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textSize_common_medium_x));
         getListView().addHeaderView(button);
         // Toggles between list and grid presentation
         button.setOnClickListener(new View.OnClickListener() {

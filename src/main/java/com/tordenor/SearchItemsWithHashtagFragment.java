@@ -38,7 +38,6 @@ import com.tordenor.utility.Utility;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -147,16 +146,16 @@ public class SearchItemsWithHashtagFragment extends Fragment {
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.hashtag_list_view_option,
                 container, false);
-        btnViewOption = (RelativeLayout) rootView
+        btnViewOption = rootView
                 .findViewById(R.id.btnViewOption);
-        line_menu = (ImageView) rootView.findViewById(R.id.line_menu);
+        line_menu = rootView.findViewById(R.id.line_menu);
 
-        btnViewOption1 = (RelativeLayout) rootView
+        btnViewOption1 = rootView
                 .findViewById(R.id.btnViewOption1);
-        line_group = (ImageView) rootView.findViewById(R.id.line_group);
+        line_group = rootView.findViewById(R.id.line_group);
 
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
 
         rootView.setBackgroundResource(0);
         initUI();
@@ -182,7 +181,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
                                 JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
                             if (response.optInt("success") == 1) {
-                                itemList.addAll((Collection<? extends Item>)new Gson()
+                                itemList.addAll(new Gson()
                                         .fromJson(
                                                 response.optJSONArray(
                                                         "dictionary")
@@ -231,7 +230,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
                             JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
                         if (response.optInt("success") == 1) {
-                            itemList.addAll((Collection<? extends Item>) new Gson()
+                            itemList.addAll(new Gson()
                                     .fromJson(
                                             response.optJSONArray(
                                                     "dictionary")
@@ -280,9 +279,9 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         View v =  getActivity().getLayoutInflater().inflate(
                 R.layout.headerbar, null);
 
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
         View lnrBack = v.findViewById(R.id.lnrBack);
-        TextView tvBack = (TextView) v.findViewById(R.id.btnBack);
+        TextView tvBack = v.findViewById(R.id.btnBack);
 
         lnrBack.setOnClickListener(new View.OnClickListener() {
 
@@ -295,7 +294,7 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                 .getDimensionPixelSize(R.dimen.textSize_common_medium));
 
-        ImageView ivRight = (ImageView) v.findViewById(R.id.ivRight);
+        ImageView ivRight = v.findViewById(R.id.ivRight);
         ivRight.setImageResource(R.drawable.white_referesh32);
         ivRight.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,16 +311,16 @@ public class SearchItemsWithHashtagFragment extends Fragment {
         View header = activity.getLayoutInflater().inflate(
                 R.layout.hashtag_list_view_option, null);
         rootView = header;
-        btnViewOption = (RelativeLayout) header
+        btnViewOption = header
                 .findViewById(R.id.btnViewOption);
-        line_menu = (ImageView) header.findViewById(R.id.line_menu);
+        line_menu = header.findViewById(R.id.line_menu);
 
-        btnViewOption1 = (RelativeLayout) header
+        btnViewOption1 = header
                 .findViewById(R.id.btnViewOption1);
-        line_group = (ImageView) header.findViewById(R.id.line_group);
+        line_group = header.findViewById(R.id.line_group);
 
 
-        listView = (ListView) header.findViewById(R.id.listView);
+        listView = header.findViewById(R.id.listView);
 
         header.setBackgroundResource(0);
         listView.addHeaderView(header);
