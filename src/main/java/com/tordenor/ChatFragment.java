@@ -208,16 +208,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 										.findViewById(R.id.bottombar)
 										.setVisibility(View.VISIBLE);
 
-								RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((TabActivity) getActivity())
+								RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getActivity()
 										.findViewById(R.id.fragmentContainer)
 										.getLayoutParams();
 								lp.bottomMargin = getResources().getDimensionPixelSize(
 										R.dimen.minus_margin_common_small);
-								((TabActivity) getActivity())
+								getActivity()
 										.findViewById(R.id.fragmentContainer)
 										.setLayoutParams(lp);
 
-								((TabActivity) getActivity())
+								getActivity()
 										.findViewById(R.id.fragmentContainer)
 										.setPadding(0, 0, 0,
 												TabActivity.bottombarHeight);
@@ -235,15 +235,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 										.findViewById(R.id.bottombar)
 										.setVisibility(View.GONE);
 
-								RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((TabActivity) getActivity())
+								RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getActivity()
 										.findViewById(R.id.fragmentContainer)
 										.getLayoutParams();
 								lp.bottomMargin = 0;
-								((TabActivity) getActivity())
+								getActivity()
 										.findViewById(R.id.fragmentContainer)
 										.setLayoutParams(lp);
 
-								((TabActivity) getActivity())
+								getActivity()
 										.findViewById(R.id.fragmentContainer)
 										.setPadding(0, 0, 0, 0);
 							}
@@ -269,7 +269,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			View v = getActivity().getLayoutInflater().inflate(
 					R.layout.headerbar, null);
 			((TextView) v.findViewById(R.id.tvTitle)).setText("Post Comment");
-			View lnrBack = (View) v.findViewById(R.id.lnrBack);
+			View lnrBack = v.findViewById(R.id.lnrBack);
 			// Text size of the header back button.
 			((TextView) v.findViewById(R.id.btnBack))
 					.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
@@ -281,7 +281,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							.popBackStackImmediate();
 				}
 			});
-			ImageView ivRight = (ImageView) v.findViewById(R.id.ivRight);
+			ImageView ivRight = v.findViewById(R.id.ivRight);
 			ivRight.setImageResource(R.drawable.white_referesh32);
 			ivRight.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -425,10 +425,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void findViewById() {
-		listView = (SwipeMenuListView) root.findViewById(R.id.listView);
-		acComment = (EmojiconAutoCompleteEditText) root
+		listView = root.findViewById(R.id.listView);
+		acComment = root
 				.findViewById(R.id.acComment);
-		btnPost = (Button) root.findViewById(R.id.btnPost);
+		btnPost = root.findViewById(R.id.btnPost);
 	}
 
 	private void setActionListener() {
@@ -552,7 +552,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				if (onViewFullyCreatedListener != null) {
 					onViewFullyCreatedListener.onViewFullyCreated();
 				} else {
-					TextView tvEmptyView = (TextView) root
+					TextView tvEmptyView = root
 							.findViewById(R.id.tvEmptyView);
 					tvEmptyView.setVisibility(View.VISIBLE);
 					listView.setEmptyView(tvEmptyView);
@@ -816,10 +816,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				view = inflater.inflate(R.layout.listrow_right_side_chat, null);
 				holder.type = TYPE_RIGHT;
 			}
-			holder.ivUser = ((ImageView) view.findViewById(R.id.ivUser));
-			holder.tvUserName = ((TextView) view.findViewById(R.id.tvUserName));
-			holder.tvComment = ((TextView) view.findViewById(R.id.tvComment));
-			holder.tvTime = ((TextView) view.findViewById(R.id.tvTime));
+			holder.ivUser = view.findViewById(R.id.ivUser);
+			holder.tvUserName = view.findViewById(R.id.tvUserName);
+			holder.tvComment = view.findViewById(R.id.tvComment);
+			holder.tvTime = view.findViewById(R.id.tvTime);
 			view.setTag(holder);
 			result[0] = view;// inflate the row layout
 			result[1] = holder;

@@ -110,7 +110,7 @@ public class FullScreenImageFragment extends Fragment implements
 	 * restores it to TabActivity.bottombarHeight.
 	 */
 	private void hideBottom() {
-		((TabActivity) getActivity()).findViewById(R.id.fragmentContainer)
+		getActivity().findViewById(R.id.fragmentContainer)
 		.setPadding(0, 0, 0, 0);
 		Log.e("", "padding ... 0");
 		getActivity().findViewById(R.id.bottombar).setVisibility(
@@ -142,7 +142,7 @@ public class FullScreenImageFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		Log.e("", "FullScreenImageFragment : onDestroyView : ");
-		((TabActivity) getActivity()).findViewById(R.id.fragmentContainer)
+		getActivity().findViewById(R.id.fragmentContainer)
 				.setPadding(0, 0, 0, TabActivity.bottombarHeight);
 		((AppCompatActivity) getActivity()).getSupportActionBar().show();
 		((TabActivity) getActivity()).setAdjustmentActionBarOverlayMargin();
@@ -214,23 +214,23 @@ public class FullScreenImageFragment extends Fragment implements
 	}
 
 	private void findViewById() {
-		imageView = (ImageView) rootView.findViewById(R.id.imageView);
+		imageView = rootView.findViewById(R.id.imageView);
 		// The pager below shows the images, so this single view stays hidden.
 		imageView.setVisibility(View.GONE);
-		textView = (TextView) rootView.findViewById(R.id.textView);
-		tvChat = (ImageView) rootView.findViewById(R.id.tvChat);
-		tvcmt = (TextView) rootView.findViewById(R.id.tvcmt);
-		tvLike = (TextView) rootView.findViewById(R.id.tvLike);
-		imgLike = (ImageView) rootView.findViewById(R.id.imgLike);
-		ivBack = (ImageView) rootView.findViewById(R.id.ivBack);
-		medalinfo = (LinearLayout) rootView.findViewById(R.id.medalinfo);
+		textView = rootView.findViewById(R.id.textView);
+		tvChat = rootView.findViewById(R.id.tvChat);
+		tvcmt = rootView.findViewById(R.id.tvcmt);
+		tvLike = rootView.findViewById(R.id.tvLike);
+		imgLike = rootView.findViewById(R.id.imgLike);
+		ivBack = rootView.findViewById(R.id.ivBack);
+		medalinfo = rootView.findViewById(R.id.medalinfo);
 		// Publishes this instance through Constantdata for use elsewhere.
 		Constantdata.fscreenimgfrag = this;
 			mCustomPagerAdapter = new CustomPagerAdapter(getActivity(),listViewRow.object);
-			mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+			mViewPager = rootView.findViewById(R.id.viewpager);
 			mViewPager.setVisibility(View.VISIBLE);
 			mViewPager.setAdapter(mCustomPagerAdapter);
-			chat_like_rl = (RelativeLayout) rootView.findViewById(R.id.chat_like_rl);
+			chat_like_rl = rootView.findViewById(R.id.chat_like_rl);
 		// Page 0 is the pager's default, so only the second image needs selecting.
 		if(imageId==1){
 			mViewPager.setCurrentItem(1);
@@ -296,22 +296,22 @@ public class FullScreenImageFragment extends Fragment implements
 				super.onPostExecute(isAdded);
 				if (isAdded && success) {
 					if (isImage1Selected) {
-						if (((CommonItem) listViewRow.object)
+						if (listViewRow.object
 								.getImage1LikedByCurrUser().equals("1")) {
 							imgLike.setImageResource(R.drawable.like_new_selected);
 						}else{
 							imgLike.setImageResource(R.drawable.like_new);
 						}
 
-						tvLike.setText(((CommonItem) listViewRow.object).getImage1NoOfLike());
+						tvLike.setText(listViewRow.object.getImage1NoOfLike());
 					} else {
-						if (((CommonItem) listViewRow.object)
+						if (listViewRow.object
 								.getImage2LikedByCurrUser().equals("1")) {
 							imgLike.setImageResource(R.drawable.like_new_selected);
 						}else{
 							imgLike.setImageResource(R.drawable.like_new);
 						}
-						tvLike.setText(((CommonItem) listViewRow.object).getImage2NoOfLike());
+						tvLike.setText(listViewRow.object.getImage2NoOfLike());
 					}
 				}
 			}

@@ -28,15 +28,15 @@ public class Full_ImageView_Activity extends Activity implements
 		getWindowManager().getDefaultDisplay();
 		setContentView(R.layout.activity_full_imgvw);
 
-		img_container_lnr = (RelativeLayout) findViewById(R.id.img_container_lnr);
+		img_container_lnr = findViewById(R.id.img_container_lnr);
 		
-		full_img_back_btn = (Button) findViewById(R.id.full_img_back_btn);
+		full_img_back_btn = findViewById(R.id.full_img_back_btn);
 		full_img_back_btn.setOnClickListener(this);
 		
 		Bundle extras = getIntent().getExtras();
 		imagePath = (extras == null) ? null : (String) extras.get("ImagePaths");
 		//Call Java class that handle Zoom operation
-		final TouchImageView imageView = (TouchImageView) findViewById(R.id.full_imgView);
+		final TouchImageView imageView = findViewById(R.id.full_imgView);
 		  // Zoom is capped at 12 times the fitted size.
 		  imageView.setMaxZoom(12f);
 		// With no path, the activity only shows a toast and stays open with an empty view.

@@ -267,7 +267,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener{
 
 		private void findViewById() {
 			
-			listView = (ListView) rootView.findViewById(R.id.listView);
+			listView = rootView.findViewById(R.id.listView);
 
 		}
 

@@ -140,7 +140,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 
 		View headerView = getActivity().getLayoutInflater().inflate(
 				R.layout.headerbar, null);
-		tvTitle = (TextView) headerView.findViewById(R.id.tvTitle);
+		tvTitle = headerView.findViewById(R.id.tvTitle);
 		tvTitle.setText("LIKES");
 
 		headerView.findViewById(R.id.lnrBack).setOnClickListener(
@@ -170,7 +170,7 @@ public class LikersFragment extends Fragment implements OnClickListener {
 	}
 
 	private void findViewById() {
-		follow_lv = (ListView) rootView.findViewById(R.id.follow_lv);
+		follow_lv = rootView.findViewById(R.id.follow_lv);
 	}
 
 	private void getUsers() {
@@ -267,9 +267,9 @@ public class LikersFragment extends Fragment implements OnClickListener {
 				rowView = inflater
 						.inflate(R.layout.listrow_friend, null, true);
 				holder = new ViewHolder();
-				holder.ivUser = (ImageView) rowView.findViewById(R.id.ivUser);
-				holder.tvName = (TextView) rowView.findViewById(R.id.tvName);
-				holder.tvInvite = (TextView) rowView
+				holder.ivUser = rowView.findViewById(R.id.ivUser);
+				holder.tvName = rowView.findViewById(R.id.tvName);
+				holder.tvInvite = rowView
 						.findViewById(R.id.tvInvite);
 				holder.tvName.setTextColor(getResources().getColor(
 						R.color.ui_orange));

@@ -92,14 +92,14 @@ public class SinglePostWithCommentsFragment extends Fragment {
 		// display logo
 		View customNav = mInflater.inflate(R.layout.headerbar, null);
 
-		TextView tvTitle = (TextView) customNav.findViewById(R.id.tvTitle);
-		ImageView ivLogo = (ImageView) customNav.findViewById(R.id.ivLogo);
+		TextView tvTitle = customNav.findViewById(R.id.tvTitle);
+		ImageView ivLogo = customNav.findViewById(R.id.ivLogo);
 		ivLogo.setVisibility(View.VISIBLE);
 		tvTitle.setVisibility(View.GONE);
 
 		// display back button and set click listener
 		View lnrBack = customNav.findViewById(R.id.lnrBack);
-		TextView btnBack = (TextView) customNav.findViewById(R.id.btnBack);
+		TextView btnBack = customNav.findViewById(R.id.btnBack);
 		btnBack.setText("");
 		btnBack.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getResources().getDimensionPixelSize(R.dimen.textSize_common_medium));
@@ -116,7 +116,7 @@ public class SinglePostWithCommentsFragment extends Fragment {
 			}
 		});
 
-		ImageView ivRight = (ImageView) customNav.findViewById(R.id.ivRight);
+		ImageView ivRight = customNav.findViewById(R.id.ivRight);
 		ivRight.setImageResource(R.drawable.white_referesh32);
 		ivRight.setOnClickListener(new View.OnClickListener() {
 			@Override

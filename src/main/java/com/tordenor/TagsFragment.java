@@ -78,7 +78,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 	private void setHeaderbar(){
 		originalActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar().getCustomView();
 		View view = getActivity().getLayoutInflater().inflate(R.layout.headerbar, null);
-		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+		TextView tvTitle = view.findViewById(R.id.tvTitle);
 		tvTitle.setText("TAG USERS");
 		
 		View lnrBack = view.findViewById(R.id.lnrBack);
@@ -91,7 +91,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		TextView tvRight = (TextView)view.findViewById(R.id.tvRight);
+		TextView tvRight = view.findViewById(R.id.tvRight);
 		tvRight.setText("Tag");
 		tvRight.setOnClickListener(new View.OnClickListener() {
 			
@@ -140,9 +140,9 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 	}
 
 	private void findViewById() {
-		etSearch =(EditText) rootView. findViewById(R.id.etSearch);
-		tvCancel = (TextView) rootView.findViewById(R.id.tvCancel);
-		listView = (ListView) rootView.findViewById(R.id.listView);
+		etSearch = rootView. findViewById(R.id.etSearch);
+		tvCancel = rootView.findViewById(R.id.tvCancel);
+		listView = rootView.findViewById(R.id.listView);
 		
 	}
 	
@@ -242,7 +242,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 				});
 			}
 			else {
-				viewHolder.ivUser_tagged = (ImageView) view.findViewById(R.id.ivUser_tagged);
+				viewHolder.ivUser_tagged = view.findViewById(R.id.ivUser_tagged);
 				viewHolder.ivUser_tagged.setVisibility(View.GONE);				
 			}
 			return view;
@@ -260,10 +260,10 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 			}
 			else { // TYPE_UNTAGGED
 				view = inflater.inflate(R.layout.listrow_untagged, null);
-				viewHolder.checkBox = (CheckBox)view.findViewById(R.id.checkbox);
+				viewHolder.checkBox = view.findViewById(R.id.checkbox);
 				viewHolder.type = TYPE_UNTAGGED;
 			}
-			viewHolder.tvUserName = (TextView)view.findViewById(R.id.tvUserName);
+			viewHolder.tvUserName = view.findViewById(R.id.tvUserName);
 			
 			view.setTag(viewHolder);
 			

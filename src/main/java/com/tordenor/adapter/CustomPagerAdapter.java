@@ -39,7 +39,7 @@ public class CustomPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
         if (position == 0) {
             TordenorApp.imageLoader.displayImage(mResources.getImage1Url(), imageView);
             container.addView(itemView);

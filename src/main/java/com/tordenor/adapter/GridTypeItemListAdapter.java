@@ -156,18 +156,18 @@ public class GridTypeItemListAdapter extends BaseAdapter {
         // icons and zero padding set below never carry over to another item.
         View row = inflater.inflate(R.layout.listrow_thumbs, null, true);
         ViewHolder holder = new ViewHolder();
-        holder.imageView1 = (ImageView) row.findViewById(R.id.imageView1);
-        holder.imageView2 = (ImageView) row.findViewById(R.id.imageView2);
-        holder.imageView3 = (ImageView) row.findViewById(R.id.imageView3);
-        holder.imageView4 = (ImageView) row.findViewById(R.id.imageView4);
-        holder.r1 = (RelativeLayout) row.findViewById(R.id.r1);
-        holder.r2 = (RelativeLayout) row.findViewById(R.id.r2);
-        holder.r3 = (RelativeLayout) row.findViewById(R.id.r3);
-        holder.r4 = (RelativeLayout) row.findViewById(R.id.r4);
-        holder.videoIcon1 = (ImageView) row.findViewById(R.id.videoIcon1);
-        holder.videoIcon2 = (ImageView) row.findViewById(R.id.videoIcon2);
-        holder.videoIcon3 = (ImageView) row.findViewById(R.id.videoIcon3);
-        holder.videoIcon4 = (ImageView) row.findViewById(R.id.videoIcon4);
+        holder.imageView1 = row.findViewById(R.id.imageView1);
+        holder.imageView2 = row.findViewById(R.id.imageView2);
+        holder.imageView3 = row.findViewById(R.id.imageView3);
+        holder.imageView4 = row.findViewById(R.id.imageView4);
+        holder.r1 = row.findViewById(R.id.r1);
+        holder.r2 = row.findViewById(R.id.r2);
+        holder.r3 = row.findViewById(R.id.r3);
+        holder.r4 = row.findViewById(R.id.r4);
+        holder.videoIcon1 = row.findViewById(R.id.videoIcon1);
+        holder.videoIcon2 = row.findViewById(R.id.videoIcon2);
+        holder.videoIcon3 = row.findViewById(R.id.videoIcon3);
+        holder.videoIcon4 = row.findViewById(R.id.videoIcon4);
 
         // This cast requires r1 to r4 to sit directly in a LinearLayout in listrow_thumbs,
         // otherwise it throws ClassCastException. Every row gets the same fixed cell height.

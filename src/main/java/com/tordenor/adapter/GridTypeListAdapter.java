@@ -152,10 +152,10 @@ public class GridTypeListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listrow_thumbs, null, true);
             holder = new ViewHolder();
-            holder.imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
-            holder.imageView2 = (ImageView) convertView.findViewById(R.id.imageView2);
-            holder.imageView3 = (ImageView) convertView.findViewById(R.id.imageView3);
-            holder.imageView4 = (ImageView) convertView.findViewById(R.id.imageView4);
+            holder.imageView1 = convertView.findViewById(R.id.imageView1);
+            holder.imageView2 = convertView.findViewById(R.id.imageView2);
+            holder.imageView3 = convertView.findViewById(R.id.imageView3);
+            holder.imageView4 = convertView.findViewById(R.id.imageView4);
 
             // This cast requires the image views to sit directly in a LinearLayout in
             // listrow_thumbs, otherwise it throws ClassCastException.

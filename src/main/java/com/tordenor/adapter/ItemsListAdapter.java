@@ -112,13 +112,13 @@ public class ItemsListAdapter extends BaseAdapter {
         final Item item = (Item) list.get(position);
         final User user = item.getUser();
 
-        ImageView ivUser = (ImageView) row.findViewById(R.id.ivUser);
+        ImageView ivUser = row.findViewById(R.id.ivUser);
         if (!TextUtils.isEmpty(user.getProfilePic())) {
             TordenorApp.imageLoader.displayImage(user.getProfilePic(), ivUser);
         } else if (!TextUtils.isEmpty(user.getFbProfilePic())) {
             TordenorApp.imageLoader.displayImage(user.getFbProfilePic(), ivUser);
         }
-        TextView tvUserName = (TextView) row.findViewById(R.id.tvUserName);
+        TextView tvUserName = row.findViewById(R.id.tvUserName);
         tvUserName.setText(user.getUsername());
         View.OnClickListener openProfile = profileOpener(activity, user);
         ivUser.setOnClickListener(openProfile);
@@ -131,7 +131,7 @@ public class ItemsListAdapter extends BaseAdapter {
             Log.e("ItemsListAdapter", "date_added " + item.getDateAdded(), e);
         }
 
-        TextView tvTitle = (TextView) row.findViewById(R.id.tvTitle);
+        TextView tvTitle = row.findViewById(R.id.tvTitle);
         tvTitle.setText(linkedText(item.getTitle()));
         tvTitle.setMovementMethod(ClickLinkMovement.getInstance());
 
@@ -280,7 +280,7 @@ public class ItemsListAdapter extends BaseAdapter {
         dialog.getWindow().setAttributes(lp);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_more);
-        LinearLayout lnr = (LinearLayout) dialog.findViewById(R.id.linearLayout);
+        LinearLayout lnr = dialog.findViewById(R.id.linearLayout);
         lnr.removeAllViews();
 
         LayoutInflater inflater = activity.getLayoutInflater();
