@@ -97,7 +97,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		frag.commonItem = item;
 		frag.battle_id = battleId;
 		frag.postCommentFlag = postCommentFlag;
-		frag.isItem = (item instanceof Item) ? true : false;
+		frag.isItem = item instanceof Item;
 		frag.imageId = imageId;
 		frag.isIndependentScreen = isIndependentScreen;
 		return frag;

@@ -78,7 +78,7 @@ public class FullScreenImageFragment extends Fragment implements
 	 */
 	private void sendMessage(boolean flag) {
 		Intent intent = new Intent("window_flag");
-		intent.putExtra("window_flag", (flag==true) ? "fullscreen" : "not_fullscreen" );
+		intent.putExtra("window_flag", flag ? "fullscreen" : "not_fullscreen" );
 		getActivity().sendBroadcast(intent);
 	}
 

@@ -45,8 +45,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener{
 	public static ImageView ivRight;
 
 	public static Home_fragment getInstance() {
-		Home_fragment fragment = new Home_fragment();
-		return fragment;
+		return new Home_fragment();
 	}
 
 	@Override

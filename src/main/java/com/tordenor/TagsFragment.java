@@ -351,7 +351,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}		
-			return ((jObj==null) ? false : true);
+			return jObj != null;
 		}
 
 		@Override
@@ -419,7 +419,7 @@ public class TagsFragment extends Fragment implements View.OnClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}		
-			return ((jObj==null) ? false : true);
+			return jObj != null;
 		}
 
 		@Override

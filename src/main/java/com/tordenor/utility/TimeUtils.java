@@ -146,7 +146,6 @@ public class TimeUtils {
 		// The pattern uses the default locale and time zone, and an invalid pattern throws
 		// IllegalArgumentException.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-		String strDate = simpleDateFormat.format(calendar.getTime());
-		return strDate;
+		return simpleDateFormat.format(calendar.getTime());
 	}
 }
