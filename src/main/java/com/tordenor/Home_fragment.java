@@ -310,7 +310,7 @@ public class Home_fragment extends Fragment implements View.OnClickListener{
 		{
 			// State 2 is SCROLL_STATE_FLING. A load starts only when the last row is visible
 			// mid-fling, no load is pending, and more data exists.
-			if (firstVisibleItem + visibleItemCount == totalItemCount && scrollState == 2 && !isPageLoading && hasMoreData) //Scrolling...
+			if (firstVisibleItem + visibleItemCount == totalItemCount && scrollState == SCROLL_STATE_FLING && !isPageLoading && hasMoreData) //Scrolling...
 			{
 				isPageLoading=true;
 
