@@ -33,23 +33,23 @@ public class TimeUtils {
 		double elapsedHours = elapsedSeconds / 3600;
 		double elapsedDays = elapsedHours / 24;
 
-		int min = (int) Math.round(elapsedSeconds), max = (int) Math.round(elapsedMinutes), min1 = (int) Math.round(elapsedHours), max1 = (int) Math.round(elapsedDays), min2 = (int) Math.round(elapsedDays / 30), max2 = (int) Math
+		int seconds = (int) Math.round(elapsedSeconds), minutes = (int) Math.round(elapsedMinutes), hours = (int) Math.round(elapsedHours), days = (int) Math.round(elapsedDays), months = (int) Math.round(elapsedDays / 30), years = (int) Math
 				.round(elapsedDays / 365);
 
 		// Each unit is picked only when the next smaller rounded unit exceeds its range; for
 		// example, hours need more than 59 rounded minutes.
-		if (max2 >= 1 && min2 > 11) {
-			return max2 + "y";
-		} else if (min2 >= 1 && max1 > 29) {
-			return min2 + "mo";
-		} else if (max1 >= 1 && min1 > 23) {
-			return max1 + "d";
-		} else if (min1 >= 1 && max > 59) {
-			return min1 + "h";
-		} else if (max >= 1 && min > 59) {
-			return max + "m";
+		if (years >= 1 && months > 11) {
+			return years + "y";
+		} else if (months >= 1 && days > 29) {
+			return months + "mo";
+		} else if (days >= 1 && hours > 23) {
+			return days + "d";
+		} else if (hours >= 1 && minutes > 59) {
+			return hours + "h";
+		} else if (minutes >= 1 && seconds > 59) {
+			return minutes + "m";
 		} else {
-			return (min < 1 ? 0 : min) + "s";
+			return (seconds < 1 ? 0 : seconds) + "s";
 		}
 
 	}
@@ -62,21 +62,21 @@ public class TimeUtils {
 		double elapsedHours = elapsedSeconds / 3600;
 		double elapsedDays = elapsedHours / 24;
 
-		int min = (int) Math.round(elapsedSeconds), max = (int) Math.round(elapsedMinutes), min1 = (int) Math.round(elapsedHours), max1 = (int) Math.round(elapsedDays), min2 = (int) Math.round(elapsedDays / 30), max2 = (int) Math
+		int seconds = (int) Math.round(elapsedSeconds), minutes = (int) Math.round(elapsedMinutes), hours = (int) Math.round(elapsedHours), days = (int) Math.round(elapsedDays), months = (int) Math.round(elapsedDays / 30), years = (int) Math
 				.round(elapsedDays / 365);
 
-		if (max2 >= 1 && min2 > 11) {
-			return max2 + "y";
-		} else if (min2 >= 1 && max1 > 29) {
-			return min2 + "mo";
-		} else if (max1 >= 1 && min1 > 23) {
-			return max1 + "d";
-		} else if (min1 >= 1 && max > 59) {
-			return min1 + "h";
-		} else if (max >= 1 && min > 59) {
-			return max + "m";
+		if (years >= 1 && months > 11) {
+			return years + "y";
+		} else if (months >= 1 && days > 29) {
+			return months + "mo";
+		} else if (days >= 1 && hours > 23) {
+			return days + "d";
+		} else if (hours >= 1 && minutes > 59) {
+			return hours + "h";
+		} else if (minutes >= 1 && seconds > 59) {
+			return minutes + "m";
 		} else {
-			return (min < 1 ? 0 : min) + "s";
+			return (seconds < 1 ? 0 : seconds) + "s";
 		}
 
 	}
