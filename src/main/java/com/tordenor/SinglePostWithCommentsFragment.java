@@ -35,25 +35,25 @@ public class SinglePostWithCommentsFragment extends Fragment {
 	Item item;
 	public static ItemsListAdapter listAdapter;  // static to use in set state
 	View rootView;
-	private int ITEM_VIEW_TYPE = 0;
+	private int itemViewType = 0;
 	public boolean flag = false;
 	View originalActionBar;
 	String commentId;
 
-	public static SinglePostWithCommentsFragment getInstance(Item item, int ITEM_VIEW_TYPE)
+	public static SinglePostWithCommentsFragment getInstance(Item item, int itemViewType)
 	{
 		SinglePostWithCommentsFragment fragment = new SinglePostWithCommentsFragment();
 		fragment.item = item;
-		fragment.ITEM_VIEW_TYPE = ITEM_VIEW_TYPE;
+		fragment.itemViewType = itemViewType;
 		return fragment;
 	}
-	public static SinglePostWithCommentsFragment getInstance(Item item,String commentId, int ITEM_VIEW_TYPE)
+	public static SinglePostWithCommentsFragment getInstance(Item item,String commentId, int itemViewType)
 	{
 		SinglePostWithCommentsFragment fragment = new SinglePostWithCommentsFragment();
 		fragment.item = item;
 		fragment.commentId = commentId;
 
-		fragment.ITEM_VIEW_TYPE = ITEM_VIEW_TYPE;
+		fragment.itemViewType = itemViewType;
 		return fragment;
 	}
 
@@ -173,7 +173,7 @@ public class SinglePostWithCommentsFragment extends Fragment {
 			final ArrayList<CommonItem> itemList = new ArrayList<CommonItem>();
 			itemList.add(item);
 
-			listAdapter = new ItemsListAdapter((AppCompatActivity) getActivity(), itemList, ITEM_VIEW_TYPE);
+			listAdapter = new ItemsListAdapter((AppCompatActivity) getActivity(), itemList, itemViewType);
 			listAdapter.getView(0, null, null);
 
 			final ChatFragment chatFragment = ChatFragment.getInstance(itemList.get(0),"0", false, -1, false); 
@@ -188,8 +188,8 @@ public class SinglePostWithCommentsFragment extends Fragment {
 					commentList.addAll(CommentJsonParser.commentList);
 					int len = commentList.size();
 
-					int len1=0;
-					int len2=0;
+					int image1Comments=0;
+					int image2Comments=0;
 					User user = LoginJsonParser.getUser();
 
 					item.setImage1CommentByCurrUser("0");
@@ -199,7 +199,7 @@ public class SinglePostWithCommentsFragment extends Fragment {
 						Comment comment = commentList.get(i);
 						if(comment.getImgId().equals("1"))
 						{
-							len1 = len1 +1;
+							image1Comments = image1Comments +1;
 							if(user.getUserId().equals(comment.getCommentUser().getUserId()))
 							{
 								item.setImage1CommentByCurrUser("1");
@@ -207,15 +207,15 @@ public class SinglePostWithCommentsFragment extends Fragment {
 						}
 						else
 						{
-							len2= len2 +1;
+							image2Comments= image2Comments +1;
 							if(user.getUserId().equals(comment.getCommentUser().getUserId()))
 							{
 								item.setImage2CommentByCurrUser("1");
 							}
 						}
 					}
-					item.setImage1NoOfComment(len1+"");
-					item.setImage2NoOfComment(len2+"");
+					item.setImage1NoOfComment(image1Comments+"");
+					item.setImage2NoOfComment(image2Comments+"");
 					itemList.clear();
 					itemList.add(item);
 					listAdapter.setList(itemList);
@@ -259,14 +259,14 @@ public class SinglePostWithCommentsFragment extends Fragment {
 		}
 
 		if (adapter instanceof HeaderViewListAdapter) {
-			FixedViewInfo header = null;
+			FixedViewInfo footer = null;
 			try {
 				Field f = HeaderViewListAdapter.class.getDeclaredField("mFooterViewInfos");
 
 				f.setAccessible(true);
 				ArrayList<FixedViewInfo> footerViewInfos = (ArrayList<FixedViewInfo>) f
 						.get(listView.getAdapter());
-				header = footerViewInfos.get(0);
+				footer = footerViewInfos.get(0);
 
 			} catch (NoSuchFieldException e) {
 
@@ -278,9 +278,9 @@ public class SinglePostWithCommentsFragment extends Fragment {
 
 				e.printStackTrace();
 			}
-			if (header != null) {
-				header.view.measure(desiredWidth, MeasureSpec.UNSPECIFIED);
-				totalHeight += header.view.getMeasuredHeight();
+			if (footer != null) {
+				footer.view.measure(desiredWidth, MeasureSpec.UNSPECIFIED);
+				totalHeight += footer.view.getMeasuredHeight();
 			}
 		}
 
