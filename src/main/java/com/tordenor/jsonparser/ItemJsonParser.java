@@ -55,7 +55,7 @@ public class ItemJsonParser {
                     // and callers must convert them.
                     item.setItemId(f.optString("item_id"));
                     item.setTitle(f.optString("title"));
-                    item.setBattle_type(f.optString("battle_type"));
+                    item.setBattleType(f.optString("battle_type"));
                     item.setThumb1(f.optString("thumb1"));
                     item.setThumb2(f.optString("thumb2"));
                     item.setImage1Url(f.optString("image1_url"));

@@ -35,7 +35,7 @@ public class Item extends CommonItem {
         this.title = title;
     }
 
-    public void setBattle_type(String battleType) {
+    public void setBattleType(String battleType) {
         this.battleType = battleType;
     }
 
