@@ -672,8 +672,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		}
 
 		public int getCommentType(int pos) {
-			Comment ps = mDisplayedValues.get(pos);
-			return (ps.getImgId().equals(String.valueOf(1))) ? TYPE_LEFT
+			Comment comment = mDisplayedValues.get(pos);
+			return (comment.getImgId().equals(String.valueOf(1))) ? TYPE_LEFT
 
 			: TYPE_RIGHT;
 		}

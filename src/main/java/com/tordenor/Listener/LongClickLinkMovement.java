@@ -45,22 +45,22 @@ public class LongClickLinkMovement extends LinkMovementMethod {
         // Find the spans located at this text offset
         // Notes : We can have several ones since we can have spans which covers more than
         // 1 character
-        LongClickableSpan[] clickablePan = spannable.getSpans(offset, offset, LongClickableSpan.class);
+        LongClickableSpan[] clickableSpans = spannable.getSpans(offset, offset, LongClickableSpan.class);
 
         // If span(s) has been found at this position, send the appropriate event
-        if (clickablePan.length != 0) {
+        if (clickableSpans.length != 0) {
             if (action == MotionEvent.ACTION_UP) {
                 // combined onClick with Long Touch simulation here
                 if ((System.currentTimeMillis() - lastClickTime) < 400) {
-                    clickablePan[0].onClick(textView);
+                    clickableSpans[0].onClick(textView);
                 } else if (finalDistanceX < 10 && finalDistanceY < 10) {
-                    clickablePan[0].onLongClick(textView);
+                    clickableSpans[0].onLongClick(textView);
                 }
             } else if (action == MotionEvent.ACTION_DOWN) {
                 // select the span for ACTION_DOWN to indicate activation...
                 Selection.setSelection(spannable,
-                        spannable.getSpanStart(clickablePan[0]),
-                        spannable.getSpanEnd(clickablePan[0]));
+                        spannable.getSpanStart(clickableSpans[0]),
+                        spannable.getSpanEnd(clickableSpans[0]));
                 lastClickTime = System.currentTimeMillis();
             }
             return true;

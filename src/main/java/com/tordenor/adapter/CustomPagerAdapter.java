@@ -17,12 +17,12 @@ import com.tordenor.utility.Constantdata;
 public class CustomPagerAdapter extends PagerAdapter {
     Context mContext;
     LayoutInflater mLayoutInflater;
-    CommonItem mResources;
+    CommonItem mItem;
 
     public CustomPagerAdapter(Context context, CommonItem item) {
         mContext = context;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mResources = item;
+        mItem = item;
     }
 
     @Override
@@ -41,10 +41,10 @@ public class CustomPagerAdapter extends PagerAdapter {
 
         ImageView imageView = itemView.findViewById(R.id.imageView);
         if (position == 0) {
-            TordenorApp.imageLoader.displayImage(mResources.getImage1Url(), imageView);
+            TordenorApp.imageLoader.displayImage(mItem.getImage1Url(), imageView);
             container.addView(itemView);
         } else {
-            TordenorApp.imageLoader.displayImage(mResources.getImage2Url(), imageView);
+            TordenorApp.imageLoader.displayImage(mItem.getImage2Url(), imageView);
             container.addView(itemView);
         }
 
