@@ -62,7 +62,7 @@ public class CameraScreen  extends Activity implements SurfaceHolder.Callback
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cameralayoutview);
 		getWindow().setFormat(PixelFormat.UNKNOWN);
-		surfaceView = (SurfaceView)findViewById(R.id.cameraview);
+		surfaceView = findViewById(R.id.cameraview);
         // The screen width is used as the side of the square preview and of the grid frame.
         widthlimit=getWindowManager().getDefaultDisplay().getWidth();
 		// this will set preview size
@@ -80,12 +80,12 @@ public class CameraScreen  extends Activity implements SurfaceHolder.Callback
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		inflater=LayoutInflater.from(getBaseContext());
-		View view1=inflater.inflate(R.layout.overlay, null);	
-		addContentView(view1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));	
-		processbutton= (LinearLayout) view1.findViewById(R.id.processbutton);
-		btnGlery=(ImageButton)view1.findViewById(R.id.btnGlery);	
-		btnCapture=(ImageButton)view1.findViewById(R.id.btnCapture);	
-		gridFrame=(LinearLayout) view1.findViewById(R.id.gridframe);
+		View overlay=inflater.inflate(R.layout.overlay, null);	
+		addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));	
+		processbutton= overlay.findViewById(R.id.processbutton);
+		btnGlery=overlay.findViewById(R.id.btnGlery);	
+		btnCapture=overlay.findViewById(R.id.btnCapture);	
+		gridFrame=overlay.findViewById(R.id.gridframe);
 		btnGlery.setVisibility(View.INVISIBLE);
 		
 try{
@@ -96,7 +96,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 		}catch(Exception e){
 			
 		}
-		ImageButton ib = (ImageButton) findViewById(R.id.btnCapture);
+		ImageButton ib = findViewById(R.id.btnCapture);
 		ib.setOnClickListener(new View.OnClickListener() 
 		{
 			
@@ -127,7 +127,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 				}
 			}
 		});
-		Button ibSkip = (Button) findViewById(R.id.skipButton);
+		Button ibSkip = findViewById(R.id.skipButton);
 		ibSkip.setVisibility(View.INVISIBLE);
 		
 		ibSkip.setOnClickListener(new View.OnClickListener() 
@@ -139,7 +139,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 				finish();
 			}
 		});
-		pikerimage=(ImageView) findViewById(R.id.imageView1);
+		pikerimage=findViewById(R.id.imageView1);
 		pikerimage.setVisibility(View.INVISIBLE);
 		// imageFrame keeps the view's position in left/top but its width and height in
 		// right/bottom, not edge coordinates. The listener stays attached until a layout gives a
@@ -160,8 +160,8 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 	 }
 	 });
 		
-		 ImageButton carpply = (ImageButton) findViewById(R.id.setButton);
-			carpply.setOnClickListener(new View.OnClickListener() {
+		 ImageButton btnSet = findViewById(R.id.setButton);
+			btnSet.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -247,9 +247,8 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 				 System.gc();
 				Log.i("decoded","h="+bitmap.getHeight()+"  decoded w="+bitmap.getWidth());
 				try{
-					// 4 is View.INVISIBLE. This branch shows the result; the other hides it and
-					// restarts the preview.
-					if(pikerimage.getVisibility()==4){
+					// This branch shows the result; the other hides it and restarts the preview.
+					if(pikerimage.getVisibility()==View.INVISIBLE){
 					pikerimage.setVisibility(View.VISIBLE);
 				    pikerimage.setImageBitmap(bitmap);	
 					}else{
@@ -266,7 +265,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 
 		};
 		
-		ImageButton ibGlery=(ImageButton) findViewById(R.id.btnGlery);
+		ImageButton ibGlery=findViewById(R.id.btnGlery);
 		ibGlery.setOnClickListener(new View.OnClickListener() 
 		{
 		
@@ -300,7 +299,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 			}
 		});
 		// for flash
-		Button btnflash=(Button) findViewById(R.id.btnFlash);
+		Button btnflash=findViewById(R.id.btnFlash);
 		btnflash.setOnClickListener(new View.OnClickListener()
 		{
 			
@@ -327,7 +326,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 			}
 			}
 		});
-		Button btnflip=(Button) findViewById(R.id.btnFlip);
+		Button btnflip=findViewById(R.id.btnFlip);
 		btnflip.setOnClickListener(new View.OnClickListener()
 		{
 			
@@ -354,7 +353,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 			}
 		});
 		
-		ImageButton btnnext=(ImageButton)findViewById(R.id.btnNext);
+		ImageButton btnnext=findViewById(R.id.btnNext);
 		btnnext.setVisibility(View.INVISIBLE);
 		btnnext.setOnClickListener(new View.OnClickListener()
 		{
@@ -392,7 +391,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 		});
 		
 		// for grid visiblity
-		Button btnGrid=(Button) findViewById(R.id.btnGrid);
+		Button btnGrid=findViewById(R.id.btnGrid);
 		btnGrid.setOnClickListener(new View.OnClickListener()
 		{
 			
@@ -401,7 +400,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 			{
 				try{
 					{
-						Button btnGridline = (Button) findViewById(R.id.grideborder1);
+						Button btnGridline = findViewById(R.id.grideborder1);
 						if(btnGridline.getVisibility() == View.VISIBLE){
 							setGridVisiblity(View.INVISIBLE);
 						  	
@@ -600,8 +599,7 @@ RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)gridFrame.get
 	public  int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = this.getApplicationContext().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 public static final int REQUEST_CODE_GALLERY = 0x1;
@@ -639,8 +637,8 @@ private RectF imageFrame = new RectF(0f, 0f, 0f, 0f);
                 {
                     bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                     bmp.getHeight();
-                 String   yes = savebitmap(bmp).getAbsolutePath();
-                   bmp = decodeFile(bmp,yes, data.getData());
+                 String   path = savebitmap(bmp).getAbsolutePath();
+                   bmp = decodeFile(bmp,path, data.getData());
                    Log.i("size",bmp.getWidth()+"   "+bmp.getHeight());
                 }
                 catch (Exception e) {
@@ -656,9 +654,8 @@ private RectF imageFrame = new RectF(0f, 0f, 0f, 0f);
               			} catch(InterruptedException ex) {
               			}
               	  	// time out to let the UI thread finish
-              	  		ImageView v =  pikerimage ;
-              	  		v.setDrawingCacheEnabled(true);
-              	  		Bitmap b = v.getDrawingCache();
+              	  		pikerimage.setDrawingCacheEnabled(true);
+              	  		Bitmap b = pikerimage.getDrawingCache();
               	  		Bitmap bitmap = Bitmap.createBitmap(b);
               	  		try {
               			    Thread.sleep(100); // Sleep for 100 milliseconds
@@ -682,7 +679,7 @@ private RectF imageFrame = new RectF(0f, 0f, 0f, 0f);
      * Rotates by the MediaStore orientation of the picked uri. If that lookup throws, the angle is
      * 0. Returns null if the rotation fails.
      */
-    public static Bitmap decodeFile(Bitmap bmp,String yes, Uri uri) {
+    public static Bitmap decodeFile(Bitmap bmp,String path, Uri uri) {
 
 		   Bitmap bitmap = null;
 
