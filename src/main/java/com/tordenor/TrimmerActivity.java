@@ -24,7 +24,7 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 	String activity;
     private ProgressDialog mProgressDialog;
 	private K4LVideoTrimmer mVideoTrimmer;
-	public Compressor com_2;
+	public Compressor compressor;
 	 String cmd;  
 	 File secondPath;
 	 Uri furi;
@@ -42,7 +42,7 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage("Trimming your video...");
-        mVideoTrimmer = ((K4LVideoTrimmer) findViewById(R.id.timeLine));
+        mVideoTrimmer = findViewById(R.id.timeLine);
         if (mVideoTrimmer != null) {
         	mVideoTrimmer.setMaxDuration(10);
         	mVideoTrimmer.setOnTrimVideoListener(this);
@@ -121,12 +121,12 @@ public class TrimmerActivity extends Activity implements OnTrimVideoListener, On
 					   }  
 					   final String[] cmd = coumpressCmd.toArray(new String[coumpressCmd.size()]);  
 
-					   com_2 = new Compressor(TrimmerActivity.this);  
-					   com_2.loadBinary(new InitListener(){  
+					   compressor = new Compressor(TrimmerActivity.this);  
+					   compressor.loadBinary(new InitListener(){  
 
 					         @Override  
 					         public void onLoadSuccess() {  
-					            com_2.execCommand(cmd, new CompressListener(){  
+					            compressor.execCommand(cmd, new CompressListener(){  
 
 					                 @Override  
 					                 public void onExecSuccess(String message) {  

@@ -144,9 +144,9 @@ public class ZoomImageActivity extends Activity {
     }
 
     private void setContent() {
-        imageLayout = (ImageView) findViewById(R.id.imageLayout);
-        videoLayout = (VideoView) findViewById(R.id.videoLayout);
-        txtEdit = (ImageView) findViewById(R.id.txtEdit);
+        imageLayout = findViewById(R.id.imageLayout);
+        videoLayout = findViewById(R.id.videoLayout);
+        txtEdit = findViewById(R.id.txtEdit);
     }
 
     /**
@@ -162,12 +162,12 @@ public class ZoomImageActivity extends Activity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.changeprofilepic_dialog);
 
-        TextView toptitleis = (TextView) dialog.findViewById(R.id.toptitleis);
-        Button buttoncamera = (Button) dialog.findViewById(R.id.buttoncamera);
-        Button buttongallery = (Button) dialog.findViewById(R.id.buttongallery);
-        Button buttoncancel = (Button) dialog.findViewById(R.id.buttoncancel);
+        TextView toptitleis = dialog.findViewById(R.id.toptitleis);
+        Button buttoncamera = dialog.findViewById(R.id.buttoncamera);
+        Button buttongallery = dialog.findViewById(R.id.buttongallery);
+        Button buttoncancel = dialog.findViewById(R.id.buttoncancel);
 
-        View line = (View) dialog.findViewById(R.id.line);
+        View line = dialog.findViewById(R.id.line);
         line.setVisibility(View.VISIBLE);
 
         buttoncamera.setOnClickListener(new OnClickListener() {
@@ -227,12 +227,12 @@ public class ZoomImageActivity extends Activity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.changeprofilepic_dialog);
 
-        TextView toptitleis = (TextView) dialog.findViewById(R.id.toptitleis);
-        Button buttoncamera = (Button) dialog.findViewById(R.id.buttoncamera);
-        Button buttongallery = (Button) dialog.findViewById(R.id.buttongallery);
-        Button buttoncancel = (Button) dialog.findViewById(R.id.buttoncancel);
+        TextView toptitleis = dialog.findViewById(R.id.toptitleis);
+        Button buttoncamera = dialog.findViewById(R.id.buttoncamera);
+        Button buttongallery = dialog.findViewById(R.id.buttongallery);
+        Button buttoncancel = dialog.findViewById(R.id.buttoncancel);
 
-        View line = (View) dialog.findViewById(R.id.line);
+        View line = dialog.findViewById(R.id.line);
 
         toptitleis.setText("Re-Record");
         line.setVisibility(View.VISIBLE);
@@ -304,10 +304,10 @@ public class ZoomImageActivity extends Activity {
      * Replaces the entry at position with a video entry: the thumbnail is saved as a file for
      * capturepath and the URI string kept as videoPath, then the screen closes.
      */
-    public void getGalleryVideo(Uri selectedImageUriVideoi) {
+    public void getGalleryVideo(Uri videoUri) {
 
-        String uristring = selectedImageUriVideoi.toString();
-        String videoPath = selectedImageUriVideoi.toString();
+        String uristring = videoUri.toString();
+        String videoPath = videoUri.toString();
 
         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(uristring,
                 MediaStore.Video.Thumbnails.MINI_KIND);
@@ -357,12 +357,12 @@ public class ZoomImageActivity extends Activity {
                     String pathe = BitmapLoadUtils.getPathFromUri(this, selectedImage);
                     Uri urii = Uri.parse(pathe);
                     Uri fileprovider = FileProvider.getUriForFile(this, getPackageName(), new File(pathe));
-                    Bitmap mFavIconBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), fileprovider);
+                    Bitmap pickedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), fileprovider);
                     try {
 
-                        Constantdata.bitmapFile = mFavIconBitmap;
+                        Constantdata.bitmapFile = pickedBitmap;
                         Constantdata.imagefile = Constantdata
-                                .bitmapConvertToFile(mFavIconBitmap,
+                                .bitmapConvertToFile(pickedBitmap,
                                         ZoomImageActivity.this);
                     } catch (Exception e) {
 
@@ -537,10 +537,10 @@ public class ZoomImageActivity extends Activity {
     }
 
     /**
-     * thumbnail is set by the code 5 branch; com_2 and furi by compressVideo.
+     * thumbnail is set by the code 5 branch; compressor and furi by compressVideo.
      */
     Bitmap thumbnail;
-    public Compressor com_2;
+    public Compressor compressor;
     Uri furi;
 
     /**
@@ -607,12 +607,12 @@ public class ZoomImageActivity extends Activity {
                     cmdStr.append(" ");
                 }
                 final String[] cme = cmd.toArray(new String[cmd.size()]);
-                com_2 = new Compressor(ZoomImageActivity.this);
-                com_2.loadBinary(new InitListener() {
+                compressor = new Compressor(ZoomImageActivity.this);
+                compressor.loadBinary(new InitListener() {
                     @Override
                     public void onLoadSuccess() {
                         // The command runs only after the binary has loaded.
-                        com_2.execCommand(cme, new CompressListener() {
+                        compressor.execCommand(cme, new CompressListener() {
                             @Override
                             public void onExecSuccess(String message) {
                                 Log.i("success", message);
