@@ -241,8 +241,8 @@ public class GoogleImages extends Activity {
 		etSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				if (timer != null) {
 					timer.cancel();
 				}
@@ -252,13 +252,13 @@ public class GoogleImages extends Activity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 		});
@@ -266,8 +266,8 @@ public class GoogleImages extends Activity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				// position indexes imageResults, the list backing imageAdapter.
 				ImageResult imageResult = imageResults.get(position);
@@ -401,16 +401,16 @@ public class GoogleImages extends Activity {
 	}
 
 	private void setContent() {
-		gridView = (GridView) findViewById(R.id.gridLayout);
-		tvCancel = (ImageView) findViewById(R.id.tvCancel);
-		backArrow = (ImageView) findViewById(R.id.backArrow);
-		searchIcon = (ImageView) findViewById(R.id.searchIcon);
-		btnClick = (ImageView) findViewById(R.id.btnClick);
-		etSearch = (EditText) findViewById(R.id.etSearch);
-		webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-		txtGotit = (TextView) findViewById(R.id.txtGotit);
-		searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
-		searchRelative = (RelativeLayout) findViewById(R.id.searchRelative);
+		gridView = findViewById(R.id.gridLayout);
+		tvCancel = findViewById(R.id.tvCancel);
+		backArrow = findViewById(R.id.backArrow);
+		searchIcon = findViewById(R.id.searchIcon);
+		btnClick = findViewById(R.id.btnClick);
+		etSearch = findViewById(R.id.etSearch);
+		webLayout = findViewById(R.id.webLayout);
+		txtGotit = findViewById(R.id.txtGotit);
+		searchLayout = findViewById(R.id.searchLayout);
+		searchRelative = findViewById(R.id.searchRelative);
 	}
 
 	/**
