@@ -58,9 +58,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener, Sur
         setContentView(R.layout.activity_video_recorder);
         outputPath = getIntent().getStringExtra(MediaStore.EXTRA_OUTPUT);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        tvTimer = (TextView) findViewById(R.id.tvTimer);
-        btnRecord = (Button) findViewById(R.id.btnRecord);
+        surfaceView = findViewById(R.id.surfaceView);
+        tvTimer = findViewById(R.id.tvTimer);
+        btnRecord = findViewById(R.id.btnRecord);
         btnRecord.setOnClickListener(this);
         findViewById(R.id.btnCancel).setOnClickListener(this);
         surfaceView.getHolder().addCallback(this);

@@ -14,8 +14,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_display);
-        ImageView ivImage = (ImageView) findViewById(R.id.ivResult);
-        TextView tvName = (TextView) findViewById(R.id.tvImageName);
+        ImageView ivImage = findViewById(R.id.ivResult);
+        TextView tvName = findViewById(R.id.tvImageName);
 // get url and caption from extras
         ImageResult result = (ImageResult) getIntent().getSerializableExtra("result");
         // Callers must put an ImageResult under the "result" extra, because it is used without a

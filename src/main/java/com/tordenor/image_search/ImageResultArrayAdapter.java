@@ -22,11 +22,10 @@ public class ImageResultArrayAdapter extends ArrayAdapter<ImageResult> {
     Context context;
     int imageSize;
 
-    public ImageResultArrayAdapter(Context context, List<ImageResult> images, int imageCount) {
+    public ImageResultArrayAdapter(Context context, List<ImageResult> images, int imageSize) {
         super(context, android.R.layout.simple_list_item_1, images);
         this.context = context;
-        // The argument named imageCount is stored and used as the thumbnail height in pixels.
-        this.imageSize = imageCount;
+        this.imageSize = imageSize;
     }
 
     @Override
@@ -37,10 +36,10 @@ public class ImageResultArrayAdapter extends ArrayAdapter<ImageResult> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.item_image_result, parent, false);
         }
-        ImageView ivImage = (ImageView) convertView.findViewById(R.id.ivImage);
+        ImageView ivImage = convertView.findViewById(R.id.ivImage);
         // Clears the recycled row's old image so it does not show while Picasso loads the new one.
         ivImage.setImageResource(0);
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
         try {
             // Titles may hold HTML markup. If this fails, the recycled row keeps its previous
             // title.
