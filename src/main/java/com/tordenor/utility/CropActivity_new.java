@@ -1,7 +1,6 @@
 package com.tordenor.utility;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
@@ -39,10 +38,9 @@ public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_crop_new);
 
-    imageCropView = (ImageCropView)findViewById(R.id.image);
+    imageCropView = findViewById(R.id.image);
 
-    Intent inte = getIntent();
-    final Uri uri = inte.getData();
+    final Uri uri = getIntent().getData();
 
     try {
         // Remote images are downloaded, anything else is treated as a local file path
@@ -131,8 +129,7 @@ public static Bitmap getBitmapFromURL(String src) {
         connection.setDoInput(true);
         connection.connect();
         InputStream input = connection.getInputStream();
-        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-        return myBitmap;
+        return BitmapFactory.decodeStream(input);
     } catch (IOException e) {
         return null;
     }

@@ -1,7 +1,6 @@
 package com.tordenor.utility;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -32,10 +31,9 @@ public class CropActivity_new_one extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_new);
 
-        imageCropView = (ImageCropView)findViewById(R.id.image);
+        imageCropView = findViewById(R.id.image);
 
-        Intent inte = getIntent();
-        Uri uri = inte.getData();
+        Uri uri = getIntent().getData();
 
 
         imageCropView.setImageFilePath(uri.toString().replace("file://", ""));
