@@ -83,7 +83,7 @@ public class ZoomImageActivity extends Activity {
 
         // With zoom "post", case ignored, the edit button is hidden and the entry can only be
         // viewed.
-        if (zoom.toString().equalsIgnoreCase("post")) {
+        if (zoom.equalsIgnoreCase("post")) {
             txtEdit.setVisibility(View.GONE);
         }
 
