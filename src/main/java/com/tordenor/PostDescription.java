@@ -381,21 +381,21 @@ public class PostDescription extends Activity{
         lv_mention_list.setVisibility(View.GONE);
     }
     private void setContent() {
-        etPostQuestion = (EditText) findViewById(R.id.etPostQuestion);
-        etLeftCaption = (EditText) findViewById(R.id.etLeftCaption);
-        etRightCaption = (EditText) findViewById(R.id.etRightCaption);
-        ivLeftPhoto = (ImageView) findViewById(R.id.ivLeftPhoto);
-        ivRightPhoto = (ImageView) findViewById(R.id.ivRightPhoto);
-        imageLayout = (LinearLayout) findViewById(R.id.imageLayout);
-        rightCnt = (TextView) findViewById(R.id.rightCnt);
-        leftCnt = (TextView) findViewById(R.id.leftCnt);
-        postDescCnt = (TextView) findViewById(R.id.postDescCnt);
-        leftVideo = (ImageView) findViewById(R.id.leftVideo);
-        rightVideo = (ImageView) findViewById(R.id.rightVideo);
-        txtBack = (ImageView) findViewById(R.id.txtBack);
-        icn_Post = (TextView) findViewById(R.id.icn_Post);
-        lv_mention_list = (ListView) findViewById(R.id.lv_mention_list);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        etPostQuestion = findViewById(R.id.etPostQuestion);
+        etLeftCaption = findViewById(R.id.etLeftCaption);
+        etRightCaption = findViewById(R.id.etRightCaption);
+        ivLeftPhoto = findViewById(R.id.ivLeftPhoto);
+        ivRightPhoto = findViewById(R.id.ivRightPhoto);
+        imageLayout = findViewById(R.id.imageLayout);
+        rightCnt = findViewById(R.id.rightCnt);
+        leftCnt = findViewById(R.id.leftCnt);
+        postDescCnt = findViewById(R.id.postDescCnt);
+        leftVideo = findViewById(R.id.leftVideo);
+        rightVideo = findViewById(R.id.rightVideo);
+        txtBack = findViewById(R.id.txtBack);
+        icn_Post = findViewById(R.id.icn_Post);
+        lv_mention_list = findViewById(R.id.lv_mention_list);
+        scrollView = findViewById(R.id.scrollView);
 
     }
 

@@ -230,7 +230,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
         View v = getLayoutInflater().inflate(R.layout.headerbar, null);
         v.findViewById(R.id.ivLogo).setVisibility(View.VISIBLE);
         v.findViewById(R.id.ivBack).setVisibility(View.GONE);
-        btnBack = (TextView) v.findViewById(R.id.btnBack);
+        btnBack = v.findViewById(R.id.btnBack);
         ((LinearLayout.LayoutParams) btnBack.getLayoutParams()).leftMargin = getResources().getDimensionPixelSize(R.dimen.margin_common_medium);
         btnBack.setText("Cancel");
         btnBack.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                 }
             }
         });
-        TextView btnRight = (TextView) v.findViewById(R.id.tvRight);
+        TextView btnRight = v.findViewById(R.id.tvRight);
         btnRight.setText("Post");
         btnRight.setOnClickListener(new View.OnClickListener() {
 
@@ -626,23 +626,23 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
     }
 
     private void findViewById() {
-        btnChat = (ImageView) findViewById(R.id.btnChat);
-        btnPhoto = (ImageView) findViewById(R.id.btnPhoto);
-        btnVideo = (ImageView) findViewById(R.id.btnVideo);
-        lnrChat = (LinearLayout) findViewById(R.id.lnrChat);
-        etPostQuestion = (EmojiconAutoCompleteEditText) findViewById(R.id.etPostQuestion);
-        etChatQuestion = (EmojiconAutoCompleteEditText) findViewById(R.id.etChatQuestion);
-        lnrPostPhotoVideo = (LinearLayout) findViewById(R.id.lnrPostPhotoVideo);
-        tvLeftPhoto = (TextView) findViewById(R.id.tvLeftPhoto);
-        ivLeftPhoto = (ImageView) findViewById(R.id.ivLeftPhoto);
-        tvRightPhoto = (TextView) findViewById(R.id.tvRightPhoto);
-        ivRightPhoto = (ImageView) findViewById(R.id.ivRightPhoto);
-        etLeftCaption = (EmojiconAutoCompleteEditText) findViewById(R.id.etLeftCaption);
-        etChatLeftCaption = (EmojiconAutoCompleteEditText) findViewById(R.id.etChatLeftCaption);
-        etRightCaption = (EmojiconAutoCompleteEditText) findViewById(R.id.etRightCaption);
-        etChatRightCaption = (EmojiconAutoCompleteEditText) findViewById(R.id.etChatRightCaption);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        lv_mention_list = (ListView) findViewById(R.id.lv_mention_list);
+        btnChat = findViewById(R.id.btnChat);
+        btnPhoto = findViewById(R.id.btnPhoto);
+        btnVideo = findViewById(R.id.btnVideo);
+        lnrChat = findViewById(R.id.lnrChat);
+        etPostQuestion = findViewById(R.id.etPostQuestion);
+        etChatQuestion = findViewById(R.id.etChatQuestion);
+        lnrPostPhotoVideo = findViewById(R.id.lnrPostPhotoVideo);
+        tvLeftPhoto = findViewById(R.id.tvLeftPhoto);
+        ivLeftPhoto = findViewById(R.id.ivLeftPhoto);
+        tvRightPhoto = findViewById(R.id.tvRightPhoto);
+        ivRightPhoto = findViewById(R.id.ivRightPhoto);
+        etLeftCaption = findViewById(R.id.etLeftCaption);
+        etChatLeftCaption = findViewById(R.id.etChatLeftCaption);
+        etRightCaption = findViewById(R.id.etRightCaption);
+        etChatRightCaption = findViewById(R.id.etChatRightCaption);
+        scrollView = findViewById(R.id.scrollView);
+        lv_mention_list = findViewById(R.id.lv_mention_list);
         etChatLeftCaption.setVerticalScrollBarEnabled(true);
         etChatRightCaption.setVerticalScrollBarEnabled(true);
         etLeftCaption.setVerticalScrollBarEnabled(true);
@@ -715,7 +715,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
         dialog.getWindow().setAttributes(lp);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_more);
-        LinearLayout lnr = (LinearLayout) dialog.findViewById(R.id.linearLayout);
+        LinearLayout lnr = dialog.findViewById(R.id.linearLayout);
         lnr.removeAllViews();
 
         Button tvTitle = (Button) ((LinearLayout) getLayoutInflater().inflate(R.layout.more_button, lnr)).getChildAt(0);
@@ -765,7 +765,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
 
         lnr.removeViewAt(lnr.getChildCount() - 1);
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -785,9 +785,9 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_confirm);
 
-        TextView tvText = (TextView) dialog.findViewById(R.id.tvMiddleText);
+        TextView tvText = dialog.findViewById(R.id.tvMiddleText);
         tvText.setText(message);
-        Button btnLeft = (Button) dialog.findViewById(R.id.btnLeft);
+        Button btnLeft = dialog.findViewById(R.id.btnLeft);
         btnLeft.setText("Dismiss");
         btnLeft.setOnClickListener(new View.OnClickListener() {
 
@@ -797,7 +797,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
             }
         });
 
-        Button btnRight = (Button) dialog.findViewById(R.id.btnRight);
+        Button btnRight = dialog.findViewById(R.id.btnRight);
         btnRight.setText("OK");
         btnRight.setOnClickListener(new View.OnClickListener() {
 

@@ -504,15 +504,15 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_confirm);
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitleText);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitleText);
         tvTitle.setText(title);
 
-        TextView tvBody = (TextView) dialog.findViewById(R.id.tvMiddleText);
+        TextView tvBody = dialog.findViewById(R.id.tvMiddleText);
         tvBody.setText(msg);
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnLeft);
+        Button btnCancel = dialog.findViewById(R.id.btnLeft);
         btnCancel.setVisibility(View.GONE);
-        Button btnOK = (Button) dialog.findViewById(R.id.btnRight);
+        Button btnOK = dialog.findViewById(R.id.btnRight);
         btnOK.setText("OK");
         btnOK.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimensionPixelSize(R.dimen.textSize_common_small_xx));
@@ -526,30 +526,30 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     }
 
     private void findViewById() {
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        txtFlash = (ImageView) findViewById(R.id.txtFlash);
-        txtRotate = (ImageView) findViewById(R.id.txtRotate);
-        captureIcon = (ImageView) findViewById(R.id.captureIcon);
-        webIcon = (ImageView) findViewById(R.id.webIcon);
-        cameraIcon = (ImageView) findViewById(R.id.cameraIcon);
-        postIcon = (ImageView) findViewById(R.id.postIcon);
-        videoIcon = (ImageView) findViewById(R.id.videoIcon);
-        galleryIcon = (ImageView) findViewById(R.id.galleryIcon);
-        addPhoto = (TextView) findViewById(R.id.addPhoto);
-        frontLayout = (RelativeLayout) findViewById(R.id.frontLayout);
-        nextLayout = (RelativeLayout) findViewById(R.id.nextLayout);
-        txtPost = (EditText) findViewById(R.id.txtPost);
-        txtNext = (TextView) findViewById(R.id.txtNext);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
-        thumbnail_image = (ImageView) findViewById(R.id.thumbnail);
-        centerVideoIcon = (ImageView) findViewById(R.id.centerVideoIcon);
-        txtBack = (ImageView) findViewById(R.id.txtBack);
-        icn_close = (ImageView) findViewById(R.id.icn_close);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottomLayout);
-        topLayout = (RelativeLayout) findViewById(R.id.topLayout);
-        lv_mention_list = (ListView) findViewById(R.id.lv_mention_list);
+        surfaceView = findViewById(R.id.surfaceView);
+        scrollView = findViewById(R.id.scrollView);
+        txtFlash = findViewById(R.id.txtFlash);
+        txtRotate = findViewById(R.id.txtRotate);
+        captureIcon = findViewById(R.id.captureIcon);
+        webIcon = findViewById(R.id.webIcon);
+        cameraIcon = findViewById(R.id.cameraIcon);
+        postIcon = findViewById(R.id.postIcon);
+        videoIcon = findViewById(R.id.videoIcon);
+        galleryIcon = findViewById(R.id.galleryIcon);
+        addPhoto = findViewById(R.id.addPhoto);
+        frontLayout = findViewById(R.id.frontLayout);
+        nextLayout = findViewById(R.id.nextLayout);
+        txtPost = findViewById(R.id.txtPost);
+        txtNext = findViewById(R.id.txtNext);
+        txtTimer = findViewById(R.id.txtTimer);
+        thumbnail_image = findViewById(R.id.thumbnail);
+        centerVideoIcon = findViewById(R.id.centerVideoIcon);
+        txtBack = findViewById(R.id.txtBack);
+        icn_close = findViewById(R.id.icn_close);
+        tvTitle = findViewById(R.id.tvTitle);
+        bottomLayout = findViewById(R.id.bottomLayout);
+        topLayout = findViewById(R.id.topLayout);
+        lv_mention_list = findViewById(R.id.lv_mention_list);
         tvTitle.setText("PHOTOS");
     }
 
