@@ -88,12 +88,12 @@ public class PostDescription extends Activity{
 
     private void setListener() {
         SelectedType = getIntent().getStringExtra("type");
-        if (SelectedType.toString().equalsIgnoreCase("PHOTO")) {
+        if (SelectedType.equalsIgnoreCase("PHOTO")) {
             currentType = Type.PHOTO;
         }
-        else if (SelectedType.toString().equalsIgnoreCase("TEXT")) {
+        else if (SelectedType.equalsIgnoreCase("TEXT")) {
             currentType = Type.COMMENT;
-        }else if (SelectedType.toString().equalsIgnoreCase("VIDEO"))
+        }else if (SelectedType.equalsIgnoreCase("VIDEO"))
         {
             currentType = Type.VIDEO;
         }
@@ -139,8 +139,8 @@ public class PostDescription extends Activity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HideList();
                 String s = edt_temp.getText().toString();
-                int i1 = s.lastIndexOf("@");
-                s = s.substring(0, i1 + 1);
+                int atIndex = s.lastIndexOf("@");
+                s = s.substring(0, atIndex + 1);
                 edt_temp.setText(s + ((TextView) view.findViewById(R.id.tvName)).getText() + " ");
                 edt_temp.setSelection(edt_temp.getText().length());
                 edt_temp.requestFocus();
@@ -226,9 +226,9 @@ public class PostDescription extends Activity{
 
             }
         });
-        int i = 1500;
-        int j = i - etLeftCaption.getText().toString().length();
-        leftCnt.setText(j + "");
+        int leftLimit = 1500;
+        int leftRemaining = leftLimit - etLeftCaption.getText().toString().length();
+        leftCnt.setText(leftRemaining + "");
         etLeftCaption.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -288,15 +288,9 @@ public class PostDescription extends Activity{
                             if (currentType == Type.PHOTO) {
                                 new PostTextPhoto().execute();
                             } else {
-                                String[] t = null;
-                                String[] temp = null;
-                                Object o;
-                                o = ivLeftPhoto.getTag();
-                                t = (String[]) o;
-                                Object o1;
-                                o1 = ivRightPhoto.getTag();
-                                temp = (String[]) o1;
-                                if (t.length == 2 && temp.length == 2) {
+                                String[] leftPaths = (String[]) ivLeftPhoto.getTag();
+                                String[] rightPaths = (String[]) ivRightPhoto.getTag();
+                                if (leftPaths.length == 2 && rightPaths.length == 2) {
                                     ProgressDialog progressDialog = new ProgressDialog(PostDescription.this);
                                     progressDialog.setMessage("Uploading ...");
                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -317,7 +311,7 @@ public class PostDescription extends Activity{
                                                 "&usernames=" + getUsernames() +
                                                 "&hashtags=" + getHashTags();
                                         Log.e(TAG,"Post video url :" + url);
-                                        Utility.uploadFiles(url, new String[]{t[0], temp[0], t[1], temp[1]},new String[]{"thumb1","thumb2","video1","video2"}, progressDialog,onPostVideoListener);
+                                        Utility.uploadFiles(url, new String[]{leftPaths[0], rightPaths[0], leftPaths[1], rightPaths[1]},new String[]{"thumb1","thumb2","video1","video2"}, progressDialog,onPostVideoListener);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                         progressDialog.dismiss();
@@ -504,9 +498,9 @@ public class PostDescription extends Activity{
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean result) {
             progressDialog.dismiss();
-            if (aBoolean && success) {
+            if (result && success) {
                 setCurrentType(currentType);
                 User user = LoginJsonParser.getUserFromSharedPreference();
                 user.setNoOfPost((Integer.parseInt(user.getNoOfPost()) + 1) + "");
@@ -542,11 +536,11 @@ public class PostDescription extends Activity{
         return hashTags;
     }
 
-    String getPatternedText(String theTweet, Pattern pattern) {
-        Matcher matcher = pattern.matcher(theTweet);
+    String getPatternedText(String text, Pattern pattern) {
+        Matcher matcher = pattern.matcher(text);
         String str = "";
         while (matcher.find()) {
-            str += theTweet.subSequence(matcher.start() + 1, matcher.end())
+            str += text.subSequence(matcher.start() + 1, matcher.end())
                     .toString() + ",";
         }
         return str;
