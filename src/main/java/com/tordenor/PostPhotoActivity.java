@@ -250,7 +250,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
         btnRight.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (Utility.isConnected(PostPhotoActivity.this)) {
                     if (currentType == Type.COMMENT) {
                         if (TextUtils.isEmpty(etChatQuestion.getText().toString())) {
@@ -270,9 +270,9 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                                 if (currentType == Type.PHOTO) {
                                     new PostTextPhoto().execute();
                                 } else {
-                                    Object[] str = (Object[]) ivLeftPhoto_tag;
-                                    Object[] str1 = (Object[]) ivRightPhoto_tag;
-                                    if (str.length == 2 && str1.length == 2) {
+                                    Object[] leftTag = (Object[]) ivLeftPhoto_tag;
+                                    Object[] rightTag = (Object[]) ivRightPhoto_tag;
+                                    if (leftTag.length == 2 && rightTag.length == 2) {
                                         final ProgressDialog pdialog = new ProgressDialog(PostPhotoActivity.this);
                                         pdialog.setMessage("Uploading ...");
                                         pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -605,8 +605,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                 return false;
             }
         });
-        int xml_res = R.layout.autocomplete_view;
-        autoCompleteAdapter = new AutoCompleteAdapter(PostPhotoActivity.this, xml_res, scrollView, lv_mention_list);
+        autoCompleteAdapter = new AutoCompleteAdapter(PostPhotoActivity.this, R.layout.autocomplete_view, scrollView, lv_mention_list);
         lv_mention_list.setAdapter(autoCompleteAdapter);
 
         lv_mention_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -918,7 +917,7 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
             if (requestCode == 11111) {
                 // camera result: find the captured test.jpg, fix its orientation and crop it
                 Bitmap bm = null;
-                Bitmap bntemp = null;
+                Bitmap rotated = null;
                 File file = new File(Environment.getExternalStorageDirectory().toString());
                 for (File temp : file.listFiles()) {
                     if (temp.getName().equals("test.jpg")) {
@@ -932,17 +931,17 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
                     int heigth = bm.getHeight();
 
                     try {
-                        bntemp = resetBitmapOrientation(file.getAbsolutePath(), bm);
+                        rotated = resetBitmapOrientation(file.getAbsolutePath(), bm);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    File savedFile2 = savebitmap(bntemp);
+                    File savedFile2 = savebitmap(rotated);
                     savedFile2.getAbsolutePath();
 
                     Uri uri = Uri.fromFile(savedFile2);
 
                     try {
-                        Constantdata.bitmapFile = bntemp;
+                        Constantdata.bitmapFile = rotated;
                         Constantdata.imagefile = savedFile2;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1070,8 +1069,8 @@ public class PostPhotoActivity extends TabActivity implements View.OnClickListen
             Toast.makeText(this, "This device does not have a camera.", Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent takeVedio = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        if (takeVedio.resolveActivity(getPackageManager()) != null) {
+        Intent takeVideo = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        if (takeVideo.resolveActivity(getPackageManager()) != null) {
             File f = null;
             try {
                 f = createVideoFile();
