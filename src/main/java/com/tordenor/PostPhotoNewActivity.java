@@ -140,7 +140,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     int orientaion_cnt;
     int imageWidth;
     int imageHeight;
-    CharSequence str;
+    CharSequence changedText;
     MyTimerTask myTimerTask;
     Timer timer;
     String SelectedType;
@@ -187,7 +187,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         startActivityForResult(intent, 55555);
     }
 
-    Thread th = null;
+    Thread timerThread = null;
 
     private void releaseMediaRecorder() {
         if (mMediaRecorder != null) {
@@ -407,7 +407,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     surfaceView.setVisibility(View.VISIBLE);
                     thumbnail_image.setVisibility(View.GONE);
                     W_S = ' ';
-                    str = "";
+                    changedText = "";
                     img_bitphoto.get(0).setPostDes(txtPost.getText().toString().trim());
                     txtPost.getText().clear();
                     captureIcon.setClickable(true);
@@ -434,9 +434,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         // which field the list item click writes into.
         txtPost.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 lv_mention_list.setVisibility(View.GONE);
-                str = arg0;
+                changedText = s;
                 if (timer != null) {
                     timer.cancel();
                 }
@@ -449,12 +449,12 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int i, int i1,
-                                          int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
@@ -474,13 +474,13 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        // str is the latest text from the watcher. A trailing space (W_S) ends a
+                        // changedText is the latest text from the watcher. A trailing space (W_S) ends a
                         // mention and hides the list; any other last character filters the
                         // suggestions. Empty text makes charAt(-1) throw
                         // StringIndexOutOfBoundsException, which the IndexOutOfBoundsException
                         // catch absorbs.
-                        if (!W_S.equals(str.charAt(str.length() - 1))) {
-                            autoCompleteAdapter.getFilter().filter(str);
+                        if (!W_S.equals(changedText.charAt(changedText.length() - 1))) {
+                            autoCompleteAdapter.getFilter().filter(changedText);
                         } else {
                             HideList();
                         }
@@ -741,20 +741,20 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     }
 
                     try {
-                        // One-second ticker for the recording. i starts at 1, so the label reads
-                        // 00:02 … 00:09, then 00:10. On the tick where i reaches 11 it stops. That
+                        // One-second ticker for the recording. recordedSeconds starts at 1, so the label reads
+                        // 00:02 … 00:09, then 00:10. On the tick where recordedSeconds reaches 11 it stops. That
                         // is the same 10-second cap that onActivityResult applies to gallery
                         // videos.
-                        th = new Thread() {
+                        timerThread = new Thread() {
                             public void run() {
                                 try {
                                     while (!isInterrupted()) {
                                         sleep(1000);
-                                        // i is a field written here on the worker thread and read
+                                        // recordedSeconds is a field written here on the worker thread and read
                                         // inside the runOnUiThread blocks. startRecording() resets
                                         // it to 1 before each recording.
-                                        i++;
-                                        if (i == 11) {
+                                        recordedSeconds++;
+                                        if (recordedSeconds == 11) {
                                             // recording limit reached: stop and show the result
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -793,7 +793,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                                                         // Interrupting ends the loop: either sleep() throws
                                                         // InterruptedException or isInterrupted() turns true
                                                         // on the next check.
-                                                        th.interrupt();
+                                                        timerThread.interrupt();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -803,12 +803,12 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
 
-                                                    // Pads one-digit seconds, e.g. i = 5 gives "00:05",
-                                                    // while i = 10 gives "00:10".
-                                                    if (i == 10) {
-                                                        txtTimer.setText("00:" + i);
+                                                    // Pads one-digit seconds, e.g. recordedSeconds = 5 gives "00:05",
+                                                    // while recordedSeconds = 10 gives "00:10".
+                                                    if (recordedSeconds == 10) {
+                                                        txtTimer.setText("00:" + recordedSeconds);
                                                     } else {
-                                                        txtTimer.setText("00:" + 0 + i);
+                                                        txtTimer.setText("00:" + 0 + recordedSeconds);
                                                     }
 
                                                 }
@@ -821,7 +821,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                             }
 
                         };
-                        th.start();
+                        timerThread.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1073,7 +1073,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 img_bitphoto.add(bitA);
 
                 try {
-                    th.interrupt();
+                    timerThread.interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1313,13 +1313,13 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     };
 
     /**
-     * Starts a recording into /TORDENOR/VIDEO/<fileName> and resets the second counter i to 1 for
+     * Starts a recording into /TORDENOR/VIDEO/<fileName> and resets recordedSeconds to 1 for
      * the timer thread. The order is set by MediaRecorder: camera, sources, profile, output file,
      * preview surface, orientation hint, prepare(), start(). An IOException from prepare() goes to
      * the caller.
      */
     protected void startRecording() throws IOException {
-        i = 1;
+        recordedSeconds = 1;
         if (camera == null) {
             camera = Camera.open();
         }
@@ -1389,7 +1389,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         sendBroadcast(mediaScanIntent);
     }
 
-    int i = 1;
+    int recordedSeconds = 1;
 
     /**
      * The recorder is stopped, released and dropped, so the mMediaRecorder == null checks in
