@@ -205,14 +205,14 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        int result = 0;
+        int statusBarHeight = 0;
 
         if (resourceId > 0)
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 
         // Usable height is the screen height minus the action bar and status bar. For example,
         // 1920 − 168 − 72 = 1680 px.
-        final int height = metrics.heightPixels - actionBarHeight - result;
+        final int height = metrics.heightPixels - actionBarHeight - statusBarHeight;
         // Delayed 500 ms so frontLayout has been laid out. Before the first layout pass
         // getHeight() returns 0, and topLayout would get the whole usable height.
         new Handler().postDelayed(new Runnable() {
@@ -292,7 +292,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         lv_mention_list.setAdapter(autoCompleteAdapter);
         lv_mention_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 HideList();
                 // Replaces everything after the last "@" with the chosen name plus a space. For
                 // example, "hi @jo" gives index 3 and "hi @" + name + " ". With no "@", index is
@@ -422,9 +422,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     }
                 } else if (img_bitphoto.size() == 2) {
                     img_bitphoto.get(1).setPostDes(txtPost.getText().toString().trim());
-                    Intent i1 = new Intent(getApplicationContext(), PostDescription.class);
-                    i1.putExtra("type", SelectedType);
-                    startActivity(i1);
+                    Intent intent = new Intent(getApplicationContext(), PostDescription.class);
+                    intent.putExtra("type", SelectedType);
+                    startActivity(intent);
                     finish();
                 }
             }
@@ -498,9 +498,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         final Dialog dialog = new Dialog(this,
                 android.R.style.Theme_Translucent_NoTitleBar);
         dialog.getWindow().getAttributes().windowAnimations = R.style.bounceDialogAnimation;
-        WindowManager.LayoutParams WMLP = dialog.getWindow().getAttributes();
-        WMLP.dimAmount = 0.2f;
-        dialog.getWindow().setAttributes(WMLP);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.dimAmount = 0.2f;
+        dialog.getWindow().setAttributes(lp);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setContentView(R.layout.dialog_confirm);
 
@@ -684,10 +684,10 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
             if (mMediaRecorder == null) {
                 if (!cameraVideo) {
                     SelectedType = "VIDEO";
-                    Intent i = new Intent();
-                    i.setType("video/*");
-                    i.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(Intent.createChooser(i, "Select Video"), 4);
+                    Intent intent = new Intent();
+                    intent.setType("video/*");
+                    intent.setAction(Intent.ACTION_GET_CONTENT);
+                    startActivityForResult(Intent.createChooser(intent, "Select Video"), 4);
                 } else {
                     SelectedType = "PHOTO";
                     if (!(storeValue.toString().equalsIgnoreCase("")) && !(storeValue
@@ -845,8 +845,8 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
             } else {
                 SelectedType = "PHOTO";
-                Intent i1 = new Intent(getApplicationContext(), GoogleImages.class);
-                startActivity(i1);
+                Intent intent = new Intent(getApplicationContext(), GoogleImages.class);
+                startActivity(intent);
 
             }
         } else if (v == cameraIcon) {
@@ -904,9 +904,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
             if (!(mMediaRecorder == null)) {
             } else if (img_bitphoto.size() <= 0) {
                 SelectedType = "TEXT";
-                Intent i1 = new Intent(getApplicationContext(), PostDescription.class);
-                i1.putExtra("type", SelectedType);
-                startActivity(i1);
+                Intent intent = new Intent(getApplicationContext(), PostDescription.class);
+                intent.putExtra("type", SelectedType);
+                startActivity(intent);
                 finish();
             }
 
@@ -960,14 +960,14 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                                     // Probes each picture size as a preview size. setParameters()
                                     // throws for combinations the camera rejects, so only the
                                     // accepted sizes are added to finalPreviewSizes.
-                                    for (Camera.Size a : photoSize) {
+                                    for (Camera.Size size : photoSize) {
                                         Camera.Parameters parameters1 = camera.getParameters();
-                                        if (a != null) {
-                                            parameters1.setPreviewSize(a.width, a.height);
+                                        if (size != null) {
+                                            parameters1.setPreviewSize(size.width, size.height);
                                         }
                                         try {
                                             camera.setParameters(parameters1);
-                                            finalPreviewSizes.add(a);
+                                            finalPreviewSizes.add(size);
 
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -1190,7 +1190,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
     //-----> select video
     public void getGalleryVideo(Uri uri) {
-        String videoPath11 = uri.toString();
+        String videoPath = uri.toString();
         String testPath = uri.toString();
         txtTimer.setVisibility(View.GONE);
 
@@ -1209,7 +1209,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         Bitmap_img bitA = new Bitmap_img();
         bitA.setImgg(thumbnail);
         bitA.setCapturepath(capturepath);
-        bitA.setVideoPath(videoPath11);
+        bitA.setVideoPath(videoPath);
         storeValue = "video";
 
         img_bitphoto.add(bitA);
@@ -1626,9 +1626,9 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         }
         c.setDisplayOrientation(rotation);
         Camera.Parameters params = c.getParameters();
-        List<String> focusModes = params.getSupportedFlashModes();
-        if (focusModes != null) {
-            if (focusModes
+        List<String> flashModes = params.getSupportedFlashModes();
+        if (flashModes != null) {
+            if (flashModes
                     .contains("continuous-picture")) {
                 params.setFlashMode("continuous-picture");
             }
@@ -1679,7 +1679,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
         try {
 
 
-            Uri test1 = Uri.parse(st);
+            Uri uri = Uri.parse(st);
             try {
 
                 Bitmap bitmap = null;
@@ -1697,7 +1697,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                startCrop(test1);
+                startCrop(uri);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1821,11 +1821,11 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 final Uri imageUri1 = data.getData();
 
 
-                MediaMetadataRetriever retrievere = new MediaMetadataRetriever();
-                retrievere.setDataSource(PostPhotoNewActivity.this, imageUri1);
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(PostPhotoNewActivity.this, imageUri1);
                 // The duration is in milliseconds and integer division truncates it. For example,
                 // 10999 ms gives 10 and is accepted, while 11000 ms gives 11 and is rejected.
-                String time = retrievere.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long timeInmillisec = Long.parseLong(time);
                 long duration = timeInmillisec / 1000;
 
