@@ -414,7 +414,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     txtRotate.setVisibility(View.VISIBLE);
                     txtFlash.setVisibility(View.VISIBLE);
                     txtTimer.setText("00:01");
-                    if (storeValue.toString().equalsIgnoreCase("images")) {
+                    if (storeValue.equalsIgnoreCase("images")) {
 
                         addPhoto.setText("Add The Second Photo");
                     } else {
@@ -690,7 +690,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                     startActivityForResult(Intent.createChooser(intent, "Select Video"), 4);
                 } else {
                     SelectedType = "PHOTO";
-                    if (!(storeValue.toString().equalsIgnoreCase("")) && !(storeValue
+                    if (!(storeValue.equalsIgnoreCase("")) && !(storeValue
                             .equalsIgnoreCase("images"))) {
 
                     } else {
@@ -859,7 +859,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 }
                 // The media type locks once the first item is added. Photo mode opens only while
                 // storeValue is empty or "images".
-                if (!(storeValue.toString().equalsIgnoreCase("")) && !(storeValue
+                if (!(storeValue.equalsIgnoreCase("")) && !(storeValue
                         .equalsIgnoreCase("images"))) {
                 } else {
                     SelectedType = "PHOTO";
@@ -920,7 +920,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
 
                 }
                 // Likewise, video mode opens only while storeValue is empty or "video".
-                if (!(storeValue.toString().equalsIgnoreCase("")) && !(storeValue
+                if (!(storeValue.equalsIgnoreCase("")) && !(storeValue
                         .equalsIgnoreCase("video"))) {
                 } else {
                     SelectedType = "VIDEO";
@@ -1158,7 +1158,6 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                             public void onExecSuccess(String message) {
                                 Log.i("success", message);
                                 mProgressDialog.cancel();
-                                Uri u = Uri.parse(outputFilePath);
                                 bitA.setVideoPath(outputFilePath);
                                 img_bitphoto.add(bitA);
                             }
