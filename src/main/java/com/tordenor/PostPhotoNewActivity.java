@@ -137,7 +137,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     Bitmap bitmap;
     public Compressor com_2;
     int maxZoom;
-    int orientaion_cnt;
+    int deviceOrientation;
     int imageWidth;
     int imageHeight;
     CharSequence changedText;
@@ -337,7 +337,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                orientaion_cnt = orientation;
+                deviceOrientation = orientation;
 
             }
         };
@@ -1501,21 +1501,21 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     private Bitmap getFrontRotatedBitmap(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         // rotation for the front camera depends on the device orientation at capture time
-        if (orientaion_cnt > 330 && orientaion_cnt <= 360) {
+        if (deviceOrientation > 330 && deviceOrientation <= 360) {
             matrix.postRotate(270);
-        } else if (orientaion_cnt > 270 && orientaion_cnt <= 330) {
+        } else if (deviceOrientation > 270 && deviceOrientation <= 330) {
             matrix.postRotate(90);
-        } else if (orientaion_cnt > 230 && orientaion_cnt <= 270) {
+        } else if (deviceOrientation > 230 && deviceOrientation <= 270) {
             matrix.postRotate(270);
-        } else if (orientaion_cnt > 180 && orientaion_cnt <= 230) {
+        } else if (deviceOrientation > 180 && deviceOrientation <= 230) {
             matrix.postRotate(270);
-        } else if (orientaion_cnt > 130 && orientaion_cnt <= 180) {
+        } else if (deviceOrientation > 130 && deviceOrientation <= 180) {
             matrix.postRotate(270);
-        } else if (orientaion_cnt > 90 && orientaion_cnt <= 130) {
+        } else if (deviceOrientation > 90 && deviceOrientation <= 130) {
             matrix.postRotate(90);
-        } else if (orientaion_cnt > 45 && orientaion_cnt <= 90) {
+        } else if (deviceOrientation > 45 && deviceOrientation <= 90) {
             matrix.postRotate(90);
-        } else if (orientaion_cnt > 0 && orientaion_cnt <= 45) {
+        } else if (deviceOrientation > 0 && deviceOrientation <= 45) {
             matrix.postRotate(90);
         } else {
             matrix.postRotate(270);
