@@ -135,7 +135,7 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
     boolean mPreviewRunning;
     Uri furi;
     Bitmap bitmap;
-    public Compressor com_2;
+    public Compressor compressor;
     int maxZoom;
     int deviceOrientation;
     int imageWidth;
@@ -1147,13 +1147,13 @@ public class PostPhotoNewActivity extends Activity implements View.OnClickListen
                 }
 
                 final String[] cmd = cmdList.toArray(new String[cmdList.size()]);
-                com_2 = new Compressor(PostPhotoNewActivity.this);
-                com_2.loadBinary(new InitListener() {
+                compressor = new Compressor(PostPhotoNewActivity.this);
+                compressor.loadBinary(new InitListener() {
 
                     @Override
                     public void onLoadSuccess() {
 
-                        com_2.execCommand(cmd, new CompressListener() {
+                        compressor.execCommand(cmd, new CompressListener() {
                             @Override
                             public void onExecSuccess(String message) {
                                 Log.i("success", message);
