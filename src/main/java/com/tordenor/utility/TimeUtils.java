@@ -25,7 +25,11 @@ public class TimeUtils {
 	public static String getTimeString(Date first, Date last) {
 		// The 600000 ms offset makes gaps of ten minutes or less come out as "0s"; for example, 11
 		// minutes gives "1m".
-		long different = last.getTime() - first.getTime() - 600000;
+		return getTimeDiff(first, new Date(last.getTime() - 600000));
+	}
+
+	public static String getTimeDiff(Date first, Date last) {
+		long different = last.getTime() - first.getTime();
 
 		// Long division runs before widening, so sub-second remainders are dropped.
 		double elapsedSeconds = different / 1000;
@@ -38,33 +42,6 @@ public class TimeUtils {
 
 		// Each unit is picked only when the next smaller rounded unit exceeds its range; for
 		// example, hours need more than 59 rounded minutes.
-		if (years >= 1 && months > 11) {
-			return years + "y";
-		} else if (months >= 1 && days > 29) {
-			return months + "mo";
-		} else if (days >= 1 && hours > 23) {
-			return days + "d";
-		} else if (hours >= 1 && minutes > 59) {
-			return hours + "h";
-		} else if (minutes >= 1 && seconds > 59) {
-			return minutes + "m";
-		} else {
-			return (seconds < 1 ? 0 : seconds) + "s";
-		}
-
-	}
-
-	public static String getTimeDiff(Date first, Date last) {
-		long different = last.getTime() - first.getTime();
-
-		double elapsedSeconds = different / 1000;
-		double elapsedMinutes = elapsedSeconds / 60;
-		double elapsedHours = elapsedSeconds / 3600;
-		double elapsedDays = elapsedHours / 24;
-
-		int seconds = (int) Math.round(elapsedSeconds), minutes = (int) Math.round(elapsedMinutes), hours = (int) Math.round(elapsedHours), days = (int) Math.round(elapsedDays), months = (int) Math.round(elapsedDays / 30), years = (int) Math
-				.round(elapsedDays / 365);
-
 		if (years >= 1 && months > 11) {
 			return years + "y";
 		} else if (months >= 1 && days > 29) {
